@@ -1,0 +1,1040 @@
+package com.garmetra.extender;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnCancelListener;
+import android.content.DialogInterface.OnShowListener;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Handler.Callback;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver.OnGlobalLayoutListener;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManager.BadTokenException;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garmetra.extender.obj.DeviceDiscovery;
+import com.garmetra.extender.obj.DeviceDiscovery.DeviceInfo;
+import com.garmetra.extender.obj.DeviceListAdapter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import widget.ChoiceDialog;
+
+public class ExtenderMain extends Activity implements Callback {
+
+	public static boolean isLargeScreen(Context mContext){
+		return (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+	
+	public static ActivityHelper activityHelper;
+	/* controller */
+	public static ExtenderController sharedState;
+	
+
+	/* set when the extender's setup page should be opened */
+	private boolean b_isIQSetup = false;
+	/* Handler's message when search thread */
+	private final int msgSignalReady = 3;
+	private final int msgSignalGray = 4;
+	private final int msgRefreshMenu = 5;
+	private final int msgNoInternet = 6;
+	private final int msgGuestNetwork = 7;
+	private final int msgHideProgress = 8;
+	private final int msgOpenSetup = 9;
+	private final int msgShowMacList = 16;	
+	
+	private static boolean disconnected = true;
+	/* The state of main view,1:Help ,0 normal */
+	private int viewState = 0;
+
+	/* record selected item after show choice dialog when auto search */
+	private int selectedIndex = -1;
+
+	/* search thread */
+	private ConnectionChecker searchThread;
+	private WifiManager wifiManager;
+
+	/* the ip address of connected */
+	private String connectIp;
+
+	private Animation welcomeAnimation;
+	/* device discovery */
+	private DeviceDiscovery deviceSearcher;
+	private final int welcomeDelayMs = 3000;
+	private ArrayList<DeviceInfo> searchResults;
+	private final String iqSetupMarker = "iqsetup_finish = ";
+	private boolean b_choiceIsShowing;
+
+	private ChoiceDialog choiceDialog;
+
+	private float downX;
+	private float downY;
+
+	private RelativeLayout leftMenu;
+	private RelativeLayout rightMenu;
+	private ImageView signalImage;
+	private HelpInfoView helpView;
+	private Intent nextIntent;
+
+	private OnTouchListener leftTouchListener = new OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				downX = event.getX();
+				downY = event.getY();
+
+				((ImageView) findViewById(R.id.menubar_left_icon))
+						.setImageResource(R.drawable.management_down);
+
+				findViewById(R.id.showmenu).findViewById(R.id.menubar_left)
+						.setBackgroundResource(R.drawable.main_button1_press);
+				((TextView) findViewById(R.id.showmenu).findViewById(
+						R.id.menubar_left_txt)).setTextColor(getResources()
+						.getColor(R.color.pressgray));
+				return true;
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (sharedState.sendingMessage) {
+					return true;
+				}
+				((ImageView) findViewById(R.id.menubar_left_icon))
+						.setImageResource(R.drawable.management);
+				findViewById(R.id.menubar_left).setBackgroundResource(R.drawable.main_button1);
+				((TextView) findViewById(R.id.menubar_left_txt)).setTextColor(getResources()
+						.getColor(R.color.white));
+				
+				if (Math.abs(event.getX() - downX) < 100
+						&& Math.abs(event.getY() - downY) < 50) {
+					stopSearch();
+					nextIntent = new Intent(ExtenderMain.this,ExtenderManagement.class);
+					ExtenderConfig.setConnectIp(connectIp);
+					startActivity(nextIntent);
+					overridePendingTransition(R.anim.up_out, R.anim.down_out);
+					if ((choiceDialog != null) && choiceDialog.isShowing()){
+						choiceDialog.cancel();
+					}
+					if (searchResults != null){
+						searchResults.clear();
+					}
+					connectIp = null;
+					selectedIndex = -1;
+				}
+			}
+			return true;
+		}
+	};
+
+	private OnTouchListener rightTouchListener = new OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				downX = event.getX();
+				downY = event.getY();
+
+				((ImageView) findViewById(R.id.menubar_right_icon))
+						.setImageResource(R.drawable.help_info_down);
+
+				rightMenu.setBackgroundResource(R.drawable.main_button1_press);
+				((TextView) findViewById(R.id.menubar_right_txt))
+						.setTextColor(getResources()
+								.getColor(R.color.pressgray));
+				return true;
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				((ImageView) findViewById(R.id.menubar_right_icon))
+						.setImageResource(R.drawable.help_info);
+				rightMenu.setBackgroundResource(R.drawable.main_button1);
+				((TextView) findViewById(R.id.menubar_right_txt))
+						.setTextColor(getResources().getColor(R.color.white));
+				if (Math.abs(event.getX() - downX) < 100
+						&& Math.abs(event.getY() - downY) < 50) {
+					stopSearch();
+					helpView = new HelpInfoView(ExtenderMain.this, 0);
+					setContentView(helpView);
+					viewState = 1;
+				}
+			}
+			return true;
+		}
+	};
+
+	private Handler handler = new Handler(this);
+	private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String action = intent.getAction();
+			if (action.equals("action.disable.wifi")) {
+				new Thread() {
+					public void run() {
+						disconnectWifi();
+					};
+				}.start();
+				return;
+			} else if (action.equals("action.anable.wifi")) {
+				new Thread() {
+					public void run() {
+						enableWifi();
+					};
+				}.start();
+				return;
+			}
+
+			resetMainView();
+		}
+	};
+
+	private void updateMenu() {
+		if (viewState == 1) {
+			return;
+		}
+
+		leftMenu = ((RelativeLayout) findViewById(R.id.showmenu)
+				.findViewById(R.id.menubar_left));
+
+		rightMenu = (RelativeLayout) findViewById(R.id.showmenu).findViewById(
+				R.id.menubar_right);
+		leftMenu.setOnTouchListener(leftTouchListener);
+		rightMenu.setOnTouchListener(rightTouchListener);
+
+		signalImage = (ImageView) findViewById(R.id.signal_gray_pic);
+
+		signalImage.getViewTreeObserver().addOnGlobalLayoutListener(
+				new OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						if (signalImage.getWidth() == 0
+								|| signalImage.getHeight() == 0) {
+							return;
+						}
+						ProgressBar progress = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
+						RelativeLayout rootlayout = (RelativeLayout) findViewById(R.id.signal);
+
+						ViewGroup.LayoutParams param = progress
+								.getLayoutParams();
+						param.width = signalImage.getWidth();
+						param.height = signalImage.getHeight();
+						rootlayout.updateViewLayout(progress, param);
+
+						signalImage.getViewTreeObserver()
+								.removeGlobalOnLayoutListener(this);
+					}
+				});
+
+		((ImageView) findViewById(R.id.menubar_left_icon))
+				.setImageResource(R.drawable.management);
+		((ImageView) findViewById(R.id.menubar_right_icon))
+				.setImageResource(R.drawable.help_info);
+		((TextView) findViewById(R.id.menubar_right_txt))
+				.setText(getString(R.string.app_main_menu_helpinfo));
+
+		if (disconnected) {
+			ImageView signalGrayPic = (ImageView) findViewById(R.id.signal_gray_pic);
+			if (signalGrayPic != null) {
+				signalGrayPic.setImageResource(R.drawable.signal_gray);
+			}
+			hideProgress();
+			leftMenu.setEnabled(false);
+
+			ImageView managementIcon = (ImageView) findViewById(R.id.menubar_left_icon);
+			if (managementIcon != null) {
+				managementIcon.setImageResource(R.drawable.management_down);
+			}
+
+			findViewById(R.id.showmenu)
+					.findViewById(R.id.menubar_left)
+					.setBackgroundResource(R.drawable.main_button1_press);
+			((TextView) findViewById(R.id.showmenu).findViewById(
+					R.id.menubar_left_txt)).setTextColor(getResources()
+					.getColor(R.color.pressgray));
+		} else {
+			((ImageView) findViewById(R.id.signal_gray_pic))
+					.setImageResource(R.drawable.signal_y);
+
+			hideProgress();
+			leftMenu.setEnabled(true);
+			((ImageView) findViewById(R.id.menubar_left_icon))
+					.setImageResource(R.drawable.management);
+
+			findViewById(R.id.showmenu).findViewById(R.id.menubar_left)
+					.setBackgroundResource(R.drawable.main_button1);
+			((TextView) findViewById(R.id.showmenu).findViewById(
+					R.id.menubar_left_txt)).setTextColor(getResources()
+					.getColor(R.color.white));
+		}
+
+	}
+
+	private void restartSearch() {
+
+		if (viewState == 0) {
+			ImageView signalGrayPic = (ImageView) findViewById(R.id.signal_gray_pic);
+			if (signalGrayPic != null) {
+				signalGrayPic.setImageResource(R.drawable.signal_gray);
+			}
+			hideProgress();
+			leftMenu.setEnabled(false);
+
+			ImageView managementIcon = (ImageView) findViewById(R.id.menubar_left_icon);
+			if (managementIcon != null) {
+				managementIcon.setImageResource(R.drawable.management_down);
+			}
+
+			findViewById(R.id.showmenu)
+					.findViewById(R.id.menubar_left)
+					.setBackgroundResource(R.drawable.main_button1_press);
+			((TextView) findViewById(R.id.showmenu).findViewById(
+					R.id.menubar_left_txt)).setTextColor(getResources()
+					.getColor(R.color.pressgray));
+		}
+		showProgress();
+		stopSearch();
+		wifiManager = (WifiManager) this.getApplicationContext()
+				.getSystemService(Context.WIFI_SERVICE);
+
+		if (searchThread != null) {
+			searchThread.requestStop();
+		}
+		searchThread = new ConnectionChecker();
+		searchThread.start();
+	}
+
+	private void showProgress() {
+		if (viewState == 1) {
+			return;
+		}
+		ProgressBar RoundPro = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
+		RoundPro.setVisibility(View.VISIBLE);
+		findViewById(R.id.signal_gray_pic).setVisibility(View.INVISIBLE);
+	}
+
+	private void hideProgress() {
+		if (viewState == 1) {
+			return;
+		}
+		ProgressBar RoundPro = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
+		RoundPro.setVisibility(View.GONE);
+		findViewById(R.id.signal_gray_pic).setVisibility(View.VISIBLE);
+	}
+
+	private void startWelcomeTimer() {
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(welcomeDelayMs);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} finally {
+					welcomeAnimation = AnimationUtils.loadAnimation(
+							ExtenderMain.this, android.R.anim.fade_out);
+					welcomeAnimation.setDuration(300);
+					findViewById(R.id.welcomelayout).setAnimation(
+							welcomeAnimation);
+					Message msg = handler.obtainMessage(1);
+					handler.sendMessage(msg);
+				}
+			};
+		}.start();
+	}
+
+	private void stopSearch() {
+		if (searchThread != null) {
+			searchThread.requestStop();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (viewState == 1) {
+			resetMainView();
+			return;
+		}
+		finish();
+	}
+
+	private void resetMainView() {
+
+		viewState = 0;
+		setContentView(R.layout.extender_main);
+		findViewById(R.id.welcomelayout).setVisibility(View.GONE);
+		updateMenu();
+		restartSearch();
+	}
+
+	/* show device choice dialog */
+	private void showChoiceDialog() {
+
+		if (viewState == 1) {
+			return;
+		}
+		if ((choiceDialog != null) && choiceDialog.isShowing()) {
+			return;
+		}
+		b_choiceIsShowing = true;
+		choiceDialog = new ChoiceDialog(ExtenderMain.this, R.style.MyDialog,
+				ChoiceDialog.DialogStyle.alert);
+
+		final View view = LayoutInflater.from(this).inflate(
+				R.layout.own_dialog_choose_connect, null);
+
+		choiceDialog.setCancelable(true);
+		choiceDialog.setCanceledOnTouchOutside(false);
+		choiceDialog.setContentView(view);
+		choiceDialog.setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (b_choiceIsShowing) {
+					selectedIndex = -1;
+					if (searchResults != null){
+						searchResults.clear();
+					}
+				}
+				choiceDialog = null;
+			}
+		});
+
+		choiceDialog.setOnShowListener(new OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialog) {
+				ListView lv_protocol = (ListView) view
+						.findViewById(R.id.connect_list);
+				if (searchResults == null) {
+					choiceDialog.cancel();
+					return;
+				}
+				if (searchResults.size() < 1) {
+					choiceDialog.cancel();
+					return;
+				}
+				sortByName(searchResults);
+
+				ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
+				list.addAll(searchResults);
+				lv_protocol.setAdapter(new DeviceListAdapter(ExtenderMain.this,
+						list));
+				lv_protocol.setOnItemClickListener(new OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+
+						DeviceInfo item = list.get(position);
+						selectedIndex = position;
+						connectIp = item.ip;
+						ExtenderConfig.logMessage("==================>mConntectIP = " + connectIp);
+						ExtenderConfig.setIpFixed(true);
+						b_choiceIsShowing = false;
+						choiceDialog.cancel();
+					}
+				});
+
+			}
+		});
+		try {
+			choiceDialog.show();
+		} catch (BadTokenException e) {
+			return;
+		}
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		a.a.a.a.c.a(this, new com.a.a.a_2());
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		setContentView(R.layout.extender_main);
+		deviceSearcher = DeviceDiscovery.getInstance();
+		startWelcomeTimer();
+		activityHelper = new ActivityHelper(this);
+
+		updateMenu();
+		sharedState = new ExtenderController(this);
+		sharedState.handler = handler;
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.turn.back.home.page");
+		filter.addAction("action.disable.wifi");
+		filter.addAction("action.anable.wifi");
+		registerReceiver(wifiReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		handler.removeMessages(1);
+		handler.removeMessages(msgSignalReady);
+		handler.removeMessages(msgSignalGray);
+		handler.removeMessages(msgRefreshMenu);
+		handler.removeMessages(msgNoInternet);
+		handler.removeMessages(msgGuestNetwork);
+		handler.removeMessages(2);
+
+		unregisterReceiver(wifiReceiver);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		stopSearch();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (viewState == 0) {
+			restartSearch();
+		}
+		if (activityHelper == null) {
+			activityHelper = new ActivityHelper(this);
+		}
+		if (sharedState == null) {
+			sharedState = new ExtenderController(this);
+			sharedState.handler = handler;
+		}
+
+	}
+
+	/* send email */
+	public void openEMailActivity(View v) {
+
+		Intent data = new Intent(Intent.ACTION_SEND);
+		data.putExtra(Intent.EXTRA_EMAIL, ((TextView) v).getText().toString());
+		data.setType("text/plain");
+		startActivity(Intent.createChooser(data, getString(R.string.open_email)));
+
+	}
+
+	/* open url */
+	public void openWebActivity(View v) {
+
+		Uri uri = Uri.parse(((TextView) v).getText().toString());
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		startActivity(intent);
+	}
+
+	/* help view */
+	public void titleLeftButton(View v) {
+		resetMainView();
+	}
+
+	public void titleRightButton(View v) {
+
+	}
+
+	/* search for the extender and check whether its setup page should be opened */
+	private class ConnectionChecker extends Thread {
+
+		private boolean running = true;
+		public HttpURLConnection connection;
+
+		/* copy the search results */
+		private void storeResults(ArrayList<DeviceInfo> _results) {
+			if (_results == null) {
+				return;
+			}
+			if (searchResults == null) {
+				searchResults = new ArrayList<DeviceInfo>();
+			}
+			searchResults.clear();
+
+			for (int i = 0; i < _results.size(); i++) {
+				searchResults.add(_results.get(i));
+			}
+		}
+
+		private void reportError() {
+			Message msg = handler.obtainMessage(msgSignalGray);
+			handler.sendMessage(msg);
+			msg = handler.obtainMessage(msgHideProgress);
+			handler.sendMessage(msg);
+			msg = handler.obtainMessage(msgNoInternet);
+			handler.sendMessage(msg);
+		}
+
+		/* Make sure devices have no change */
+		private boolean isSameList(ArrayList<DeviceInfo> _results) {
+			if (searchResults == null) {
+				searchResults = new ArrayList<DeviceInfo>();
+			}
+			ExtenderConfig.logMessage("Check domanName 2"
+							+ " _SearchList.size() : " + searchResults.size()
+							+ "," + _results.size());
+			if (searchResults.size() != _results.size()) {
+				return false;
+			}
+
+			for (int n = 0; n < _results.size(); n++) {
+				String mac = _results.get(n).mac;
+				boolean bfound = false;
+				for (int m = 0; m < searchResults.size(); m++) {
+					if (searchResults.get(m).mac.equalsIgnoreCase(mac)) {
+						bfound = true;
+						break;
+					}
+				}
+				if (!bfound) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		/* resolve the ip of extender setup address */
+		private String resolveSetupHost() {
+			Socket socket = null;
+			try {
+				SocketAddress sockaddr = new InetSocketAddress("edimaxext.setup", 80);
+				socket = new Socket();
+				// Connect with 3 s timeout
+				socket.connect(sockaddr, 3000);
+				InetAddress inetaddress = socket.getInetAddress();
+				String ip = null;
+				if (inetaddress != null) {
+					ip = inetaddress.getHostAddress();
+				}
+				socket.close();
+				if (ip != null) {
+					return ip;
+				}
+			} catch (IOException e) {
+				// ignore
+			}
+			return null;
+		}
+
+		public void requestStop() {
+			this.running = false;
+			if (!isInterrupted()) {
+				this.interrupt();
+			}
+		}
+
+		/* the function of thread */
+		public void run() {
+			int delay = 50;
+			while (running) {
+				boolean _isGuest = false;
+				try {
+					Thread.sleep(delay);
+					delay = 5000;
+					if ((choiceDialog != null) && choiceDialog.isShowing()) {
+						continue;
+					}
+
+					if (wifiManager == null) {
+						wifiManager = (WifiManager) getApplicationContext()
+								.getSystemService(Context.WIFI_SERVICE);
+						if (wifiManager == null) {
+							continue;
+						}
+					}
+					String domainIP = resolveSetupHost();
+					connectIp = domainIP;
+					
+					/* the ip address is not fixed */
+					ExtenderConfig.setIpFixed(false);
+					ArrayList<DeviceInfo> _SearchList = deviceSearcher.discover(20, 3000);
+					ExtenderConfig.logMessage("Check domanName ip :" + connectIp + " local search : ");
+					/* check SSID */
+					String ssid = wifiManager.getConnectionInfo().getSSID();
+
+					if (ssid == null) {
+						continue;
+					}
+					if (connectIp == null && (_SearchList == null || _SearchList.size() < 1)) {
+						/* no available device */
+						reportError();
+						continue;
+					}
+					if (!ssid.toLowerCase().contains("edimaxext.setup")
+							&& _SearchList != null) {
+						ExtenderConfig.logMessage("Check domanName _SearchList.size() : "
+										+ _SearchList.size() + ",mConntectIP=" + connectIp);
+						if (_SearchList.size() < 1 && connectIp == null) {
+							reportError();
+							continue;
+						} else if (_SearchList.size() == 1) {
+							if (connectIp == null) {
+								connectIp = _SearchList.get(0).ip;
+								ExtenderConfig.setIpFixed(true);
+								storeResults(_SearchList);
+							}
+						} else {
+							if (!isSameList(_SearchList)) {
+								/* Device list has changed,store list,and refresh dialog */
+								storeResults(_SearchList);
+								if (_SearchList.size() > 1) {
+									handler.sendEmptyMessage(msgShowMacList);
+									while (choiceDialog == null) {
+										Thread.sleep(100);
+									}
+									while (choiceDialog != null && choiceDialog.isShowing()) {
+										Thread.sleep(100);
+									}
+								}
+							} else {
+								/* Same list, index no change */
+								if (selectedIndex >= 0 && selectedIndex < searchResults.size()) {
+									connectIp = searchResults.get(selectedIndex).ip;
+									ExtenderConfig.setIpFixed(true);
+								}
+							}
+						}
+						if (connectIp == null) {
+							if (_SearchList.size() < 1) {
+								reportError();
+							}
+							continue;
+						}
+					}
+
+					if (ssid.indexOf("GarmetraEXT.Setup") < 0) {
+
+						b_isIQSetup = false;
+						connection = (HttpURLConnection) new URL("http",
+								connectIp, 80, "").openConnection();
+
+						byte[] auth = new org.a.a.a.a.a_2().a("admin:1234".getBytes());
+						String authStr = new String(auth);
+						connection.setRequestProperty("Authorization",
+								"Basic " + authStr);
+						connection.setRequestProperty("Connection", "close");
+						connection.setDoInput(true);
+						connection.setDoOutput(false);
+						connection.setUseCaches(false);
+						connection.setRequestMethod("GET");
+						connection.setConnectTimeout(3000);
+						connection.setReadTimeout(5000);
+						connection.connect();
+						InputStream inputstream = connection.getInputStream();
+						int i;
+						int count = 0;
+						while ((i = inputstream.read()) != -1) {
+							if (count < iqSetupMarker.length()) {
+								if (iqSetupMarker.charAt(count) == i) {
+									count++;
+									continue;
+								} else {
+									/* mismatch, start matching the marker again */
+									count = 0;
+								}
+							} else {
+								int ch = i;
+								if (ch == '0') {
+									b_isIQSetup = true;
+								} else {
+									b_isIQSetup = false;
+								}
+								break;
+							}
+						}
+						if (inputstream != null) {
+							inputstream.close();
+						}
+
+					} else {
+						b_isIQSetup = true;
+					}
+					if (b_isIQSetup) {
+						Message msg = handler.obtainMessage(msgOpenSetup);
+						handler.sendMessage(msg);
+					}
+
+				} catch (MalformedURLException e) {
+					b_isIQSetup = false;
+					connectIp = null;
+					ExtenderConfig.logMessage("MalformedURLException ");
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+					boolean _needSetNull = true;
+					/* keep the ip when the device asked for authentication */
+					try {
+						if (connection != null) {
+							int stateCode = connection.getResponseCode();
+							if (stateCode == 401) {
+								_needSetNull = false;
+							}
+						}
+					} catch (IOException e1) {
+					}
+					ExtenderConfig.logMessage("IOException  cleanIP=" + _needSetNull);
+					if (_needSetNull) {
+						connectIp = null;
+
+					}
+					if (searchResults != null){
+						searchResults.clear();
+					}
+					b_isIQSetup = false;
+					Throwable tmpE = e.getCause();
+					while (tmpE != null) {
+						if (tmpE.getClass() == java.io.EOFException.class
+								|| tmpE.getClass() == java.net.ConnectException.class) {
+							ExtenderConfig
+									.logMessage("==================>Guest");
+							_isGuest = true;
+							Message msg = handler.obtainMessage(msgGuestNetwork);
+							handler.sendMessage(msg);
+							break;
+						}
+						tmpE = tmpE.getCause();
+					}
+					continue;
+				} catch (InterruptedException e2) {
+					e2.printStackTrace();
+					running = false;
+					break;
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
+					ExtenderConfig.logMessage("finallt mConntectIP=" + connectIp
+							+ ",b_isIQSetup=" + b_isIQSetup + ",_isGuest="
+							+ _isGuest);
+
+					if (b_isIQSetup) {
+						Message msg = handler.obtainMessage(msgOpenSetup);
+						handler.sendMessage(msg);
+					} else if (connectIp != null && !(b_isIQSetup) && !(_isGuest)) {
+						ExtenderConfig.setConnectIp(connectIp);
+						ExtenderConfig.setReady(false);
+						disconnected = false;
+						Message msg = handler.obtainMessage(msgSignalReady);
+						handler.sendMessage(msg);
+					} else {
+						disconnected = true;
+						Message msg = handler.obtainMessage(msgHideProgress);
+						handler.sendMessage(msg);
+						msg = handler.obtainMessage(msgSignalGray);
+						handler.sendMessage(msg);
+					}
+				}
+			}
+
+		}
+	}
+
+	/* save the configuration of the current network, then disconnect */
+	public void disconnectWifi() {
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
+				Context.WIFI_SERVICE);
+
+		if (wm == null) {
+			return;
+		}
+		if (!wm.isWifiEnabled()) {
+			return;
+		}
+		WifiInfo _wifiInfo = wm.getConnectionInfo();
+		if (_wifiInfo != null && _wifiInfo.getSSID() != null) {
+			List<WifiConfiguration> listwifiConfiguration;
+			listwifiConfiguration = wm.getConfiguredNetworks();
+			if (listwifiConfiguration != null) {
+				for (int i = 0; i < listwifiConfiguration.size(); i++) {
+					WifiConfiguration wifiConfiguration = listwifiConfiguration
+							.get(i);
+					if (wifiConfiguration.SSID != null) {
+
+						String _ssid = "\"" + _wifiInfo.getSSID() + "\"";
+						if (_wifiInfo.getSSID().equalsIgnoreCase(
+								wifiConfiguration.SSID)
+								|| _ssid.equalsIgnoreCase(wifiConfiguration.SSID)) {
+							ExtenderConfig.setSavedNetwork(wifiConfiguration);
+							break;
+						}
+					}
+				}
+			}
+		}
+		wm.disconnect();
+	}
+
+	public void sortByName(ArrayList<DeviceInfo> list) {
+		Collections.sort(list, new java.util.Comparator<Object>() {
+
+			public int compare(Object lhs, Object rhs) {
+				DeviceInfo _DeviceInfo_lhs = (DeviceInfo) lhs;
+				DeviceInfo _DeviceInfo_rhs = (DeviceInfo) rhs;
+				return compareByMac(_DeviceInfo_lhs, _DeviceInfo_rhs);
+			}
+
+			/* descending order of MAC */
+			private int compareByMac(DeviceInfo _DeviceInfo_lhs, DeviceInfo _DeviceInfo_rhs) {
+				return _DeviceInfo_rhs.mac.compareTo(_DeviceInfo_lhs.mac);
+			}
+		});
+	}
+
+	/**
+	 *  re-enable the saved networks and reconnect
+	 */
+	public void enableWifi() {
+		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(
+				Context.WIFI_SERVICE);
+		if (wm == null) {
+			return;
+		}
+		if (!wm.isWifiEnabled()) {
+			return;
+		}
+		int netId = -1;
+
+		netId = wm.updateNetwork(ExtenderConfig.getSavedNetwork());
+		if (ExtenderConfig.getSavedNetwork() != null) {
+			wm.enableNetwork(netId, true);
+		}
+		wm.startScan();
+		List<WifiConfiguration> listwifiConfiguration = wm
+				.getConfiguredNetworks();
+		if (listwifiConfiguration != null) {
+			WifiConfiguration wifiConfiguration;
+			for (int i = 0; i < listwifiConfiguration.size(); i++) {
+
+				wifiConfiguration = listwifiConfiguration.get(i);
+
+				netId = wm.updateNetwork(wifiConfiguration);
+
+				if (wifiConfiguration.SSID != null) {
+					if (ExtenderConfig.getSavedNetwork() == null && i == 0) {
+						wm.enableNetwork(netId, true);
+					}
+					wm.enableNetwork(netId, false);
+				}
+			}
+		}
+		wm.reconnect();
+		wm.saveConfiguration();
+
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+
+		switch (msg.what) {
+		case msgOpenSetup:
+			Uri uri = Uri.parse("http://edimaxext.setup");
+			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+			finish();
+			break;
+
+		case msgHideProgress:
+			showProgress();
+			break;
+		case msgGuestNetwork: // current note is in guest network
+			Toast t1 = Toast.makeText(ExtenderMain.this, getResources()
+					.getString(R.string.main_check_internet_error_1),
+					Toast.LENGTH_LONG);
+			t1.show();
+			break;
+		case msgNoInternet:
+			Toast t = Toast.makeText(ExtenderMain.this, getResources()
+					.getString(R.string.main_check_internet_error_1),
+					Toast.LENGTH_SHORT);
+			t.show();
+			break;
+		case msgRefreshMenu:
+			updateMenu();
+			break;
+		case msgSignalGray:
+			if (viewState == 0) {
+				ImageView signalGrayPic = (ImageView) findViewById(R.id.signal_gray_pic);
+				if (signalGrayPic != null) {
+					signalGrayPic.setImageResource(R.drawable.signal_gray);
+				}
+				leftMenu.setEnabled(false);
+				ImageView managementIcon = (ImageView) findViewById(R.id.menubar_left_icon);
+				if (managementIcon != null) {
+					managementIcon.setImageResource(R.drawable.management_down);
+				}
+
+				findViewById(R.id.showmenu)
+						.findViewById(R.id.menubar_left)
+						.setBackgroundResource(R.drawable.main_button1_press);
+				((TextView) findViewById(R.id.showmenu).findViewById(
+						R.id.menubar_left_txt)).setTextColor(getResources()
+						.getColor(R.color.pressgray));
+			}
+			break;
+		case msgSignalReady:
+			if (viewState == 0) {
+				stopSearch();
+				((ImageView) findViewById(R.id.signal_gray_pic))
+						.setImageResource(R.drawable.signal_y);
+				hideProgress();
+				leftMenu.setEnabled(true);
+
+				((ImageView) findViewById(R.id.menubar_left_icon))
+						.setImageResource(R.drawable.management);
+
+				findViewById(R.id.showmenu).findViewById(R.id.menubar_left)
+						.setBackgroundResource(R.drawable.main_button1);
+				((TextView) findViewById(R.id.showmenu).findViewById(
+						R.id.menubar_left_txt)).setTextColor(getResources()
+						.getColor(R.color.white));
+				break;
+			}
+			break;
+		case 1:
+			findViewById(R.id.welcomelayout).setVisibility(View.GONE);
+			break;
+		case 2:
+			sharedState.sendingMessage = true;
+
+			findViewById(R.id.menubar_left).setBackgroundResource(
+					R.drawable.main_button1_press);
+			((TextView) findViewById(R.id.menubar_left_txt))
+					.setTextColor(getResources().getColor(R.color.pressgray));
+			((ImageView) findViewById(R.id.menubar_left_icon))
+					.setImageResource(R.drawable.management_down);
+
+			break;
+		case msgShowMacList:
+			ExtenderConfig.logMessage("showMacList");
+			showChoiceDialog();
+			break;
+		}
+		return false;
+	}
+}
