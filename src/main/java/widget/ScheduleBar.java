@@ -58,11 +58,11 @@ public class ScheduleBar extends View {
         // 144 per-slot values drawn.
         ArrayList<TimeSlot> slots = null;
 
-        // Models 3 and 4 read the temporary settings when the wifi mode is even and the stored
-        // settings when it is odd. Every other model always reads the temporary settings.
+        // Models 3 and 4 read the stored (2.4 GHz) settings when the wifi mode is even and the
+        // temporary (5 GHz) settings when it is odd. Every other model always reads the stored settings.
         if (ExtenderMain.sharedState != null) {
             if (ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4) {
-                if (ExtenderConfig.updateWifiMode() % 2 == 0) {
+                if (ExtenderConfig.updateWifiMode() % 2 != 0) {
                     if (ExtenderMain.sharedState.getTempSettings() == null) items = null;
                     else {
                         slots = ExtenderMain.sharedState.getTempSettings().getSlots();
@@ -76,10 +76,10 @@ public class ScheduleBar extends View {
                     }
                 }
             } else {
-                if (ExtenderMain.sharedState.getTempSettings() == null) items = null;
+                if (ExtenderMain.sharedState.getSettings() == null) items = null;
                 else {
-                    slots = ExtenderMain.sharedState.getTempSettings().getSlots();
-                    items = ExtenderMain.sharedState.getTempSettings().getSelectedIndices();
+                    slots = ExtenderMain.sharedState.getSettings().getSlots();
+                    items = ExtenderMain.sharedState.getSettings().getSelectedIndices();
                 }
             }
         }

@@ -125,8 +125,8 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 				message = handler.obtainMessage(msgShowWait);
 				handler.sendMessage(message);
 				// modes 3 and 4 use the 7438AC command set
-				if(ExtenderConfig.getMode() == 3 ||
-						ExtenderConfig.getMode() == 4){
+				if(ExtenderConfig.getModelIndex() == 3 ||
+						ExtenderConfig.getModelIndex() == 4){
 						ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_ACCOUNT_PASSWORD_7438AC, ExtenderConfig.getUsername(), 
 								ExtenderConfig.getPassword(), password);
 				}else{
@@ -142,7 +142,7 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 				if(ExtenderMain.sharedState.succeeded){
 					message = handler.obtainMessage(msgSuccess);
 					handler.sendMessage(message);
-					ExtenderConfig.savePassword(password);
+					ExtenderConfig.setPassword(password);
 				}else{
 					message = handler.obtainMessage(msgFail);
 					handler.sendMessage(message);		

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 /**
- * Base class for pages; all navigation goes through the shared PanelHost instance, fetched here
+ * Base class for pages; all navigation goes through the shared MainPageController instance, fetched here
  * with a null argument.
  */
 public class BasePageView extends LinearLayout {	
@@ -13,27 +13,27 @@ public class BasePageView extends LinearLayout {
 	}
 	
 	protected void popPage() {
-		PanelHost.getInstance(null).popPage();
+		MainPageController.getInstance(null).goBack();
 	}
 
 	
 	/**
-	 * pageDepth and title are passed through unchanged to PanelHost.pushPage.
+	 * pageDepth and title are passed through unchanged to MainPageController.navigateTo.
 	 */
 	protected void pushPage(LinearLayout mainView, PageAnimation animation, int pageDepth, String title){
-		PanelHost.getInstance(null).pushPage(mainView, animation, pageDepth, title);
+		MainPageController.getInstance(null).navigateTo(mainView, animation, pageDepth, title);
 	}
 	
 	protected boolean canGoBack(){
-		return PanelHost.getInstance(null).canGoBack();
+		return MainPageController.getInstance(null).isAnimating();
 	}
 	
 	protected int getPageDepth(){
-		return PanelHost.getInstance(null).getPageDepth();
+		return MainPageController.getInstance(null).getPageDepth();
 	}
 	
 	protected void setPageDepth(int i){
-		 PanelHost.getInstance(null).setPageDepth(i);
+		 MainPageController.getInstance(null).setPageDepth(i);
 	}
 	
 	public enum PageAnimation {

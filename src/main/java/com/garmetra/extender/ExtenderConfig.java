@@ -31,6 +31,10 @@ public class ExtenderConfig {
 	public static int securityMode = 0;
 	public static int channel = 0;
 	public static int channelWidth = 0;
+	private static String connectIp;
+	private static float firmwareVersion = 0.0f;
+	private static boolean bandSwapped = false;
+	public static int linkStatus = 0;
 	
 	/**
 	 * get ignores stored entries and encodes any Character key on the fly, so it never returns
@@ -99,6 +103,30 @@ public class ExtenderConfig {
 		REBOOT_7438AC
 	}
 
+	public static void setConnectIp(String connectIp) {
+		ExtenderConfig.connectIp = connectIp;
+	}
+
+	public static String getConnectIp() {
+		return connectIp;
+	}
+
+	public static void setFirmwareVersion(float firmwareVersion) {
+		ExtenderConfig.firmwareVersion = firmwareVersion;
+	}
+
+	public static float getFirmwareVersion() {
+		return firmwareVersion;
+	}
+
+	public static void setBandSwapped(boolean bandSwapped) {
+		ExtenderConfig.bandSwapped = bandSwapped;
+	}
+
+	public static boolean isBandSwapped() {
+		return bandSwapped;
+	}
+
 	public static void setSignalStrength(float signalStrength) {
 		ExtenderConfig.signalStrength = signalStrength;
 	}
@@ -129,7 +157,7 @@ public class ExtenderConfig {
 	 * 2; only the temp-settings flag gives 1; any other mix gives 0.
 	 */
 	public static int updateWifiMode() {
-		PanelHostSharedState state = ExtenderMain.sharedState;
+		ExtenderController state = ExtenderMain.sharedState;
 		if ((null != state) && (null != state.getSettings()) && (null != state.getTempSettings())) {
 			boolean as24G = state.getSettings().isEnabled(), as5G = state.getTempSettings().isEnabled();
 			if ((ExtenderConfig.getModelIndex() == 3) || (ExtenderConfig.getModelIndex() == 4))

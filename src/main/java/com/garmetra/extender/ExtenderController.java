@@ -3,6 +3,7 @@ package com.garmetra.extender;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garmetra.extender.obj.GuestNetwork;
 import com.garmetra.extender.obj.ScheduleData;
 import com.garmetra.extender.schedule.ScanRecord;
 
@@ -38,6 +39,11 @@ public class ExtenderController {
 	private List<ScanRecord> ssidList;
 	private List<ScanRecord> ssidList5g;
 	public LoginInfo loginInfo;
+	/** Whether the device accepted the last command sent. */
+	public boolean succeeded = false;
+	private int timezoneIndex = -1;
+	private GuestNetwork guestNetwork = new GuestNetwork();
+	private GuestNetwork guestNetwork5G = new GuestNetwork();
 	
 	public ExtenderController(ExtenderMain activity) {
 		ssidList         = new ArrayList<ScanRecord>();
@@ -46,6 +52,28 @@ public class ExtenderController {
 		tempSettings     = new ScheduleData();
 	}
 	
+	public void setCredentials(String username, String password) {
+		loginInfo = new LoginInfo();
+		loginInfo.username = username;
+		loginInfo.password = password;
+	}
+
+	public void setTimezoneIndex(int timezoneIndex) {
+		this.timezoneIndex = timezoneIndex;
+	}
+
+	public int getTimezoneIndex() {
+		return timezoneIndex;
+	}
+
+	public GuestNetwork getGuestNetwork() {
+		return guestNetwork;
+	}
+
+	public GuestNetwork getGuestNetwork5G() {
+		return guestNetwork5G;
+	}
+
 	public ScheduleData getSettings() {
 		return settings;
 	}
@@ -76,13 +104,13 @@ public class ExtenderController {
 	 */
 	public void requestSsidList(String username, String password){
 		// modes 3 and 4 use the 7438AC commands, which list 2.4G and 5G separately
-		if(ExtenderConfig.getMode() == 3 ||
-				ExtenderConfig.getMode() == 4){
+		if(ExtenderConfig.getModelIndex() == 3 ||
+				ExtenderConfig.getModelIndex() == 4){
 			ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.GET_SSID_LIST_of_7438AC, username, password, "");
 			ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.GET_SSID_LIST_5G_of_7438AC, username, password, "");
 		}else{
 			// Mode 0 skips the explicit scan and only reads the list the device already holds.
-			if(ExtenderConfig.getMode() != 0)
+			if(ExtenderConfig.getModelIndex() != 0)
 				ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SCAN_SSID, username, password, "");
 			ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.GET_SSID_LIST, username, password, "");
 		}

@@ -455,8 +455,8 @@ public class ExtenderMain extends Activity implements Callback {
 						DeviceInfo item = list.get(position);
 						selectedIndex = position;
 						connectIp = item.ip;
-						ExtenderConfig.logMessage("==================>mConntectIP = " + connectIp);
-						ExtenderConfig.setIpFixed(true);
+						ExtenderConfig.reserved("==================>mConntectIP = " + connectIp);
+						ExtenderConfig.setConnected(true);
 						b_choiceIsShowing = false;
 						choiceDialog.cancel();
 					}
@@ -595,7 +595,7 @@ public class ExtenderMain extends Activity implements Callback {
 			if (searchResults == null) {
 				searchResults = new ArrayList<DeviceInfo>();
 			}
-			ExtenderConfig.logMessage("Check domanName 2"
+			ExtenderConfig.reserved("Check domanName 2"
 							+ " _SearchList.size() : " + searchResults.size()
 							+ "," + _results.size());
 			if (searchResults.size() != _results.size()) {
@@ -671,9 +671,9 @@ public class ExtenderMain extends Activity implements Callback {
 					connectIp = domainIP;
 					
 					/* the ip address is not fixed */
-					ExtenderConfig.setIpFixed(false);
+					ExtenderConfig.setConnected(false);
 					ArrayList<DeviceInfo> _SearchList = deviceSearcher.discover(20, 3000);
-					ExtenderConfig.logMessage("Check domanName ip :" + connectIp + " local search : ");
+					ExtenderConfig.reserved("Check domanName ip :" + connectIp + " local search : ");
 					/* check SSID */
 					String ssid = wifiManager.getConnectionInfo().getSSID();
 
@@ -687,7 +687,7 @@ public class ExtenderMain extends Activity implements Callback {
 					}
 					if (!ssid.toLowerCase().contains("edimaxext.setup")
 							&& _SearchList != null) {
-						ExtenderConfig.logMessage("Check domanName _SearchList.size() : "
+						ExtenderConfig.reserved("Check domanName _SearchList.size() : "
 										+ _SearchList.size() + ",mConntectIP=" + connectIp);
 						if (_SearchList.size() < 1 && connectIp == null) {
 							reportError();
@@ -695,7 +695,7 @@ public class ExtenderMain extends Activity implements Callback {
 						} else if (_SearchList.size() == 1) {
 							if (connectIp == null) {
 								connectIp = _SearchList.get(0).ip;
-								ExtenderConfig.setIpFixed(true);
+								ExtenderConfig.setConnected(true);
 								storeResults(_SearchList);
 							}
 						} else {
@@ -715,7 +715,7 @@ public class ExtenderMain extends Activity implements Callback {
 								/* Same list, index no change */
 								if (selectedIndex >= 0 && selectedIndex < searchResults.size()) {
 									connectIp = searchResults.get(selectedIndex).ip;
-									ExtenderConfig.setIpFixed(true);
+									ExtenderConfig.setConnected(true);
 								}
 							}
 						}
@@ -733,7 +733,7 @@ public class ExtenderMain extends Activity implements Callback {
 						connection = (HttpURLConnection) new URL("http",
 								connectIp, 80, "").openConnection();
 
-						byte[] auth = new org.a.a.a.a.a_2().a("admin:1234".getBytes());
+						byte[] auth = new org.sybelix.codec.binary.util.Base64().encode("admin:1234".getBytes());
 						String authStr = new String(auth);
 						connection.setRequestProperty("Authorization",
 								"Basic " + authStr);
@@ -782,7 +782,7 @@ public class ExtenderMain extends Activity implements Callback {
 				} catch (MalformedURLException e) {
 					b_isIQSetup = false;
 					connectIp = null;
-					ExtenderConfig.logMessage("MalformedURLException ");
+					ExtenderConfig.reserved("MalformedURLException ");
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -797,7 +797,7 @@ public class ExtenderMain extends Activity implements Callback {
 						}
 					} catch (IOException e1) {
 					}
-					ExtenderConfig.logMessage("IOException  cleanIP=" + _needSetNull);
+					ExtenderConfig.reserved("IOException  cleanIP=" + _needSetNull);
 					if (_needSetNull) {
 						connectIp = null;
 
@@ -828,7 +828,7 @@ public class ExtenderMain extends Activity implements Callback {
 					if (connection != null) {
 						connection.disconnect();
 					}
-					ExtenderConfig.logMessage("finallt mConntectIP=" + connectIp
+					ExtenderConfig.reserved("finallt mConntectIP=" + connectIp
 							+ ",b_isIQSetup=" + b_isIQSetup + ",_isGuest="
 							+ _isGuest);
 
@@ -837,7 +837,7 @@ public class ExtenderMain extends Activity implements Callback {
 						handler.sendMessage(msg);
 					} else if (connectIp != null && !(b_isIQSetup) && !(_isGuest)) {
 						ExtenderConfig.setConnectIp(connectIp);
-						ExtenderConfig.setReady(false);
+						ExtenderConfig.setLoggedIn(false);
 						disconnected = false;
 						Message msg = handler.obtainMessage(msgSignalReady);
 						handler.sendMessage(msg);
@@ -879,7 +879,7 @@ public class ExtenderMain extends Activity implements Callback {
 						if (_wifiInfo.getSSID().equalsIgnoreCase(
 								wifiConfiguration.SSID)
 								|| _ssid.equalsIgnoreCase(wifiConfiguration.SSID)) {
-							ExtenderConfig.setSavedNetwork(wifiConfiguration);
+							ExtenderConfig.setWifiConfig(wifiConfiguration);
 							break;
 						}
 					}
@@ -919,8 +919,8 @@ public class ExtenderMain extends Activity implements Callback {
 		}
 		int netId = -1;
 
-		netId = wm.updateNetwork(ExtenderConfig.getSavedNetwork());
-		if (ExtenderConfig.getSavedNetwork() != null) {
+		netId = wm.updateNetwork(ExtenderConfig.getWifiConfig());
+		if (ExtenderConfig.getWifiConfig() != null) {
 			wm.enableNetwork(netId, true);
 		}
 		wm.startScan();
@@ -935,7 +935,7 @@ public class ExtenderMain extends Activity implements Callback {
 				netId = wm.updateNetwork(wifiConfiguration);
 
 				if (wifiConfiguration.SSID != null) {
-					if (ExtenderConfig.getSavedNetwork() == null && i == 0) {
+					if (ExtenderConfig.getWifiConfig() == null && i == 0) {
 						wm.enableNetwork(netId, true);
 					}
 					wm.enableNetwork(netId, false);
@@ -1031,7 +1031,7 @@ public class ExtenderMain extends Activity implements Callback {
 
 			break;
 		case msgShowMacList:
-			ExtenderConfig.logMessage("showMacList");
+			ExtenderConfig.reserved("showMacList");
 			showChoiceDialog();
 			break;
 		}

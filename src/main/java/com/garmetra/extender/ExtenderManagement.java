@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Screen that hosts the login page and the panels driven by PanelHost; back and title-bar buttons
+ * Screen that hosts the login page and the panels driven by MainPageController; back and title-bar buttons
  * are forwarded to that controller.
  */
 public class ExtenderManagement extends Activity {
@@ -30,7 +30,7 @@ public class ExtenderManagement extends Activity {
 	private LinearLayout secondLayout;
 	private FrameLayout mainLayout;
 	private LinearLayout menuLayout;
-	private PanelHost controller;
+	private MainPageController controller;
 	
     public static float dpToPx(final float dp, final Context context) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, 
@@ -143,7 +143,7 @@ public class ExtenderManagement extends Activity {
 		this.mainLayout.addView(this.topLayout, mainParams);
 		// Created only after every layout field is assigned, so the getters return non-null views
 		// from here on.
-		this.controller = PanelHost.create(this);
+		this.controller = MainPageController.getInstance(this);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.finish.activity");
 		intentFilter.addAction("action.start.iqsetup");
@@ -158,7 +158,7 @@ public class ExtenderManagement extends Activity {
 		// destruction for any other reason skips both.
 		if (!this.isFinishing())
 			return;
-		this.controller.release();
+		this.controller.reset();
 		this.unregisterReceiver(this.closeReceiver);
 	}
 
@@ -182,7 +182,7 @@ public class ExtenderManagement extends Activity {
 	}
 
 	public void titleRightButton(View view) {
-		this.controller.onTitleRightButton();
+		this.controller.showTips();
 	}
 
 }

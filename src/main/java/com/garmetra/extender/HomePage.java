@@ -40,28 +40,28 @@ public class HomePage extends BasePageView {
 		boolean scheduleEnablity = true;
 		
 		// an even selection shows the primary band, an odd one the secondary band
-		int select = (int)ExtenderConfig.getSelectedBand()%2;
+		int select = (int)ExtenderConfig.updateWifiMode()%2;
 		if (select == 0) {
 			// For model types 3 and 4 with swapped bands, the name comes from the other band while
 			// slots and visibility still come from the primary one.
-			ssid_24g = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelType()==3 || ExtenderConfig.getModelType()==4))?ExtenderMain.sharedState.getSecondaryBand().getName() : ExtenderMain.sharedState.getPrimaryBand().getName();
-			schedule = ExtenderMain.sharedState.getPrimaryBand().getSlots();
-			guestSsidEnablity = ExtenderMain.sharedState.getPrimaryBand().isVisible();
+			ssid_24g = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))?ExtenderMain.sharedState.getTempSettings().getName() : ExtenderMain.sharedState.getSettings().getName();
+			schedule = ExtenderMain.sharedState.getSettings().getSlots();
+			guestSsidEnablity = ExtenderMain.sharedState.getSettings().isVisible();
 			if ((ExtenderConfig.getModelName().equalsIgnoreCase("EW7438AC")) || (ExtenderConfig.getModelName().equalsIgnoreCase("EW7478AC"))) {
 				if (ExtenderConfig.linkStatus != 0){
 					// On these two models the connection state follows isRepeat only while
 					// linkStatus is non-zero; otherwise it stays true.
-					scheduleEnablity = ExtenderMain.sharedState.getPrimaryBand().isRepeat();
+					scheduleEnablity = ExtenderMain.sharedState.getSettings().isRepeat();
 				}
 			}
 		}
 		else {
-			ssid_24g = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelType()==3 || ExtenderConfig.getModelType()==4))? ExtenderMain.sharedState.getPrimaryBand().getName() :ExtenderMain.sharedState.getSecondaryBand().getName();
-			schedule = ExtenderMain.sharedState.getSecondaryBand().getSlots();
-			guestSsidEnablity = ExtenderMain.sharedState.getSecondaryBand().isVisible();
-			scheduleEnablity = ExtenderMain.sharedState.getSecondaryBand().isRepeat();
+			ssid_24g = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))? ExtenderMain.sharedState.getSettings().getName() :ExtenderMain.sharedState.getTempSettings().getName();
+			schedule = ExtenderMain.sharedState.getTempSettings().getSlots();
+			guestSsidEnablity = ExtenderMain.sharedState.getTempSettings().isVisible();
+			scheduleEnablity = ExtenderMain.sharedState.getTempSettings().isRepeat();
 		}
-		ExtenderConfig.log("Home _ssid:"+ssid_24g+"Status = "+scheduleEnablity);
+		ExtenderConfig.reserved("Home _ssid:"+ssid_24g+"Status = "+scheduleEnablity);
 		
 		// A null name leaves the layout's default text in place.
 		if(ssid_24g != null){
@@ -91,7 +91,7 @@ public class HomePage extends BasePageView {
 					// The controller may not exist yet; a null result makes the tap do nothing.
 					MainPageController controller = MainPageController.getInstance((ExtenderManagement) null);
 					if(controller != null){
-						controller.showPage(null, null, 13, HomePage.this.getResources().getString(R.string.tittle_schedule));
+						controller.navigateTo(null, null, 13, HomePage.this.getResources().getString(R.string.tittle_schedule));
 					}
 				}
 			});
@@ -104,7 +104,7 @@ public class HomePage extends BasePageView {
 	 */
 	public void refresh()
 	{
-		ExtenderConfig.log("updateView Home");
+		ExtenderConfig.reserved("updateView Home");
 		updateContent();
 		
 		invalidate();

@@ -135,12 +135,12 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 		// getText().toString() does not return null here, so the length check below is what
 		// rejects empty input.
 		if(password == null ){
-			new com.garmetra.extender.widget.MessageDialog(getContext(), getContext().getResources().getString(R.string.cant_empty)).show();
+			new widget.MessageDialog(getContext(), getContext().getResources().getString(R.string.cant_empty)).show();
 			return;
 		}
 		
 		if(password.length()<1){
-			new com.garmetra.extender.widget.MessageDialog(getContext(), getContext().getResources().getString(R.string.cant_empty)).show();
+			new widget.MessageDialog(getContext(), getContext().getResources().getString(R.string.cant_empty)).show();
 			return;
 		}
 		
@@ -150,17 +150,17 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 		handler.sendMessage(pendingMessage);
 		// Credentials are stored before the requests, presumably for use by the commands; succeed
 		// stores them again.
-		ExtenderConfig.setAccount(account);
+		ExtenderConfig.setUsername(account);
 		ExtenderConfig.setPassword(password);
 		new Thread(){
 			public void run() {
 				if(ExtenderMain.sharedState != null){
 					// Old device data is cleared first so a failed login cannot leave the previous
 					// device's values behind.
-					ExtenderMain.sharedState.clear();
+					ExtenderMain.sharedState.resetAllSettings();
 				}
 				
-				ExtenderConfig.resetState();
+				ExtenderConfig.resetDefaults();
 				
 				// Default error text; only the operation-mode check replaces it with a more
 				// specific message.
@@ -179,7 +179,7 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 				
 				// Login is accepted only for operation mode 6; any other mode fails with its own
 				// message.
-				if(ExtenderConfig.getOperationMode() != 6){
+				if(ExtenderMain.sharedState.getMode() != 6){
 					errorMessage = LoginPage.this.getResources().getString(R.string.login_error_other_mode);
 					fail();
 					return;
@@ -189,7 +189,7 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 				
 				// Model types 3 and 4 use their own command set; type 0 with firmware 1.17 or
 				// older uses the old set; all others use the generic sequence.
-				if(ExtenderConfig.getModelType() == 3 || ExtenderConfig.getModelType() == 4){
+				if(ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4){
 					if(!helper.sendCommand(ExtenderConfig.Command.GET_INFORMATION_of_7438AC, account, password, "")){
 						fail();
 						return;
@@ -204,7 +204,7 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 						fail();
 						return;
 					}
-				}else if(ExtenderConfig.getModelType() == 0 && ExtenderConfig.getFirmwareVersion() <= 1.17f){
+				}else if(ExtenderConfig.getModelIndex() == 0 && ExtenderConfig.getFirmwareVersion() <= 1.17f){
 					if(!helper.sendCommand(ExtenderConfig.Command.GET_INFORMATION_of_OLD7436, account, password, "")){
 						fail();
 						return;
@@ -227,7 +227,7 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 						return;
 					}
 					
-					if(ExtenderConfig.getModelType() == 0){
+					if(ExtenderConfig.getModelIndex() == 0){
 						if(!helper.sendCommand(ExtenderConfig.Command.GET_GUEST_INFO_7436, account, password, "")){
 							fail();
 							return;
@@ -268,7 +268,7 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 				handler.sendMessage(pendingMessage);
 				pendingMessage = handler.obtainMessage(goHomeWhat);
 				handler.sendMessage(pendingMessage);
-				ExtenderConfig.setAccount(account);
+				ExtenderConfig.setUsername(account);
 				ExtenderConfig.setPassword(password);
 			}
 		}.start();

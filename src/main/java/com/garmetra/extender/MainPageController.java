@@ -20,10 +20,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garmetra.extender.PageAnimations.PageTransition;
+import com.garmetra.extender.BasePageView.PageAnimation;
 import com.garmetra.extender.schedule.TimeSlot;
 import com.garmetra.extender.obj.DualBandScheduleEditPage;
-import com.garmetra.extender.obj.ScheduleEditPage;
+import com.garmetra.extender.obj.ScheduleEditView;
 import com.garmetra.extender.obj.SchedulePage;
 import com.garmetra.extender.obj.ScheduleSettingPage;
 
@@ -34,10 +34,10 @@ public class MainPageController {
 	private Context context;
 	private LinearLayout menuLayout;
 	private Button rightButton, leftButton;
-	private NeighborPage neighborPage;
-	private AnalyzerPage analyzerPage;
-	private StatusPage statusPage;
-	private FamilyPage familyPage;
+	private NeighborView neighborPage;
+	private WifiAnalyzerView analyzerPage;
+	private HomePage statusPage;
+	private SecuritySettingsView familyPage;
 	private boolean overlayShown = false;
 	private boolean busy = false;
 	private boolean menuShown = false;
@@ -60,17 +60,17 @@ public class MainPageController {
 	private MainPageController(ExtenderManagement host) {
 		context = host;
 
-		slideWidth = host.getPageWidth();
-		slideHeight = host.getPageHeight();
-		container = host.getPageContainer();
+		slideWidth = host.getDisplayWidth();
+		slideHeight = host.getDisplayHeight();
+		container = host.getMainLayout();
 
-		pageSlotA = host.getFirstPageSlot();
-		pageSlotB = host.getSecondPageSlot();
+		pageSlotA = host.getTopLayout();
+		pageSlotB = host.getSecondLayout();
 
 		topBar = host.getTitleBar();
 		menuLayout = host.getMenuLayout();
-		rightButton = host.getRightButton();
-		leftButton = host.getLeftButton();
+		rightButton = host.getButton5g();
+		leftButton = host.getButton24g();
 
 		// Status is the first page, so its menu item starts out disabled to mark it as selected.
 		menuLayout.findViewById(R.id.menu_status).setEnabled(false);
@@ -81,10 +81,10 @@ public class MainPageController {
 
 	/**
 	 * Lazily created singleton. host is used only on the first call, and later calls return the
-	 * same instance whatever host they pass.
+	 * same instance whatever host they pass; a null host before that gives null.
 	 */
 	public static MainPageController getInstance(ExtenderManagement host) {
-		if (instance == null) {
+		if (instance == null && host != null) {
 			synchronized (MainPageController.class) {
 				if (instance == null) {
 					instance = new MainPageController(host);
@@ -443,7 +443,7 @@ public class MainPageController {
 		public void onClick(View v) {
 			// Tab 0 and tab 1 select the band. The colours and the visible page are refreshed to
 			// match the new band.
-			ExtenderConfig.selectTab(0);
+			ExtenderConfig.setWifiMode(0);
 			updateTabColors();
 			refreshCurrentPage();
 		}
@@ -453,14 +453,14 @@ public class MainPageController {
 
 		@Override
 		public void onClick(View v) {
-			ExtenderConfig.selectTab(1);
+			ExtenderConfig.setWifiMode(1);
 			updateTabColors();
 			refreshCurrentPage();
 		}
 	};
 
 	private boolean showScheduleWarning() {
-		if (ExtenderMain.sharedState.getDeviceInfo().isScheduleLocked()) {
+		if (ExtenderMain.sharedState.isLocked()) {
 			MessageDialog dialog = new MessageDialog(context,
 					context.getString(R.string.schedule_warn));
 			dialog.show();
@@ -496,8 +496,8 @@ public class MainPageController {
 		case 2:
 		case 4:
 		case 13:
-			if ((ExtenderConfig.getDeviceMode() == 3 || ExtenderConfig
-					.getDeviceMode() == 4) && ExtenderConfig.getBandMode() > 1) {
+			if ((ExtenderConfig.getModelIndex() == 3 || ExtenderConfig
+					.getModelIndex() == 4) && ExtenderConfig.updateWifiMode() > 1) {
 				showGhzBar();
 			} else {
 				hideGhzBar();
@@ -545,7 +545,7 @@ public class MainPageController {
 	}
 
 	private void refreshCurrentPage() {
-		ExtenderConfig.log("updateView mPageDepth:" + pageDepth);
+		ExtenderConfig.reserved("updateView mPageDepth:" + pageDepth);
 		switch (pageDepth) {
 		case 1:// status page
 			if (statusPage != null) {
@@ -575,7 +575,7 @@ public class MainPageController {
 	private void updateTabColors() {
 		// An odd band mode highlights the right tab, and an even one highlights the left tab. For
 		// example, band mode 1 makes the right button white and the left dark grey.
-		if (ExtenderConfig.getBandMode() % 2 != 0) {
+		if (ExtenderConfig.updateWifiMode() % 2 != 0) {
 			leftButton.setTextColor(Color.DKGRAY);
 			rightButton.setTextColor(Color.WHITE);
 		} else {
@@ -589,7 +589,7 @@ public class MainPageController {
 	 * shown returns early, but menu items still update the highlight first.
 	 */
 	public void MenuButton(View view) {
-		PageTransition transition = PageTransition.UP_IN;
+		PageAnimation transition = PageAnimation.UP_IN;
 		LinearLayout layout = null;
 		int index = -1;
 		String title = null;
@@ -599,7 +599,7 @@ public class MainPageController {
 			if (pageDepth == 1) {
 				return;
 			}
-			statusPage = new StatusPage(context);
+			statusPage = new HomePage(context);
 			layout = statusPage;
 			index = 1;
 			title = context.getString(R.string.app_title_management_homepage);
@@ -612,7 +612,7 @@ public class MainPageController {
 			if (pageDepth == 2) {
 				return;
 			}
-			analyzerPage = new AnalyzerPage(context);
+			analyzerPage = new WifiAnalyzerView(context);
 			layout = analyzerPage;
 			index = 2;
 			title = context.getString(R.string.app_management_analyzer);
@@ -625,7 +625,7 @@ public class MainPageController {
 			if (pageDepth == 4) {
 				return;
 			}
-			familyPage = new FamilyPage(context);
+			familyPage = new SecuritySettingsView(context);
 			layout = familyPage;
 			index = 4;
 			title = context.getString(R.string.family);
@@ -641,7 +641,7 @@ public class MainPageController {
 			layout = new MorePage(context);
 			index = 8;
 			title = context.getString(R.string.app_management_main_more);
-			transition = PageTransition.RIGHT_IN;
+			transition = PageAnimation.RIGHT_IN;
 			hideHelp();
 			hideBackOrLogout(1);
 			markMenuShown();
@@ -662,7 +662,7 @@ public class MainPageController {
 			if (pageDepth == 3) {
 				return;
 			}
-			layout = new AdminPage(context);
+			layout = new AdminPasswordView(context);
 			index = 3;
 			title = context.getString(R.string.admin);
 			showHelp();
@@ -673,7 +673,7 @@ public class MainPageController {
 			if (pageDepth == 5) {
 				return;
 			}
-			layout = new SleepPage(context);
+			layout = new SleepModeView(context);
 			index = 5;
 			title = context.getString(R.string.app_management_sleepingmode);
 			hideHelp();
@@ -688,7 +688,7 @@ public class MainPageController {
 			layout = schedulePage;
 			index = 13;
 			title = context.getString(R.string.tittle_schedule);
-			transition = PageTransition.NONE;
+			transition = PageAnimation.NONE;
 			showHelp();
 			hideBackOrLogout(1);
 			markMenuHidden();
@@ -697,7 +697,7 @@ public class MainPageController {
 			if (pageDepth == 11) {
 				return;
 			}
-			layout = new FaqPage(context);
+			layout = new FaqView(context);
 			index = 11;
 			title = context.getString(R.string.faq);
 			hideBackOrLogout(1);
@@ -707,7 +707,7 @@ public class MainPageController {
 			if (pageDepth == 12) {
 				return;
 			}
-			layout = new AboutPage(context);
+			layout = new AboutView(context);
 			index = 12;
 			title = context.getString(R.string.about);
 			hideBackOrLogout(1);
@@ -827,7 +827,7 @@ public class MainPageController {
 
 
 
-	public void showPage(final LinearLayout layout, final PageTransition transition, int index) {
+	public void showPage(final LinearLayout layout, final PageAnimation transition, int index) {
 		// Index 99 marks the help overlay. It sets overlayShown but leaves pageDepth alone, so
 		// goBack can rebuild the page that was under the overlay by using that depth.
 		if (index == 99) {
@@ -903,7 +903,7 @@ public class MainPageController {
 	/**
 	 * index is the page depth being navigated to. A request for the current depth is ignored.
 	 */
-	public void navigateTo(LinearLayout layout, PageTransition transition,
+	public void navigateTo(LinearLayout layout, PageAnimation transition,
 			final int index, String title) {
 		if (index == pageDepth) {
 			return;
@@ -933,7 +933,7 @@ public class MainPageController {
 		// back button, the same as case 9.
 		switch (index) {
 		case 4:// family page
-			familyPage = (FamilyPage) layout;
+			familyPage = (SecuritySettingsView) layout;
 			break;
 		case 8:// more page
 			markMenuShown();
@@ -941,9 +941,9 @@ public class MainPageController {
 			break;
 		case 6:// neighbor page
 			if (neighborPage != null) {
-				neighborPage.release();
+				neighborPage.releaseResources();
 			}
-			neighborPage = (NeighborPage) layout;
+			neighborPage = (NeighborView) layout;
 		case 9:
 			hideHelp();
 			markMenuHidden();
@@ -952,13 +952,13 @@ public class MainPageController {
 		// Status and analyzer pages are stored so refreshCurrentPage can reach them from the band
 		// tab buttons.
 		case 1:
-			statusPage = (StatusPage) layout;
+			statusPage = (HomePage) layout;
 			showPage(layout, transition, index);
 			setTitle(title);
 			updateMenuState();
 			return;
 		case 2:
-			analyzerPage = (AnalyzerPage) layout;
+			analyzerPage = (WifiAnalyzerView) layout;
 			showPage(layout, transition, index);
 			setTitle(title);
 			updateMenuState();
@@ -968,7 +968,7 @@ public class MainPageController {
 				schedulePage = new SchedulePage(context);
 			}
 			schedulePage.refresh();
-			showPage(schedulePage, PageTransition.NONE, 13);
+			showPage(schedulePage, PageAnimation.NONE, 13);
 			markMenuHidden();
 			showHelp();
 			hideBackOrLogout(1);
@@ -985,7 +985,7 @@ public class MainPageController {
 		updateMenuState();
 	}
 
-	public void showScheduleEditor(LinearLayout layout, PageTransition transition,
+	public void showScheduleEditor(LinearLayout layout, PageAnimation transition,
 			int index, String title, int calendarHour, TimeSlot slot) {
 		// Asking for the depth that is already showing reloads the open setting page instead of
 		// building a new one. This only happens if a setting page was stored earlier (depth 16).
@@ -996,12 +996,12 @@ public class MainPageController {
 			case 15:
 				// Device modes 3 and 4 get the dual-band editor. The same check decides whether
 				// updateMenuState shows the GHz bar.
-				if (ExtenderConfig.getDeviceMode() == 3 || ExtenderConfig.getDeviceMode() == 4) {
+				if (ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4) {
 					layout = new DualBandScheduleEditPage(context, calendarHour,
 							slot);
 					hideHelp();
 				} else {
-					layout = new ScheduleEditPage(context, calendarHour,
+					layout = new ScheduleEditView(context, calendarHour,
 							slot);
 					hideHelp();
 				}
@@ -1060,7 +1060,7 @@ public class MainPageController {
 		switch (pageDepth) {
 		case -1:// login page
 			if (overlayShown) {
-				showPage(new LoginPage(context), PageTransition.LEFT_IN, -1);
+				showPage(new LoginPage(context), PageAnimation.LEFT_IN, -1);
 				setTitle(context.getString(R.string.login));
 				showHelp();
 				hideBackOrLogout(-1);
@@ -1073,8 +1073,8 @@ public class MainPageController {
 			if (!overlayShown) {
 				return false;
 			}
-			statusPage = new StatusPage(context);
-			showPage(statusPage, PageTransition.LEFT_IN, 1);
+			statusPage = new HomePage(context);
+			showPage(statusPage, PageAnimation.LEFT_IN, 1);
 			setTitle(context.getString(R.string.app_title_management_homepage));
 			showHelp();
 			hideBackOrLogout(0);
@@ -1084,14 +1084,14 @@ public class MainPageController {
 		// does not change pageDepth.
 		case 13:// schedule page
 			if (overlayShown) {
-				showPage(new SchedulePage(context), PageTransition.ALPHA,
+				showPage(new SchedulePage(context), PageAnimation.ALPHA,
 						from);
 				setTitle(context.getString(R.string.tittle_schedule));
 				hideBackOrLogout(1);
 				markMenuHidden();
 				hideHelp();
 			} else {
-				showPage(new MorePage(context), PageTransition.ALPHA, 8);
+				showPage(new MorePage(context), PageAnimation.ALPHA, 8);
 				setTitle(context.getString(R.string.app_management_main_more));
 				selectMenuItem(menuLayout.findViewById(R.id.menu_more));
 				markMenuShown();
@@ -1101,28 +1101,28 @@ public class MainPageController {
 			break;
 		case 2:// analyzer page
 			if (overlayShown) {
-				analyzerPage = new AnalyzerPage(context);
-				showPage(analyzerPage, PageTransition.LEFT_IN, 2);
+				analyzerPage = new WifiAnalyzerView(context);
+				showPage(analyzerPage, PageAnimation.LEFT_IN, 2);
 				setTitle(context.getString(R.string.app_management_analyzer));
 				hideBackOrLogout(0);
 				showHelp();
 				markMenuShown();
 			} else {
-				statusPage = new StatusPage(context);
-				showPage(statusPage, PageTransition.LEFT_IN, 1);
+				statusPage = new HomePage(context);
+				showPage(statusPage, PageAnimation.LEFT_IN, 1);
 				showHelp();
 				setTitle(context.getString(R.string.app_title_management_homepage));
 			}
 			break;
 		case 3:// admin page
 			if (overlayShown) {
-				showPage(new AdminPage(context), PageTransition.LEFT_IN, 3);
+				showPage(new AdminPasswordView(context), PageAnimation.LEFT_IN, 3);
 				setTitle(context.getString(R.string.app_management_admin_passwd));
 				hideBackOrLogout(1);
 				showHelp();
 				markMenuHidden();
 			} else {
-				showPage(new MorePage(context), PageTransition.LEFT_IN, 8);
+				showPage(new MorePage(context), PageAnimation.LEFT_IN, 8);
 				setTitle(context.getString(R.string.app_management_main_more));
 				hideHelp();
 				hideBackOrLogout(1);
@@ -1131,14 +1131,14 @@ public class MainPageController {
 			break;
 		case 8:// more page
 			if (overlayShown) {
-				showPage(new MorePage(context), PageTransition.UP_IN, 8);
+				showPage(new MorePage(context), PageAnimation.UP_IN, 8);
 				setTitle(context.getString(R.string.app_management_main_more));
 				hideBackOrLogout(1);
 				hideHelp();
 			} else {
 				selectMenuItem(menuLayout.findViewById(R.id.menu_status));
-				statusPage = new StatusPage(context);
-				showPage(statusPage, PageTransition.LEFT_IN, 1);
+				statusPage = new HomePage(context);
+				showPage(statusPage, PageAnimation.LEFT_IN, 1);
 				showHelp();
 				setTitle(context.getString(R.string.app_title_management_homepage));
 				hideBackOrLogout(0);
@@ -1147,13 +1147,13 @@ public class MainPageController {
 			break;
 		case 11:// faq page
 			if (overlayShown) {
-				showPage(new FaqPage(context), PageTransition.LEFT_IN, 11);
+				showPage(new FaqView(context), PageAnimation.LEFT_IN, 11);
 				setTitle(context.getString(R.string.faq));
 				hideHelp();
 				markMenuHidden();
 				hideBackOrLogout(1);
 			} else {
-				showPage(new MorePage(context), PageTransition.LEFT_IN, 8);
+				showPage(new MorePage(context), PageAnimation.LEFT_IN, 8);
 				setTitle(context.getString(R.string.app_management_main_more));
 				hideHelp();
 				markMenuShown();
@@ -1162,13 +1162,13 @@ public class MainPageController {
 			break;
 		case 12:// about page
 			if (overlayShown) {
-				showPage(new AboutPage(context), PageTransition.LEFT_IN, 12);
+				showPage(new AboutView(context), PageAnimation.LEFT_IN, 12);
 				setTitle(context.getString(R.string.about));
 				hideHelp();
 				hideBackOrLogout(1);
 				markMenuHidden();
 			} else {
-				showPage(new MorePage(context), PageTransition.LEFT_IN, 8);
+				showPage(new MorePage(context), PageAnimation.LEFT_IN, 8);
 				setTitle(context.getString(R.string.app_management_main_more));
 				hideHelp();
 				hideBackOrLogout(1);
@@ -1179,8 +1179,8 @@ public class MainPageController {
 		// family page goes back to the More page (depth 8).
 		case 4:// family page
 			if (overlayShown) {
-				familyPage = new FamilyPage(context);
-				showPage(familyPage, PageTransition.LEFT_IN, 4);
+				familyPage = new SecuritySettingsView(context);
+				showPage(familyPage, PageAnimation.LEFT_IN, 4);
 				setTitle(context.getString(R.string.family));
 				hideBackOrLogout(0);
 				showHelp();
@@ -1189,14 +1189,14 @@ public class MainPageController {
 			}
 		case 5:// sleep mode page
 			if (overlayShown) {
-				showPage(new SleepPage(context), PageTransition.LEFT_IN, 5);
+				showPage(new SleepModeView(context), PageAnimation.LEFT_IN, 5);
 				setTitle(context.getString(R.string.app_management_sleepingmode));
 				hideBackOrLogout(1);
 				markMenuHidden();
 				hideHelp();
 			} else {
 				MorePage morePage = new MorePage(context);
-				showPage(morePage, PageTransition.LEFT_IN, 8);
+				showPage(morePage, PageAnimation.LEFT_IN, 8);
 				setTitle(context.getString(R.string.app_management_main_more));
 				markMenuShown();
 				hideHelp();
@@ -1207,10 +1207,10 @@ public class MainPageController {
 		// press as not handled.
 		case 7:
 			if (!overlayShown) {
-				ExtenderMain.sharedState.showTab(2);
+				ExtenderMain.sharedState.setSelectedIndex(2);
 				return false;
 			}
-			showPage(new SleepPage(context), PageTransition.LEFT_IN, 5);
+			showPage(new SleepModeView(context), PageAnimation.LEFT_IN, 5);
 			setTitle(context.getString(R.string.app_management_sleepingmode));
 			hideBackOrLogout(1);
 			hideHelp();
@@ -1218,18 +1218,18 @@ public class MainPageController {
 			break;
 		case 9:// signal rssi page
 			if (overlayShown) {
-				showPage(new SignalStrengthPage(context), PageTransition.LEFT_IN, 9);
+				showPage(new SignalStrengthView(context), PageAnimation.LEFT_IN, 9);
 				setTitle(context.getString(R.string.app_management_analyzer_signalstrength));
 				hideHelp();
 				markMenuHidden();
 				hideBackOrLogout(1);
 			} else {
-				// A NeighborPage is created here and released at once, with no reference kept to
+				// A NeighborView is created here and released at once, with no reference kept to
 				// it. Its effect depends on code in the page itself.
-				analyzerPage = new AnalyzerPage(context);
-				neighborPage = new NeighborPage(context);
-				neighborPage.release();
-				showPage(analyzerPage, PageTransition.LEFT_IN, 2);
+				analyzerPage = new WifiAnalyzerView(context);
+				neighborPage = new NeighborView(context);
+				neighborPage.releaseResources();
+				showPage(analyzerPage, PageAnimation.LEFT_IN, 2);
 				setTitle(context.getString(R.string.app_management_analyzer));
 				showHelp();
 				markMenuShown();
@@ -1238,14 +1238,14 @@ public class MainPageController {
 			break;
 		case 10:// notice page
 			if (overlayShown) {
-				showPage(new NoticePage(context), PageTransition.LEFT_IN, 10);
+				showPage(new NoticePage(context), PageAnimation.LEFT_IN, 10);
 				setTitle(context.getString(R.string.notice));
 				markMenuShown();
 				hideBackOrLogout(0);
 				hideHelp();
 			} else {
-				statusPage = new StatusPage(context);
-				showPage(statusPage, PageTransition.LEFT_IN, 1);
+				statusPage = new HomePage(context);
+				showPage(statusPage, PageAnimation.LEFT_IN, 1);
 				showHelp();
 				setTitle(context.getString(R.string.app_title_management_homepage));
 				markMenuShown();
@@ -1255,20 +1255,20 @@ public class MainPageController {
 		case 6:// neighbor page
 			if (overlayShown) {
 				if (neighborPage != null) {
-					neighborPage.release();
+					neighborPage.releaseResources();
 				}
-				neighborPage = new NeighborPage(context);
-				showPage(neighborPage, PageTransition.LEFT_IN, 6);
+				neighborPage = new NeighborView(context);
+				showPage(neighborPage, PageAnimation.LEFT_IN, 6);
 				setTitle(context.getString(R.string.app_management_analyzer_Neighbor_title));
 				hideBackOrLogout(1);
 				markMenuHidden();
 				hideHelp();
 			} else {
 				if (neighborPage != null) {
-					neighborPage.release();
+					neighborPage.releaseResources();
 				}
-				analyzerPage = new AnalyzerPage(context);
-				showPage(analyzerPage, PageTransition.LEFT_IN, 2);
+				analyzerPage = new WifiAnalyzerView(context);
+				showPage(analyzerPage, PageAnimation.LEFT_IN, 2);
 				setTitle(context.getString(R.string.app_management_analyzer));
 				showHelp();
 				hideBackOrLogout(0);
@@ -1277,17 +1277,17 @@ public class MainPageController {
 			break;
 		case 14:// nb pop up page
 			if (overlayShown) {
-				showPage(new AnalyzerDetailPage(context), PageTransition.LEFT_IN, 14);
+				showPage(new WifiResultView(context), PageAnimation.LEFT_IN, 14);
 				setTitle(context.getString(R.string.app_management_analyzer));
 				markMenuHidden();
 				hideBackOrLogout(1);
 				hideHelp();
 			} else {
 				if (neighborPage != null) {
-					neighborPage.release();
+					neighborPage.releaseResources();
 				}
-				neighborPage = new NeighborPage(context);
-				showPage(neighborPage, PageTransition.LEFT_IN, 6);
+				neighborPage = new NeighborView(context);
+				showPage(neighborPage, PageAnimation.LEFT_IN, 6);
 				setTitle(context.getString(R.string.app_management_analyzer_Neighbor_title));
 				markMenuHidden();
 				hideBackOrLogout(1);
@@ -1296,14 +1296,14 @@ public class MainPageController {
 			break;
 		case 15:// schedule setting page
 			if (overlayShown) {
-				showPage(new ScheduleEditPage(context), PageTransition.RIGHT_IN,
+				showPage(new ScheduleEditView(context), PageAnimation.RIGHT_IN,
 						15);
 				setTitle(context.getString(R.string.scheduling_setting));
 				hideBackOrLogout(1);
 				hideHelp();
 			} else {
 				scheduleSettingPage = new ScheduleSettingPage(context);
-				showPage(scheduleSettingPage, PageTransition.LEFT_IN, 16);
+				showPage(scheduleSettingPage, PageAnimation.LEFT_IN, 16);
 				setTitle(context.getString(R.string.scheduling_setting));
 				hideBackOrLogout(1);
 				hideHelp();
@@ -1312,7 +1312,7 @@ public class MainPageController {
 		case 16:
 			if (overlayShown) {// schedule slot page
 				scheduleSettingPage = new ScheduleSettingPage(context);
-				showPage(scheduleSettingPage, PageTransition.RIGHT_IN, 16);
+				showPage(scheduleSettingPage, PageAnimation.RIGHT_IN, 16);
 				setTitle(context.getString(R.string.scheduling_setting));
 				hideBackOrLogout(1);
 				hideHelp();
@@ -1324,7 +1324,7 @@ public class MainPageController {
 						schedulePage = new SchedulePage(context);
 					}
 					schedulePage.refresh();
-					showPage(schedulePage, PageTransition.NONE, 13);
+					showPage(schedulePage, PageAnimation.NONE, 13);
 					setTitle(context.getString(R.string.tittle_schedule));
 					showHelp();
 					hideBackOrLogout(1);
@@ -1356,7 +1356,7 @@ public class MainPageController {
 			return;
 		}
 		HelpInfoView infoPage = new HelpInfoView(context, pageDepth);
-		showPage(infoPage, PageTransition.RIGHT_IN, 99);
+		showPage(infoPage, PageAnimation.RIGHT_IN, 99);
 		setTitle(context.getString(R.string.tips));
 		hideHelp();
 		hideBackOrLogout(1);

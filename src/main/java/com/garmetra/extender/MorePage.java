@@ -27,8 +27,8 @@ public class MorePage extends BasePageView
 	 */
 	private void updateSleepVisibility(){
 		View sleep = this.findViewById(R.id.sleep);
-		if((ExtenderConfig.getModelType() == 1 && ExtenderConfig.getFirmwareVersion()<1.19) ||
-		(ExtenderConfig.getModelType() == 2 && ExtenderConfig.getFirmwareVersion()<1.08)){
+		if((ExtenderConfig.getModelIndex() == 1 && ExtenderConfig.getFirmwareVersion()<1.19) ||
+		(ExtenderConfig.getModelIndex() == 2 && ExtenderConfig.getFirmwareVersion()<1.08)){
 			sleep.setVisibility(View.GONE);
 		}else{
 			sleep.setVisibility(View.VISIBLE);

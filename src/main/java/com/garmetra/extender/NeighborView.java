@@ -211,12 +211,12 @@ public class NeighborView extends BasePageView implements Handler.Callback
 	{
 		List<ScanRecord> mSurveyList = null;
 		
-		if (ExtenderConfig.getMode() == 3 ||
-			ExtenderConfig.getMode() == 4)
+		if (ExtenderConfig.getModelIndex() == 3 ||
+			ExtenderConfig.getModelIndex() == 4)
 		{
 			// An odd band number selects the 5G list in modes 3 and 4. Every other case uses the
 			// 2.4G list.
-			if (ExtenderConfig.getBand()%2 != 0) // 5G
+			if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 			{
 				mSurveyList = ExtenderMain.sharedState.getSsidList5g();
 			}
@@ -251,7 +251,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					for (int i = 0; i < mSurveyList.size(); i++) {
 						ScanRecord sr = mSurveyList.get(i);
 						scanResults.add(sr);
-						ExtenderConfig.log("Survey list [" + i + "] : " + sr.ssid + "-" + sr.channel);
+						ExtenderConfig.reserved("Survey list [" + i + "] : " + sr.ssid + "-" + sr.channel);
 						ScanRecord newrow = new ScanRecord(sr);
 						// baseLevel holds the scanned signal, and jitter varies around it without
 						// drifting.
@@ -306,31 +306,31 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			@Override
 			public void onClick(View v)
 			{
-				PanelHost host = PanelHost.getInstance((ExtenderManagement) null);
+				MainPageController host = MainPageController.getInstance((ExtenderManagement) null);
 				if (host != null)
 				{
-					AnalyzerDetailPage page = new AnalyzerDetailPage(getContext());
-					host.pushPage(page, BasePageView.PageAnimation.RIGHT_IN, 14, getContext()
+					WifiResultView page = new WifiResultView(getContext());
+					host.navigateTo(page, BasePageView.PageAnimation.RIGHT_IN, 14, getContext()
 							.getString(R.string.app_management_analyzer_Neighbor));
 				}
 			}
 		});
 
-		int channel = ExtenderMain.sharedState.getSettings().getChannel();
+		int channel = ExtenderMain.sharedState.getSettings().getCount();
 		int band = 0;
 		
-		if (ExtenderConfig.getMode() == 3 || 
-			ExtenderConfig.getMode() == 4)
+		if (ExtenderConfig.getModelIndex() == 3 || 
+			ExtenderConfig.getModelIndex() == 4)
 		{
-			if (ExtenderConfig.getBand()%2 != 0) // 5G
+			if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 			{
-				channel = ExtenderMain.sharedState.getTempSettings().getChannel();
+				channel = ExtenderMain.sharedState.getTempSettings().getCount();
 				band = 1;
 			}
 		}
 
 		ExtenderConfig.SurveyRenderer renderer = null;
-		renderer.render(channels, channel, band);
+		renderer.fillChannelList(channels, channel, band);
 	}
 
 
@@ -356,7 +356,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		Message msg = uiHandler.obtainMessage(dismissMessage);
 		uiHandler.sendMessage(msg);
 		
-		ExtenderConfig.log("---------initGraph-------------");
+		ExtenderConfig.reserved("---------initGraph-------------");
 	}
 
 
@@ -432,17 +432,17 @@ public class NeighborView extends BasePageView implements Handler.Callback
 						{
 							scanning = true;
 							
-							if (ExtenderConfig.getMode() == 1 ||
-								ExtenderConfig.getMode() == 2)
+							if (ExtenderConfig.getModelIndex() == 1 ||
+								ExtenderConfig.getModelIndex() == 2)
 							{
 								ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SCAN_SSID, ExtenderConfig.getUsername(),
 								ExtenderConfig.getPassword(), "");
 							}
 							
-							if (ExtenderConfig.getMode() == 3 ||
-								ExtenderConfig.getMode() == 4)
+							if (ExtenderConfig.getModelIndex() == 3 ||
+								ExtenderConfig.getModelIndex() == 4)
 							{
-								if (ExtenderConfig.getBand()%2 != 0) // 5G
+								if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 								{
 									ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.GET_SSID_LIST_5G_of_7438AC, ExtenderConfig.getUsername(),
 										ExtenderConfig.getPassword(), "");
@@ -514,10 +514,10 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					if (!scanning)
 					{
 						scanning = true;
-						if (ExtenderConfig.getMode() == 3 ||
-							ExtenderConfig.getMode() == 4)
+						if (ExtenderConfig.getModelIndex() == 3 ||
+							ExtenderConfig.getModelIndex() == 4)
 						{
-							if (ExtenderConfig.getBand()%2 != 0) // 5G
+							if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 							{
 								ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.GET_SSID_LIST_5G_of_7438AC, ExtenderConfig.getUsername(),
 									ExtenderConfig.getPassword(), "");
@@ -531,7 +531,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 						else
 						{
 							// Mode 0 only fetches the list, without a fresh scan first.
-							if(ExtenderConfig.getMode() != 0)
+							if(ExtenderConfig.getModelIndex() != 0)
 								ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SCAN_SSID, ExtenderConfig.getUsername(),
 								ExtenderConfig.getPassword(), "");
 							ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.GET_SSID_LIST, ExtenderConfig.getUsername(),
@@ -835,7 +835,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					continue;
 				// Odd band numbers are 5G. There an arc spans one channel slot (value ± 0.5). On
 				// 2.4G it spans value ± 2 slots, so arcs on nearby channels overlap.
-				if ((ExtenderConfig.getBand()%2) != 0)
+				if ((ExtenderConfig.updateWifiMode()%2) != 0)
 				{
 					oval.left = leftPadding + horizontalStep * (value - 0.5f);
 					oval.right = leftPadding + horizontalStep * (value + 0.5f);

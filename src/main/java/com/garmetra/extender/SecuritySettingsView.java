@@ -26,7 +26,7 @@ import java.text.NumberFormat;
  * one the 2.4G state. Saving starts a background write to the extender, and a rescan dialog then
  * counts down while the device reboots.
  */
-public class SecuritySettingsView extends SettingsBaseView implements Handler.Callback {
+public class SecuritySettingsView extends BasePageView implements Handler.Callback {
 
 	private EditText ssidEdit;
 	private EditText ssidKeyEdit;
@@ -82,13 +82,13 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 		this.saveButton.setOnTouchListener(touchListener);
 
 		// An odd band index is read as the 5G radio, so index 1 gives 5G and index 0 gives 2.4G.
-		if (ExtenderConfig.getBandIndex() % 2 != 0) {
+		if (ExtenderConfig.updateWifiMode() % 2 != 0) {
 			guestEnabled = ExtenderMain.sharedState.getGuestNetwork5G().isEnabled();
 			ssid = ExtenderMain.sharedState.getGuestNetwork5G().getSsid();
 			key = ExtenderMain.sharedState.getGuestNetwork5G().getKey();
 			enable = ExtenderMain.sharedState.getGuestNetwork5G().isKeyEnabled();
 			// mode 3 with firmware older than 1.07 uses the guest enable flag instead
-			if(ExtenderConfig.getDeviceMode() == 3) {
+			if(ExtenderConfig.getModelIndex() == 3) {
 				// The version is compared as a float, so 1.06 falls back to the enable flag while
 				// 1.07 and above use the key flag.
 				if(ExtenderConfig.getFirmwareVersion() < 1.07) {
@@ -101,14 +101,14 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 			key = ExtenderMain.sharedState.getGuestNetwork().getKey();
 			enable = ExtenderMain.sharedState.getGuestNetwork().isKeyEnabled();
 			// mode 3 with firmware older than 1.07 uses the guest enable flag instead
-			if(ExtenderConfig.getDeviceMode() == 3) {
+			if(ExtenderConfig.getModelIndex() == 3) {
 				if(ExtenderConfig.getFirmwareVersion() < 1.07) {
 					enable = ExtenderMain.sharedState.getGuestNetwork().isEnabled();
 				}
 			}
 		}
 
-		ExtenderConfig.log("Security SSID: "+ssid +", is Enable ? "+enable);
+		ExtenderConfig.reserved("Security SSID: "+ssid +", is Enable ? "+enable);
 
 		checkBox = (CheckBox)findViewById(R.id.broadcast_radio_group);
 		if (guestEnabled)
@@ -166,7 +166,7 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			// Touches are swallowed while an apply is in progress, so a second save cannot start.
-			if (isApplyingSettings())
+			if (canGoBack())
 				return true;
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -283,13 +283,13 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 							@Override
 							public void run() {
 								// modes 3 and 4 use the 7438AC command set
-								if (ExtenderConfig.getDeviceMode() != 3 &&
-										ExtenderConfig.getDeviceMode() != 4) {
+								if (ExtenderConfig.getModelIndex() != 3 &&
+										ExtenderConfig.getModelIndex() != 4) {
 									// The enable flag is stored before any command, so the command
 									// always carries the new on/off state.
 									ExtenderMain.sharedState.getGuestNetwork().setEnabled(guestEnabled);	
-									if (ExtenderConfig.getDeviceMode() == 1 ||
-											ExtenderConfig.getDeviceMode() == 2) {
+									if (ExtenderConfig.getModelIndex() == 1 ||
+											ExtenderConfig.getModelIndex() == 2) {
 										if(guestEnabled) {
 											saveCredentials();
 										}
@@ -297,7 +297,7 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 										// one command. Credentials are updated only when the guest
 										// network is on.
 										if(!checkResult(ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_GUEST_SSID_PW,
-												ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), ""))){
+												ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), ""))){
 											return;
 										} 
 									} else {
@@ -305,33 +305,33 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 										// Only if that succeeds are the password and SSID commands
 										// sent, and their results are not checked.
 										if(!checkResult(ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_GUEST_ENABLE_of_7436,
-												ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), ""))){
+												ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), ""))){
 											return;
 										} 
 										
 										if(guestEnabled){
 											saveCredentials();
 											ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_GUEST_ENABLE_PW_of_7436,
-													ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), "");
+													ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
 											ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_GUEST_SSID_PW_of_7436,
-													ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), "");
+													ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
 										}
 									}							
 									// The reboot is sent only after the settings commands succeed.
 									// Its result is ignored, because the countdown covers the
 									// restart.
 									ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.REBOOT,
-											ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), "");
+											ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
 								} else {
 									// This uses the same odd/even band rule as loadSettings, so
 									// the radio that was loaded is the one that gets saved.
-									if (ExtenderConfig.getBandIndex() % 2 != 0) {
+									if (ExtenderConfig.updateWifiMode() % 2 != 0) {
 										ExtenderMain.sharedState.getGuestNetwork5G().setEnabled(guestEnabled);
 										if(guestEnabled) {
 											saveCredentials5g();
 										}
 										if(!checkResult(ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_GUEST_NETWORK_5G_7438AC,
-												ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), ""))){
+												ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), ""))){
 											return;
 										} 
 									} else {
@@ -340,12 +340,12 @@ public class SecuritySettingsView extends SettingsBaseView implements Handler.Ca
 											saveCredentials();
 										}
 										if(!checkResult(ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_GUEST_NETWORK_7438AC,
-												ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), ""))){
+												ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), ""))){
 											return;
 										}
 									}
 									ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.REBOOT_7438AC,
-											ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), "");
+											ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
 								}
 
 							}

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 /**
  * Shows a one-to-five star rating and a text label for the signal level of the band picked by
- * ExtenderConfig.getIndex().
+ * ExtenderConfig.updateWifiMode().
  */
-public class SignalStrengthView extends SettingsBaseView{
+public class SignalStrengthView extends BasePageView{
 
 	public SignalStrengthView(Context context) {
 		super(context);
@@ -32,12 +32,12 @@ public class SignalStrengthView extends SettingsBaseView{
 		int resourceId=R.string.good;
 		// An even index reads the 2.4 GHz band and ratingBar1, an odd one the 5 GHz band and
 		// ratingBar2; the other bar is hidden.
-		if(ExtenderConfig.getIndex()%2==0){
-			signalLevel=ExtenderMain.sharedState.getBand24g().getLevel();
+		if(ExtenderConfig.updateWifiMode()%2==0){
+			signalLevel=ExtenderMain.sharedState.getSettings().getLevel();
 			rb=((RatingBar)findViewById(R.id.ratingBar1));
 			findViewById(R.id.ratingBar2).setVisibility(View.INVISIBLE);
 		}else{
-			signalLevel=ExtenderMain.sharedState.getBand5g().getLevel();
+			signalLevel=ExtenderMain.sharedState.getTempSettings().getLevel();
 			rb=((RatingBar)findViewById(R.id.ratingBar2));
 			findViewById(R.id.ratingBar1).setVisibility(View.INVISIBLE);
 		}

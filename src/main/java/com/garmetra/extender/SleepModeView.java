@@ -24,7 +24,7 @@ import widget.MessageDialog;
  * Settings page that puts the extender to sleep for a chosen number of hours. After the command, a
  * 90-second countdown runs and then the activity closes.
  */
-public class SleepModeView extends SettingsBaseView implements Handler.Callback {
+public class SleepModeView extends BasePageView implements Handler.Callback {
 
 	View waitView;
 	Dialog waitDialog;
@@ -176,9 +176,9 @@ public class SleepModeView extends SettingsBaseView implements Handler.Callback 
 
 					@Override
 					public void onClick(View v) {
-						ExtenderMain.sharedState.setSleepModeEnabled(true);
+						ExtenderMain.sharedState.setConfigured(true);
 						// Stored in minutes, so 3 hours becomes 180.
-						ExtenderMain.sharedState.setSleepTime(selectedMinutes * 60);
+						ExtenderMain.sharedState.setTimeout(selectedMinutes * 60);
 						MessageDialog dialog = new MessageDialog(getContext(),  getResources().getString(R.string.app_management_sleepingmode_yes_restart1)+"\n"+getResources().getString(R.string.app_management_sleepingmode_yes_restart2));
 						dialog.setCancelable(false);
 						dialog.setCanceledOnTouchOutside(false);
@@ -191,13 +191,13 @@ public class SleepModeView extends SettingsBaseView implements Handler.Callback 
 									@Override
 									public void run() {
 										// modes 3 and 4 use the 7438AC command set
-										if (ExtenderConfig.getDeviceMode() == 3 ||
-												ExtenderConfig.getDeviceMode() == 4) {
+										if (ExtenderConfig.getModelIndex() == 3 ||
+												ExtenderConfig.getModelIndex() == 4) {
 											// The sleep settings go through the shared state, so
 											// both setters above must run before either command is
 											// sent.
 											if(ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_SLEEP_MODE_7438AC,
-													ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), "")){
+													ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "")){
 												// Counts 90 seconds down at one tick per second. An
 												// interrupt is logged and the count goes on, so the
 												// total wait stays close to 90 seconds.
@@ -230,7 +230,7 @@ public class SleepModeView extends SettingsBaseView implements Handler.Callback 
 											}
 										} else {
 											if(ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_SLEEP_MODE,
-													ExtenderConfig.getLoginUser(), ExtenderConfig.getLoginPassword(), "")){
+													ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "")){
 												for(int i=90; i > 0;i--){
 													Message msgExtra = SleepModeView.this.handler
 															.obtainMessage(msgCountdown, " "+i + "s");

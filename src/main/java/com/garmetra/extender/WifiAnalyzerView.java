@@ -50,26 +50,26 @@ public class WifiAnalyzerView extends BasePageView {
 		int strength;
 		ScheduleData schedData;
 		// An odd band index means 5GHz, even means 2.4GHz, the same rule WifiResultView uses.
-		if (ExtenderConfig.getBandIndex() % 2 != 0) {
+		if (ExtenderConfig.updateWifiMode() % 2 != 0) {
 			// 5GHz
-			channel = ExtenderMain.sharedState.getInfo5G().getChannel();
-			strength = ExtenderMain.sharedState.getInfo5G().getStrength();
+			channel = ExtenderMain.sharedState.getTempSettings().getChannel();
+			strength = ExtenderMain.sharedState.getTempSettings().getStrength();
 
 			imgView.setImageResource(R.drawable.signa_5);
 			ghz = getResources().getString(R.string.ghz5);
 			// FiveGhz holds the enabled flag of whichever band is selected, not whether that band
 			// is 5GHz.
-			fiveGhz = ExtenderMain.sharedState.getInfo5G().isEnabled();
-			schedData = ExtenderMain.sharedState.getInfo5G();
+			fiveGhz = ExtenderMain.sharedState.getTempSettings().isEnabled();
+			schedData = ExtenderMain.sharedState.getTempSettings();
 		} else {
 			// 2.4GHz
-			channel = ExtenderMain.sharedState.getInfo24G().getChannel();
-			strength = ExtenderMain.sharedState.getInfo24G().getStrength();
+			channel = ExtenderMain.sharedState.getSettings().getChannel();
+			strength = ExtenderMain.sharedState.getSettings().getStrength();
 
 			imgView.setImageResource(R.drawable.signa_24);
 			ghz = getResources().getString(R.string.ghz24);
-			fiveGhz = ExtenderMain.sharedState.getInfo24G().isEnabled();
-			schedData = ExtenderMain.sharedState.getInfo24G();
+			fiveGhz = ExtenderMain.sharedState.getSettings().isEnabled();
+			schedData = ExtenderMain.sharedState.getSettings();
 		}
 		ssid = schedData.getName();
 		String nString = getResources().getString(
@@ -142,8 +142,8 @@ public class WifiAnalyzerView extends BasePageView {
 					} else {
 						// Both halves need fiveGhz and the band tests cover every index, so this
 						// is the same as fiveGhz alone.
-						if ((fiveGhz && ExtenderConfig.getBandIndex() % 2 != 0)
-								|| (fiveGhz && ExtenderConfig.getBandIndex() % 2 == 0)) {
+						if ((fiveGhz && ExtenderConfig.updateWifiMode() % 2 != 0)
+								|| (fiveGhz && ExtenderConfig.updateWifiMode() % 2 == 0)) {
 
                             button2Layout.setEnabled(false);
                             button1Layout.setEnabled(false);

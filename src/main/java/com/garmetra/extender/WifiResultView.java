@@ -322,10 +322,10 @@ public class WifiResultView extends BasePageView {
         int tmpCount;
         List<ScanRecord> records = null;
         RatingBar ratingBar;
-		if((ExtenderConfig.getBandIndex() % 2) == 0) {
-			tmpCount = ExtenderMain.sharedState.getInfo24G().getCount();
+		if((ExtenderConfig.updateWifiMode() % 2) == 0) {
+			tmpCount = ExtenderMain.sharedState.getSettings().getCount();
 			if (ExtenderMain.sharedState != null) {
-				records = ExtenderMain.sharedState.getScanList24G();
+				records = ExtenderMain.sharedState.getSsidList();
 			}
 			
 			int channel = 1;
@@ -333,7 +333,7 @@ public class WifiResultView extends BasePageView {
 				// The 2.4GHz channel is clamped to 1..14; unparsable text falls back to 1. If
 				// channel 1 is outside the built range, the lookup below yields null and an empty
 				// list is used.
-				channel = Integer.parseInt(ExtenderMain.sharedState.getInfo24G().getChannel());
+				channel = Integer.parseInt(ExtenderMain.sharedState.getSettings().getChannel());
 				if (channel < 1) {
 					channel = 1;
 				}
@@ -362,13 +362,13 @@ public class WifiResultView extends BasePageView {
 						ScanRecord entry = records.get(counter);
 						if (entry.channel >= 0) {
 							int channelInt = entry.channel;
-							ExtenderConfig.log("Record Data channel is " + entry.channel);
+							ExtenderConfig.reserved("Record Data channel is " + entry.channel);
 							if (null != channelMap.get(channelInt)) {
 								// record current mark
 								ArrayList<Integer> data1 = channelMap.get(channelInt);
 								data1.add(entry.signal);
 
-								if((ExtenderConfig.getBandIndex() % 2) == 0) {
+								if((ExtenderConfig.updateWifiMode() % 2) == 0) {
 									// 2.4GHz: also mark the neighbouring channels
 									if (channelInt > 1) {
 										// add 1st low
@@ -449,16 +449,16 @@ public class WifiResultView extends BasePageView {
 			
 		} else {
 
-			tmpCount = ExtenderMain.sharedState.getInfo5G().getCount();
+			tmpCount = ExtenderMain.sharedState.getTempSettings().getCount();
 			if (ExtenderMain.sharedState != null) {
-				records = ExtenderMain.sharedState.getScanList5G();
+				records = ExtenderMain.sharedState.getSsidList5g();
 			}
 
 			int channel = 1;
 			try {
 				// The 5GHz channel is not clamped; a channel missing from the map simply rates as
 				// unused.
-				channel = Integer.parseInt(ExtenderMain.sharedState.getInfo5G().getChannel());
+				channel = Integer.parseInt(ExtenderMain.sharedState.getTempSettings().getChannel());
 			}
 			catch (NumberFormatException ex) {
 				// fall back to channel 1
@@ -480,7 +480,7 @@ public class WifiResultView extends BasePageView {
 						ScanRecord entry = records.get(counter);
 						if (entry.channel >= 0) {
 							int channelInt = entry.channel;
-							ExtenderConfig.log("Record Data channel is " + entry.channel);
+							ExtenderConfig.reserved("Record Data channel is " + entry.channel);
 
 							if (null != channelMap.get(channelInt)) {
 								// record current mark
@@ -568,7 +568,7 @@ public class WifiResultView extends BasePageView {
 								}
 
 								ArrayList<Integer> channelData = (ArrayList<Integer>) entry.getValue();
-								ExtenderConfig.log("data is " + entry +
+								ExtenderConfig.reserved("data is " + entry +
 										", size is " + (null == channelData ? "no data!" : channelData.size())
 								);
 								if (null != channelData) {
@@ -586,7 +586,7 @@ public class WifiResultView extends BasePageView {
 
 				// 02. Collect the minimum channel.
 				{
-					ExtenderConfig.log("size:" + size);
+					ExtenderConfig.reserved("size:" + size);
 					ArrayList<Integer> keyList;
 					{
 						keyList = new ArrayList<Integer>();

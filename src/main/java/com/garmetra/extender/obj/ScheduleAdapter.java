@@ -17,9 +17,9 @@ import com.garmetra.extender.ExtenderConfig;
 import com.garmetra.extender.ExtenderConfig.Command;
 import com.garmetra.extender.ExtenderMain;
 import com.garmetra.extender.ExtenderManagement;
-import com.garmetra.extender.PanelHost;
+import com.garmetra.extender.MainPageController;
 import com.garmetra.extender.R;
-import com.garmetra.extender.PageAnimation;
+import com.garmetra.extender.BasePageView.PageAnimation;
 import com.garmetra.extender.schedule.TimeSlot;
 import widget.MessageDialog;
 import widget.SuccessDialog;
@@ -77,17 +77,17 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         int endMin = sch.getEndMinute();
 
         // Days are numbered 0 (SUN) to 6 (SAT)
-        ArrayList<Integer> selectedDay = ScheduleEditView2.buildScheduleBits(
+        ArrayList<Integer> selectedDay = DualBandScheduleEditPage.buildScheduleBits(
                 isEnable, startDay, startHour, startMin, endDay, endHour,
                 endMin);
-        SharedState sharedState = null;
+        ScheduleData sharedState = null;
         // An odd selected mode writes to the odd-mode state and an even one to the even-mode
         // state. The delete handler splits the same way, so both paths always touch the same state
         // object.
-        if (ExtenderConfig.getSelectedMode() % 2 != 0) {
-            sharedState = ExtenderMain.sharedState.getOddModeState();
+        if (ExtenderConfig.updateWifiMode() % 2 != 0) {
+            sharedState = ExtenderMain.sharedState.getTempSettings();
         } else {
-            sharedState = ExtenderMain.sharedState.getEvenModeState();
+            sharedState = ExtenderMain.sharedState.getSettings();
         }
         sharedState.setSavedIndices(selectedDay);
     }
@@ -125,7 +125,7 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         // Model types 3 and 4 hide the edit button and take the other delete command. The
         // visibility is set on every call because list rows are recycled and may keep the previous
         // setting.
-        if (ExtenderConfig.getModelType() == 3 || ExtenderConfig.getModelType() == 4) {
+        if (ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4) {
             view.findViewById(R.id.edit).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.edit).setVisibility(View.VISIBLE);
@@ -273,10 +273,10 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         view.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final PanelHost host2 = PanelHost.getInstance((ExtenderManagement) null);
+                final MainPageController host2 = MainPageController.getInstance((ExtenderManagement) null);
                 if (host2 != null) {
                     // 15 opens the scheduling settings page
-                    host2.showPage(null,
+                    host2.showScheduleEditor(null,
                             PageAnimation.RIGHT_IN,
                             15,
                             context.getString(R.string.scheduling_setting),
@@ -300,14 +300,14 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                     public void run() {
                         boolean isSuccess = false;
 
-                        if (ExtenderConfig.getSelectedMode() % 2 != 0) {
+                        if (ExtenderConfig.updateWifiMode() % 2 != 0) {
                             // The slot is stored on the mode state before the command is sent, so
                             // the command can take its target from the shared state. The last
                             // argument carries no data.
-                            ExtenderMain.sharedState.getOddModeState().setSlot(slot);
+                            ExtenderMain.sharedState.getTempSettings().setSlot(slot);
 
-                            if (ExtenderConfig.getModelType() == 3
-                                    || ExtenderConfig.getModelType() == 4) {
+                            if (ExtenderConfig.getModelIndex() == 3
+                                    || ExtenderConfig.getModelIndex() == 4) {
                                 // For model types 3 and 4, the saved day indices are rebuilt from
                                 // this slot before the delete command is sent.
                                 updateScheduleTable(slot);
@@ -335,8 +335,8 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                             if (isSuccess) {
                                 // The shared state changes only after the device confirms the
                                 // delete. On failure, the slot stays in the list.
-                                ExtenderMain.sharedState.getOddModeState().setActive(true);
-                                ExtenderMain.sharedState.getOddModeState().removeSlot(slot);
+                                ExtenderMain.sharedState.getTempSettings().setActive(true);
+                                ExtenderMain.sharedState.getTempSettings().removeSlot(slot);
                                 msg = handler.obtainMessage(msgSuccess);
                             } else {
                                 msg = handler.obtainMessage(msgFailure);
@@ -347,10 +347,10 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
 
                             // This block mirrors the odd-mode branch on the even-mode state. Any
                             // change made to one branch should be made to the other.
-                            ExtenderMain.sharedState.getEvenModeState().setSlot(slot);
+                            ExtenderMain.sharedState.getSettings().setSlot(slot);
 
-                            if (ExtenderConfig.getModelType() == 3
-                                    || ExtenderConfig.getModelType() == 4) {
+                            if (ExtenderConfig.getModelIndex() == 3
+                                    || ExtenderConfig.getModelIndex() == 4) {
                                 updateScheduleTable(slot);
                                 isSuccess = ExtenderMain.activityHelper.sendCommand(
                                         Command.SET_SCHEDULING_DEL_of_7438AC,
@@ -372,8 +372,8 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                                     .obtainMessage(msgDismissProgress);
                             handler.sendMessage(msg);
                             if (isSuccess) {
-                                ExtenderMain.sharedState.getEvenModeState().setActive(true);
-                                ExtenderMain.sharedState.getEvenModeState().removeSlot(slot);
+                                ExtenderMain.sharedState.getSettings().setActive(true);
+                                ExtenderMain.sharedState.getSettings().removeSlot(slot);
                                 msg = handler.obtainMessage(msgSuccess);
                             } else {
                                 msg = handler.obtainMessage(msgFailure);

@@ -28,6 +28,24 @@ public class ScheduleData {
 	private ArrayList<Integer> selectedIndices=new ArrayList<Integer>();
 	private ArrayList<Integer> savedIndices = new ArrayList<Integer>();
 	private boolean ready = true;
+	private String channel;
+	private int strength;
+
+	public String getChannel() {
+		return channel;
+	}
+
+	public void setChannel(String channel) {
+		this.channel = channel;
+	}
+
+	public int getStrength() {
+		return strength;
+	}
+
+	public void setStrength(int strength) {
+		this.strength = strength;
+	}
 
 	public String getName() {
 		return name;
@@ -75,7 +93,7 @@ public class ScheduleData {
 		// Removal by equals() is tried first; if that fails, the first slot with the same six time
 		// fields is removed.
 		boolean removed=slots.remove(slot);
-		ExtenderConfig.log("removeScheduleData:" + removed);
+		ExtenderConfig.reserved("removeScheduleData:" + removed);
 		if (!removed) {
 			for (int i = 0; i < slots.size(); i++) {
 				TimeSlot s = slots.get(i);
@@ -86,11 +104,11 @@ public class ScheduleData {
 						+ slot.getStartMinute() + "|" + s.getEndHour() + ","
 						+ slot.getEndHour() + "|" + s.getEndMinute() + ","
 						+ slot.getEndMinute();
-				ExtenderConfig.log(logs);
-				ExtenderConfig.log("removeScheduleData:" + removed);
-				ExtenderConfig.log("removeScheduleData:" + removed);
-				ExtenderConfig.log("removeScheduleData:" + removed);
-				ExtenderConfig.log("removeScheduleData:" + removed);
+				ExtenderConfig.reserved(logs);
+				ExtenderConfig.reserved("removeScheduleData:" + removed);
+				ExtenderConfig.reserved("removeScheduleData:" + removed);
+				ExtenderConfig.reserved("removeScheduleData:" + removed);
+				ExtenderConfig.reserved("removeScheduleData:" + removed);
 				if (s.getStartDay() == slot.getStartDay()
 						&& s.getEndDay() == slot.getEndDay()
 						&& s.getStartHour() == slot.getStartHour()

@@ -156,7 +156,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
             LayoutInflater.from(getContext()).inflate(R.layout.schedule_edit, this, true);
         }
         // When mode is not 0, its value is added to the current slot count.
-        existingCount = ExtenderConfig.mode == 0 ? ExtenderMain.sharedState.getSchedule().getSlots().size() : ExtenderMain.sharedState.getSchedule().getSlots().size() + ExtenderConfig.mode;
+        existingCount = ExtenderConfig.wifiMode == 0 ? ExtenderMain.sharedState.getSettings().getSlots().size() : ExtenderMain.sharedState.getSettings().getSlots().size() + ExtenderConfig.wifiMode;
         dayType = schedule.getStartDay();
         startHour = schedule.getStartHour();
         startMinute = schedule.getStartMinute();
@@ -246,8 +246,8 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
         Resources resources;
         // These model and firmware combinations compare against a different time zone list than
         // all other devices.
-        if (((ExtenderConfig.getModelType() == 0 && ExtenderConfig.getFirmwareVersion() < 1.23d) || (ExtenderConfig.getModelType() == 2 && ExtenderConfig.getFirmwareVersion() < 1.12d)
-                || (ExtenderConfig.getModelType() == 1 && ExtenderConfig.getFirmwareVersion() < 1.23d))) {
+        if (((ExtenderConfig.getModelIndex() == 0 && ExtenderConfig.getFirmwareVersion() < 1.23d) || (ExtenderConfig.getModelIndex() == 2 && ExtenderConfig.getFirmwareVersion() < 1.12d)
+                || (ExtenderConfig.getModelIndex() == 1 && ExtenderConfig.getFirmwareVersion() < 1.23d))) {
             resources = getContext().getResources();
             String[] timezoneGMTArray = resources.getStringArray(R.array.timezonelistgmt);
             String formattedUtcOffsetString = formatUtcOffset(TimeZone.getDefault().getRawOffset());
@@ -273,9 +273,9 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
             ExtenderMain.sharedState.setTimezoneIndex(timezoneIndex);
         }
 
-        boolean isSuccess = ExtenderMain.activityHelper.send(Command.SET_TIMEZONE, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
+        boolean isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_TIMEZONE, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
         // The synced flag is set whether or not the send succeeded.
-        ExtenderMain.sharedState.setTimezoneSynced(true);
+        ExtenderMain.sharedState.setReady(true);
         return isSuccess;
     }
 
@@ -548,11 +548,11 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                     // day is sent and added as a new slot.
                     if (selectedDays > 1) {
                         schedule.setOption(scheduleIndex);
-                        ExtenderMain.sharedState.getSchedule().setSlot(schedule);
-                        isSuccess = ExtenderMain.activityHelper.send(Command.SET_SCHEDULING, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
+                        ExtenderMain.sharedState.getSettings().setSlot(schedule);
+                        isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                         if (isSuccess) { //local schedule list update!!!
-                            ExtenderMain.sharedState.getSchedule().setActive(true);
-                            ExtenderMain.sharedState.getSchedule()
+                            ExtenderMain.sharedState.getSettings().setActive(true);
+                            ExtenderMain.sharedState.getSettings()
                                     .addSlot(new TimeSlot(day, day, startHour, startMinute, endHour, endMinute, scheduleFlag));
                         } else {
                             Message msg = handler.obtainMessage(MSG_DISMISS_DIALOG);
@@ -563,17 +563,17 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                         }
                     } else {
                         schedule.setOption(scheduleIndex);
-                        ExtenderMain.sharedState.getSchedule().setSlot(schedule);
+                        ExtenderMain.sharedState.getSettings().setSlot(schedule);
                         // The result of the edit command is not checked. Only the SET_SCHEDULING
                         // result decides success.
-                        ExtenderMain.activityHelper.send(Command.SET_EDIT_SCHEDULING, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
-                        isSuccess = ExtenderMain.activityHelper.send(Command.SET_SCHEDULING, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
+                        ExtenderMain.activityHelper.sendCommand(Command.SET_EDIT_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
+                        isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                         if (isSuccess) {//local schedule list update!!!
-                            ExtenderMain.sharedState.getSchedule().setActive(true);
+                            ExtenderMain.sharedState.getSettings().setActive(true);
                             schedule.setOption(scheduleIndex);
                             // On success, the edited slot takes the original slot's position in
                             // the local list.
-                            ExtenderMain.sharedState.getSchedule().replaceSlot(schedule, scheduleIndex);
+                            ExtenderMain.sharedState.getSettings().replaceSlot(schedule, scheduleIndex);
                         } else {
                             Message msg = handler.obtainMessage(MSG_DISMISS_DIALOG);
                             handler.sendMessage(msg);
@@ -583,13 +583,13 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                         }
                     }
                 } else {
-                    ExtenderMain.sharedState.getSchedule().setSlot(schedule);
-                    isSuccess = ExtenderMain.activityHelper.send(Command.SET_SCHEDULING, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
+                    ExtenderMain.sharedState.getSettings().setSlot(schedule);
+                    isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                     if (isSuccess) {
-                        ExtenderMain.sharedState.getSchedule().setActive(true);
+                        ExtenderMain.sharedState.getSettings().setActive(true);
                         // The local list gets a copy, because schedule is changed again for the
                         // next day.
-                        ExtenderMain.sharedState.getSchedule().addSlot(new TimeSlot(schedule.getStartDay(), schedule.getEndDay(),
+                        ExtenderMain.sharedState.getSettings().addSlot(new TimeSlot(schedule.getStartDay(), schedule.getEndDay(),
                                 schedule.getStartHour(), schedule.getStartMinute(), schedule.getEndHour(), schedule.getEndMinute(),
                                 schedule.getExtra()));
                     } else {
@@ -610,13 +610,13 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                 // The time zone is sent before any schedule is written.
                 isSuccess = syncTimezone();
 
-                if (!ExtenderMain.sharedState.isTimezoneSynced()) {
+                if (!ExtenderMain.sharedState.isReady()) {
                     isSuccess = true;
                 }
 
                 if (isSuccess) {
-                    if (!ExtenderMain.sharedState.getSchedule().isEnabled()) {
-                        ExtenderMain.activityHelper.send(Command.SET_SCHEDULING_ENABLE, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
+                    if (!ExtenderMain.sharedState.getSettings().isEnabled()) {
+                        ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING_ENABLE, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                         if (!isSuccess) {
                             Message msg = handler.obtainMessage(MSG_DISMISS_DIALOG);
                             handler.sendMessage(msg);
@@ -628,10 +628,10 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
 
                     if (editMode == 1) {// editMode
                         if (selectedDays > 1) {
-                            ExtenderMain.sharedState.getSchedule().setSlot(schedule);
+                            ExtenderMain.sharedState.getSettings().setSlot(schedule);
                             // The original slot is removed on the device first. On success it is
                             // also removed from the local list.
-                            isSuccess = ExtenderMain.activityHelper.send(Command.SET_DEL_SCHEDULING, ExtenderConfig.getDeviceId(), ExtenderConfig.getToken(), "");
+                            isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_DEL_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                             if (!isSuccess) {
                                 Message msg = handler.obtainMessage(MSG_DISMISS_DIALOG);
                                 handler.sendMessage(msg);
@@ -639,7 +639,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                                 handler.sendMessage(msg);
                                 return;
                             }
-                            ExtenderMain.sharedState.getSchedule().removeMatchingSlot(schedule);
+                            ExtenderMain.sharedState.getSettings().removeMatchingSlot(schedule);
                         }
                         // A single-slot edit is marked with repeat flag 1. Every other save uses
                         // 0.
@@ -699,7 +699,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
 
     public boolean hasOverlap() {
 
-        ArrayList<TimeSlot> slots = ExtenderMain.sharedState.getSchedule().getSlots();
+        ArrayList<TimeSlot> slots = ExtenderMain.sharedState.getSettings().getSlots();
         if (slots == null) {
             return false;
         }
@@ -743,7 +743,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
 
     public boolean hasScheduleForDay(int day) {
 
-        ArrayList<TimeSlot> slots = ExtenderMain.sharedState.getSchedule().getSlots();
+        ArrayList<TimeSlot> slots = ExtenderMain.sharedState.getSettings().getSlots();
         if (slots == null) {
             return false;
         }

@@ -35,7 +35,7 @@ public class SchedulePager {
 
     private static SchedulePager instance;
     private static int activeSlot = 0;
-    private SchedulePageView currentPage;
+    private SchedulePage currentPage;
     private ScheduleSettingPage secondaryPage;
 
     /**
@@ -44,11 +44,11 @@ public class SchedulePager {
     private View.OnClickListener leftTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ExtenderConfig.setSelectedBand(0);
+            ExtenderConfig.setWifiMode(0);
             updateTabColors();
             if (pageId == 13) {
                 if (currentPage != null) {
-                    currentPage.refreshBars();
+                    currentPage.refresh();
                 }
             }
         }
@@ -57,11 +57,11 @@ public class SchedulePager {
     private View.OnClickListener rightTabListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ExtenderConfig.setSelectedBand(1);
+            ExtenderConfig.setWifiMode(1);
             updateTabColors();
             if (pageId == 13) {
                 if (currentPage != null) {
-                    currentPage.refreshBars();
+                    currentPage.refresh();
                 }
             }
         }
@@ -101,7 +101,7 @@ public class SchedulePager {
     }
 
     private void initViews() {
-        currentPage = new SchedulePageView(context);
+        currentPage = new SchedulePage(context);
         showPage(currentPage, BasePageView.PageAnimation.UP_IN, 13);
         setTitle(context.getString(R.string.tittle_schedule));
         showRightControls();
@@ -128,7 +128,7 @@ public class SchedulePager {
     }
 
     private boolean showUnsavedWarning() {
-        if (ExtenderMain.sharedState.getScheduleState().isModified()) {
+        if (ExtenderMain.sharedState.isLocked()) {
             new widget.MessageDialog(context, context.getString(R.string.schedule_warn)).show();
             return true;
         }
@@ -138,7 +138,7 @@ public class SchedulePager {
     private void updateTabColors() {
         // An odd band value counts as the right tab, and an even one, including 0, as the left
         // tab.
-        if (ExtenderConfig.getSelectedBand() % 2 != 0) {
+        if (ExtenderConfig.updateWifiMode() % 2 != 0) {
             leftButton.setTextColor(Color.DKGRAY);
             rightButton.setTextColor(Color.WHITE);
         } else {
@@ -147,10 +147,10 @@ public class SchedulePager {
         }
     }
 
-    // The band bar is only shown on the schedule overview for band modes 3 and 4
+    // The band bar is only shown on the schedule overview for models 3 and 4
     private void refreshState() {
         if (SchedulePager.pageId == 13) {
-            if ((ExtenderConfig.getBandMode() != 3) && (ExtenderConfig.getBandMode() != 4)) {
+            if ((ExtenderConfig.getModelIndex() != 3) && (ExtenderConfig.getModelIndex() != 4)) {
                 hideGhzBar();
                 updateTabColors();
             } else {
@@ -534,7 +534,7 @@ public class SchedulePager {
                     refreshState();
                     return true;
                 }
-                currentPage = new SchedulePageView(context);
+                currentPage = new SchedulePage(context);
                 showPage(currentPage, BasePageView.PageAnimation.UP_IN, 13);
                 setTitle(context.getString(R.string.tittle_schedule));
                 showRightControls();
@@ -561,7 +561,7 @@ public class SchedulePager {
                 return true;
             case 13:
                 if (inSubPage) {
-                    currentPage = new SchedulePageView(context);
+                    currentPage = new SchedulePage(context);
                     showPage(currentPage, BasePageView.PageAnimation.UP_IN, 13);
                     setTitle(context.getString(R.string.tittle_schedule));
                     showRightControls();
