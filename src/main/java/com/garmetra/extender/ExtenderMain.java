@@ -811,7 +811,7 @@ public class ExtenderMain extends Activity implements Callback {
 						if (tmpE.getClass() == java.io.EOFException.class
 								|| tmpE.getClass() == java.net.ConnectException.class) {
 							ExtenderConfig
-									.logMessage("==================>Guest");
+									.reserved("==================>Guest");
 							_isGuest = true;
 							Message msg = handler.obtainMessage(msgGuestNetwork);
 							handler.sendMessage(msg);
@@ -960,7 +960,7 @@ public class ExtenderMain extends Activity implements Callback {
 			break;
 
 		case msgHideProgress:
-			showProgress();
+			hideProgress();
 			break;
 		case msgGuestNetwork: // current note is in guest network
 			Toast t1 = Toast.makeText(ExtenderMain.this, getResources()

@@ -33,11 +33,11 @@ public class SignalStrengthView extends BasePageView{
 		// An even index reads the 2.4 GHz band and ratingBar1, an odd one the 5 GHz band and
 		// ratingBar2; the other bar is hidden.
 		if(ExtenderConfig.updateWifiMode()%2==0){
-			signalLevel=ExtenderMain.sharedState.getSettings().getLevel();
+			signalLevel=ExtenderMain.sharedState.getSettings().getStrength();
 			rb=((RatingBar)findViewById(R.id.ratingBar1));
 			findViewById(R.id.ratingBar2).setVisibility(View.INVISIBLE);
 		}else{
-			signalLevel=ExtenderMain.sharedState.getTempSettings().getLevel();
+			signalLevel=ExtenderMain.sharedState.getTempSettings().getStrength();
 			rb=((RatingBar)findViewById(R.id.ratingBar2));
 			findViewById(R.id.ratingBar1).setVisibility(View.INVISIBLE);
 		}

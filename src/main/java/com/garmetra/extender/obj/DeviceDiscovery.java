@@ -186,7 +186,7 @@ public class DeviceDiscovery {
             // stop after about 3 s in total or once retry reaches 0, so retry of 0 or 1 still
             // sends once.
             do {
-                InetAddress address = InetAddress.getByName("255.255.255.255");
+                InetAddress address = InetAddress.getByName(System.getProperty("extender.discovery.address", "255.255.255.255"));
                 dpRecv.setBroadcast(true);
                 dpSend2 = new DatagramPacket(bufSend, bufSend.length, address, 24929);
                 dpRecv.send(dpSend2);

@@ -39,8 +39,8 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
             fridayCheckBox, saturdayCheckBox;
     private Spinner startHourSpinner, startMinuteSpinner, endHourSpinner, endMinuteSpinner;
 
-    private int startHour, startMinute, endHour, endMinute, scheduleFlag;
-    private boolean allDaysSelected, sundaySelected, mondaySelected, tuesdaySelected, wednesdaySelected, thursdaySelected, fridaySelected,
+    protected int startHour, startMinute, endHour, endMinute, scheduleFlag;
+    protected boolean allDaysSelected, sundaySelected, mondaySelected, tuesdaySelected, wednesdaySelected, thursdaySelected, fridaySelected,
             saturdaySelected;
     /**
      * scheduleIndex stays -1 unless an existing slot is being edited.
@@ -54,12 +54,12 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
             "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24" };
     private String[] endMinuteOptions = new String[] { "00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55" };
     private String[] endOfDayOptions = new String[] { "00" };
-    private Handler handler = new Handler(this);
+    protected Handler handler = new Handler(this);
     private Dialog waitDialog;
-    private final int MSG_SUCCESS = 1;
-    private final int MSG_DISMISS_DIALOG = 2;
-    private final int MSG_SHOW_WAIT = 3;
-    private final int MSG_FAILURE = 4;
+    protected final int MSG_SUCCESS = 1;
+    protected final int MSG_DISMISS_DIALOG = 2;
+    protected final int MSG_SHOW_WAIT = 3;
+    protected final int MSG_FAILURE = 4;
 
     private int editMode;
     private int selectedDays;
@@ -487,7 +487,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
     /**
      * 스케쥴 저장
      */
-    private void saveSchedule() {
+    protected void saveSchedule() {
         // The limit is ten slots in total. selectedDays counts the slots this save will create, so
         // picking every day counts as one. In edit mode the slot being edited is already in
         // existingCount and gets replaced, which is why the bound is eleven there.
