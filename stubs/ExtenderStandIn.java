@@ -10,6 +10,8 @@
 // (one-band slot list "startDay,endDay,startHour,startMinute,endHour,endMinute;...") or wifiN.grid
 // (1008 cells of 10 minutes; in a file it may be written as such a slot list).
 
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

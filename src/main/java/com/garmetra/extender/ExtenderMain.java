@@ -360,11 +360,6 @@ public class ExtenderMain extends Activity implements Callback {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					welcomeAnimation = AnimationUtils.loadAnimation(
-							ExtenderMain.this, android.R.anim.fade_out);
-					welcomeAnimation.setDuration(300);
-					findViewById(R.id.welcomelayout).setAnimation(
-							welcomeAnimation);
 					Message msg = handler.obtainMessage(1);
 					handler.sendMessage(msg);
 				}
@@ -1017,6 +1012,12 @@ public class ExtenderMain extends Activity implements Callback {
 			}
 			break;
 		case 1:
+			// the fade is set here, on the main thread that owns the view
+			welcomeAnimation = AnimationUtils.loadAnimation(
+					ExtenderMain.this, android.R.anim.fade_out);
+			welcomeAnimation.setDuration(300);
+			findViewById(R.id.welcomelayout).setAnimation(
+					welcomeAnimation);
 			findViewById(R.id.welcomelayout).setVisibility(View.GONE);
 			break;
 		case 2:
