@@ -356,9 +356,7 @@ public class WifiResultView extends BasePageView {
 			//  mark channel if obtain record
 			if (null != records) {
 				synchronized (records) {
-					// The loop stops at size()-1, so the last scan record is never counted; an
-					// empty or one-element list adds nothing.
-					for (int counter = 0; counter < records.size()-1; counter++) {
+					for (int counter = 0; counter < records.size(); counter++) {
 						ScanRecord entry = records.get(counter);
 						if (entry.channel >= 0) {
 							int channelInt = entry.channel;
@@ -476,7 +474,7 @@ public class WifiResultView extends BasePageView {
 			//  mark channel if obtain record
 			if (null != records) {
 				synchronized (records) {
-					for (int counter = 0; counter < records.size()-1; counter++) {
+					for (int counter = 0; counter < records.size(); counter++) {
 						ScanRecord entry = records.get(counter);
 						if (entry.channel >= 0) {
 							int channelInt = entry.channel;
