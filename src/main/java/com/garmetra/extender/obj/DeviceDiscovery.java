@@ -37,8 +37,8 @@ public class DeviceDiscovery {
         int value = ret;
         for (int i = 0; i < distance; i++) {
             value <<= 1;
-            // Bits above 8 are never cleared, so a bit that reached 0x100 on an earlier step keeps
-            // setting bit 0 on every later step.
+            // Bit 8 holds the bit just shifted out of bit 7, so this is an 8-bit rotation; higher
+            // bits are dropped by the byte cast.
             if ((value & 0x100) >= 1) value |= 1;
         }
         return (byte) value;
