@@ -769,10 +769,6 @@ public class ExtenderMain extends Activity implements Callback {
 					} else {
 						b_isIQSetup = true;
 					}
-					if (b_isIQSetup) {
-						Message msg = handler.obtainMessage(msgOpenSetup);
-						handler.sendMessage(msg);
-					}
 
 				} catch (MalformedURLException e) {
 					b_isIQSetup = false;
