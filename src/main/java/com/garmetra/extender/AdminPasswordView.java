@@ -51,8 +51,6 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 	}
 	
 	private void bindSaveButton(){
-		// Pops the current page during construction, before this view is pushed by its caller.
-		popPage();
 		saveButton = (LinearLayout) findViewById(R.id.savebutton);
 		saveButton.setOnTouchListener(saveTouchListener);
 	}

@@ -532,7 +532,7 @@ public class ExtenderMain extends Activity implements Callback {
 	public void openEMailActivity(View v) {
 
 		Intent data = new Intent(Intent.ACTION_SEND);
-		data.putExtra(Intent.EXTRA_EMAIL, ((TextView) v).getText().toString());
+		data.putExtra(Intent.EXTRA_EMAIL, new String[] { ((TextView) v).getText().toString() });
 		data.setType("text/plain");
 		startActivity(Intent.createChooser(data, getString(R.string.open_email)));
 

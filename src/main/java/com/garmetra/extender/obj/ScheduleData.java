@@ -189,8 +189,7 @@ public class ScheduleData {
 			// If every cell is on, nothing is added.
 			find = false;
 		}
-		// A run is stored only when an off cell closes it. A run still open when the scan ends is
-		// never added to slots.
+		// A run is stored when an off cell closes it, or when the scan ends (see below).
 		for (; i < ilength; i++) {
 			if (indices.get(i) == 0) {
 				if (find && timeSlot != null) {
@@ -215,6 +214,15 @@ public class ScheduleData {
 				}
 				find = true;
 			}
+		}
+		// A run still open when the scan ends closes at cell ilength; the week's end reads as day 0
+		// at 00:00, as for the run that wraps.
+		if (find && timeSlot != null) {
+			int end = ilength % indices.size();
+			timeSlot.setEndHour(end % 144 / 6);
+			timeSlot.setEndMinute(end % 6 * 10);
+			timeSlot.setEndDay(end / 144);
+			slots.add(timeSlot);
 		}
 	}
 
