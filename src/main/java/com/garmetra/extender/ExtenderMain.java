@@ -1009,12 +1009,14 @@ public class ExtenderMain extends Activity implements Callback {
 			break;
 		case 1:
 			// the fade is set here, on the main thread that owns the view
-			welcomeAnimation = AnimationUtils.loadAnimation(
-					ExtenderMain.this, android.R.anim.fade_out);
-			welcomeAnimation.setDuration(300);
-			findViewById(R.id.welcomelayout).setAnimation(
-					welcomeAnimation);
-			findViewById(R.id.welcomelayout).setVisibility(View.GONE);
+			if (viewState == 0) {
+				welcomeAnimation = AnimationUtils.loadAnimation(
+						ExtenderMain.this, android.R.anim.fade_out);
+				welcomeAnimation.setDuration(300);
+				findViewById(R.id.welcomelayout).setAnimation(
+						welcomeAnimation);
+				findViewById(R.id.welcomelayout).setVisibility(View.GONE);
+			}
 			break;
 		case 2:
 			sharedState.sendingMessage = true;
