@@ -46,6 +46,7 @@ public class ExtenderStandIn {
 
 	private final List<Device> devices = new ArrayList<Device>();
 	private DatagramSocket discovery;
+	private Thread listener;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
@@ -66,9 +67,9 @@ public class ExtenderStandIn {
 			for (int i = 0; i < propertyFiles.length; i++)
 				standIn.devices.add(new Device(i, propertyFiles[i]));
 			standIn.discovery = new DatagramSocket(new InetSocketAddress("127.0.0.1", discoveryPort));
-			Thread listener = new Thread(standIn::listen, "extender-discovery");
-			listener.setDaemon(true);
-			listener.start();
+			standIn.listener = new Thread(standIn::listen, "extender-discovery");
+			standIn.listener.setDaemon(true);
+			standIn.listener.start();
 		} catch (IOException e) {
 			standIn.stop();
 			throw e;
@@ -87,6 +88,13 @@ public class ExtenderStandIn {
 	public void stop() {
 		if (discovery != null)
 			discovery.close();
+		// A receive() that close() interrupts frees the port only when it returns: wait for it.
+		try {
+			if (listener != null)
+				listener.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Device device : devices)
 			device.server.stop(0);
 	}

@@ -146,10 +146,10 @@ public class ScheduleBar extends View {
                         int endBar = endHour * 6 + endMinute / 10;
                         for (int i = 0; i < slotCount; i++) {
                             if (withNext) {
-                                if (i < startBar && i > endBar) continue;
+                                if (i < startBar && i >= endBar) continue;
                             } else {
-                                // Both startBar and endBar are included.
-                                if (i < startBar || i > endBar) continue;
+                                // From startBar up to, not including, endBar: the slot ends where endBar begins.
+                                if (i < startBar || i >= endBar) continue;
                             }
                             this.slots.set(i, 1);
                         }

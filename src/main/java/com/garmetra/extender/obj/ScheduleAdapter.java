@@ -273,6 +273,12 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         view.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Inside ExtenderSchedule the editor opens in its pager, as the list's Add does there.
+                if (context instanceof ExtenderSchedule) {
+                    SchedulePager.getInstance((ExtenderSchedule) context).showPage(new ScheduleEditView(context, index, slot),
+                            PageAnimation.RIGHT_IN, 2);
+                    return;
+                }
                 final MainPageController host2 = MainPageController.getInstance((ExtenderManagement) null);
                 if (host2 != null) {
                     // 15 opens the scheduling settings page
