@@ -250,6 +250,8 @@ public class LoginPage extends BasePageView  implements Handler.Callback
 					}
 				}
 				
+				// the neighbour lists the analyzer pages draw from
+				ExtenderMain.sharedState.requestSsidList(account, password);
 				succeed();
 			};
 			
