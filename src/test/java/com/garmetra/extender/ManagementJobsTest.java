@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmetra.extender.obj.SchedulePage;
@@ -49,24 +48,12 @@ public class ManagementJobsTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private <T> T page(Class<T> type) {
-		return find(screen.findViewById(R.id.management_main_layout), type);
+	private <T extends View> T page(Class<T> type) {
+		return ManagementPages.find(screen.findViewById(R.id.management_main_layout), type);
 	}
 
 	/** The title's help button shows the page's tips; back rebuilds the page at the same depth. */
-	private void tipsThenBack(String help, Class<?> pageType) {
+	private void tipsThenBack(String help, Class<? extends View> pageType) {
 		int depth = MainPageController.getInstance(null).getPageDepth();
 		assertTrue(screen.findViewById(R.id.titleRightButton).isEnabled());
 		click(R.id.titleRightButton);
