@@ -67,7 +67,9 @@ public class MainScreenTest {
 		assertEquals("127.0.0.1", ((DeviceInfo) list.getAdapter().getItem(0)).ip);
 		assertEquals("127.0.0.2", ((DeviceInfo) list.getAdapter().getItem(1)).ip);
 
-		AppDriver.idleFor(500); // a user picks after the dialog has been on screen a moment
+		// a user picks after the dialog has been on screen a moment: real time, since idleFor's
+		// SystemClock.sleep only moves Robolectric's clock
+		Thread.sleep(500);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		AppDriver.idleUntil(() -> activity.findViewById(R.id.menubar_left).isEnabled());
 		assertFalse(choice.isShowing());
