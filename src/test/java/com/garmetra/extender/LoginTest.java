@@ -1,5 +1,6 @@
 package com.garmetra.extender;
 
+import static com.garmetra.extender.ManagementPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,10 +19,6 @@ public class LoginTest {
 	@After
 	public void tearDown() {
 		app.close();
-	}
-
-	private static String text(ExtenderManagement activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

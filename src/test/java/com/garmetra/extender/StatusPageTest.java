@@ -1,11 +1,11 @@
 package com.garmetra.extender;
 
+import static com.garmetra.extender.ManagementPages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,10 +20,6 @@ public class StatusPageTest {
 	@After
 	public void tearDown() {
 		app.close();
-	}
-
-	private static String text(ExtenderManagement activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
