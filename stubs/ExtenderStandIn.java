@@ -8,7 +8,8 @@
 // refused command. Discovery: UDP 127.0.0.1:24929 answers each request once per device.
 // State keys are the reply keys: wifiN.* and guestN.* for band N (0 = 2.4 GHz, 1 = 5 GHz), schedule
 // (one-band slot list "startDay,endDay,startHour,startMinute,endHour,endMinute;...") or wifiN.grid
-// (1008 cells of 10 minutes; in a file it may be written as such a slot list).
+// (1008 cells of 10 minutes; in a file it may be written as such a slot list). A file's "refuse"
+// key lists commands, comma-separated, that the device answers with 400.
 
 package stubs;
 
@@ -211,6 +212,8 @@ public class ExtenderStandIn {
 
 		/** Runs one command; returns 200 with reply filled, or 400 when the device refuses it. */
 		synchronized int handle(String name, Map<String, String> q, Map<String, String> reply) {
+			if (Arrays.asList(state.getOrDefault("refuse", "").split(",")).contains(name))
+				return 400;
 			switch (name) {
 			case "GET_MODEL_NAME":
 				copy(reply, "model", "firmware", "mode");

@@ -2,6 +2,7 @@ package com.garmetra.extender;
 
 import static com.garmetra.extender.ManagementPages.answer;
 import static com.garmetra.extender.ManagementPages.broadcasts;
+import static com.garmetra.extender.ManagementPages.endCountdown;
 import static com.garmetra.extender.ManagementPages.joinHomeNetwork;
 import static com.garmetra.extender.ManagementPages.loginAgain;
 import static com.garmetra.extender.ManagementPages.open;
@@ -87,14 +88,7 @@ public class GuestNetworkTest {
 		assertEquals("Guest_Network", app.device.get(0, "guest0.ssid"));
 		assertEquals("guestpass1", app.device.get(0, "guest0.key"));
 
-		// Ends the 60 s countdown early through its interrupt branch; the page then closes the
-		// screen as at the end of the count.
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getClassName().startsWith(SecuritySettingsView.class.getName() + "$")) {
-					thread.interrupt();
-					break;
-				}
+		endCountdown(SecuritySettingsView.class);
 		waitFor(activity::isFinishing, 10);
 		waitFor(() -> shadowOf(wifi()).wasConfigurationSaved(), 10);
 	}

@@ -116,4 +116,14 @@ final class ManagementPages {
 		shadowOf(wifi().getConnectionInfo()).setSSID("HomeNet");
 		return id;
 	}
+
+	/** Ends a page's 60 s countdown early through its interrupt branch; the page then goes on as at the end of the count. */
+	static void endCountdown(Class<? extends View> page) {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getClassName().startsWith(page.getName() + "$")) {
+					thread.interrupt();
+					break;
+				}
+	}
 }
