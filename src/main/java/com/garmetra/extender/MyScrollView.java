@@ -16,7 +16,7 @@ public class MyScrollView extends ScrollView {
 	
 	private ScaleGestureDetector scaleDetector;
 	private GestureDetector gestureDetector;
-	private float scale;
+	private float scale = 1.0f;
 	
 	public MyScrollView(Context context) {
 		super(context);
@@ -101,6 +101,8 @@ public class MyScrollView extends ScrollView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		this.scaleDetector.onTouchEvent(ev);
+		this.gestureDetector.onTouchEvent(ev);
 		return super.onTouchEvent(ev);
 	}
 	

@@ -236,18 +236,20 @@ public class NeighborView extends BasePageView implements Handler.Callback
 
 		if (autoRefresh) {
 			// Auto refresh replaces only the survey list. scanResults keeps the last full scan.
-			surveyList.clear();
 			synchronized (surveyList) {
+				surveyList.clear();
 				for (int i = 0; i < mSurveyList.size(); i++) {
-					ScanRecord sr = mSurveyList.get(i);
+					// Copies with baseLevel set, as below, so jitter varies around the scanned signal.
+					ScanRecord sr = new ScanRecord(mSurveyList.get(i));
+					sr.baseLevel = sr.signal;
 					surveyList.add(sr);
 				}
 			}
 		} else {
-			scanResults.clear();
-			surveyList.clear();
 			synchronized (scanResults) {
 				synchronized (surveyList) {
+					scanResults.clear();
+					surveyList.clear();
 					for (int i = 0; i < mSurveyList.size(); i++) {
 						ScanRecord sr = mSurveyList.get(i);
 						scanResults.add(sr);
@@ -426,9 +428,9 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					@Override
 					public void run()
 					{
-						// The scan runs unless both a scan and a draw are in progress. Either way,
-						// the next tick is scheduled.
-						if (!scanning || !drawing)
+						// The scan runs only while neither a scan nor a draw is in progress. Either
+						// way, the next tick is scheduled.
+						if (!scanning && !drawing)
 						{
 							scanning = true;
 							
@@ -575,6 +577,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					return false;
 				graph.resetFrames();
 				graph.setSurveyMode(true);
+				graph.refreshData();
 				return false;
 			case scheduleMessage:
 				// Both the scan and jitter loops repeat every refreshDelay milliseconds, 3000 by
@@ -683,12 +686,12 @@ public class NeighborView extends BasePageView implements Handler.Callback
 				return 0;
 			for (int i = 0; i < channels.size(); i++)
 			{
-				// Comparing Integer with int unboxes the value. A channel not in the list maps to
-				// slot 0.
+				// Comparing Integer with int unboxes the value. A channel not in the list gives -1,
+				// so its arc is skipped.
 				if (channels.get(i) == channel)
 					return i;
 			}
-			return 0;
+			return -1;
 		}
 
 		public void refreshData()
@@ -818,7 +821,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			// clear canvas
 			barCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-			for (int i = 0; i < entries.size(); i++)
+			for (int i = 0; i < entries.size() && i < capacity; i++)
 			{
 				// In list mode the arcs appear one after another: entry i waits until framesPerBar
 				// * i frames have passed. With 20 frames per bar, the fifth entry (i = 4) starts
@@ -863,7 +866,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 
 				// The colour is chosen by entry position, so the same index always gets the same
 				// colour within one shuffled palette. i also indexes currentTops and targetTops,
-				// whose capacity is 100.
+				// whose capacity is 100, so entries past it are not drawn.
 				barPaint.setARGB(palette[i].alpha, palette[i].red, palette[i].green, palette[i].blue);
 				labelPaint.setARGB(palette[i].alpha, palette[i].red, palette[i].green, palette[i].blue);
 

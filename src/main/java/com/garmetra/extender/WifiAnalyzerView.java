@@ -74,11 +74,12 @@ public class WifiAnalyzerView extends BasePageView {
 		ssid = schedData.getName();
 		String nString = getResources().getString(
 				R.string.app_management_analyzer_channel);
-		// A null channel leaves the label with whatever text it already had.
+		// A null channel leaves the label without a number, not with another band's.
 		if (null != channel) {
 			final TextView tv2 = (TextView) findViewById(R.id.channel);
 			tv2.setText(nString + channel);
-		}
+		} else
+			((TextView) findViewById(R.id.channel)).setText(nString);
 
 		String sString = getResources().getString(
 				R.string.app_management_analyzer_strength);

@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.view.animation.Transformation;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -186,6 +193,8 @@ public class AppRulesTest {
 		assertEquals("1 08:00-1 17:30;6 22:00-0 00:00;", slots(cells(192, 249, 996, 1008)));
 		// Saturday 23:00 - Sunday 01:00 wraps round the week's end and comes first
 		assertEquals("6 23:00-0 01:00;3 10:00-3 11:00;", slots(cells(0, 6, 492, 498, 1002, 1008)));
+		// Every cell on but Wednesday 11:20-11:30: one slot round the week, from just after that cell to it
+		assertEquals("3 11:30-3 11:20;", slots(cells(0, 500, 501, 1008)));
 		ScheduleData data = new ScheduleData();
 		data.setSelectedIndices(cells(192, 249));
 		data.setSelectedIndices(new ArrayList<Integer>());
@@ -247,5 +256,38 @@ public class AppRulesTest {
 		view.findViewById(R.id.suggest).performClick();
 		assertEquals(activity.getString(R.string.wifi_result_part1) + " 153,161,165 " + activity.getString(R.string.wifi_result_part2)
 				+ "\n" + activity.getString(R.string.wifi_result_part3), AppDriver.latestDialogText());
+	}
+
+	/** A touch event of count fingers on a line, the first two span pixels apart. */
+	private static MotionEvent fingers(int action, int count, float span) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = 500 + (i == 0 ? -span : span) / 2;
+			at[i].y = 500;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	@Test
+	public void pinchOnTheScrollViewZoomsByTheFingersSpreadFromTheUnzoomedView() {
+		MyScrollView view = new MyScrollView(activity());
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, 400));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 400));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, 700));
+		view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, 770)); // spread by a tenth
+		Animation zoom = view.getAnimation();
+		assertTrue(zoom instanceof ScaleAnimation);
+		Transformation shown = new Transformation();
+		zoom.initialize(1000, 1000, 1000, 1000);
+		zoom.getTransformation(SystemClock.uptimeMillis(), shown);
+		float[] matrix = new float[9];
+		shown.getMatrix().getValues(matrix);
+		assertEquals(1 / 0.9f, matrix[Matrix.MSCALE_X], 0.001f);
 	}
 }

@@ -162,7 +162,7 @@ public class ScheduleData {
 					timeSlot.setEndHour(hour);
 					timeSlot.setEndMinute(minute);
 					timeSlot.setEndDay(day);
-					for (int j = indices.size() - 1; j > i; j--) {
+					for (int j = indices.size() - 1; j >= i; j--) {
 						if (indices.get(j) == 0) {
 							// the slot that wraps past the end of the list starts after its last 0
 							currentPos = j + 1;
