@@ -101,7 +101,7 @@ public class ScheduleBar extends View {
         } else this.slots = this.createEmptySlots();
 
         if (slots != null) {
-            if (ExtenderConfig.getModelIndex() != 3 || ExtenderConfig.getModelIndex() != 4) {
+            if (ExtenderConfig.getModelIndex() != 3 && ExtenderConfig.getModelIndex() != 4) {
                 if (slots.size() > 0) {
                     // When time slots exist they replace the index values: the day is zeroed, then
                     // rebuilt from the slots.

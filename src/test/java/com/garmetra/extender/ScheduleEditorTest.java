@@ -95,4 +95,14 @@ public class ScheduleEditorTest {
 		assertEquals(START + ";1,1,6,0,7,0;2,2,6,0,7,0;3,3,6,0,7,0;4,4,6,0,7,0;5,5,6,0,7,0;6,6,6,0,7,0",
 				app.device.get(0, "schedule"));
 	}
+
+	@Test
+	public void aRefusedSchedulingEnableFailsTheSave() throws Exception {
+		ExtenderManagement activity = app.openAndLogin(AppDriver.deviceFile("one-band", "wifi0.enabled=0", "refuse=SET_SCHEDULING_ENABLE"));
+		View editor = openEditor(activity);
+		fill(editor, new int[] { 2 }, 6, 30, 8, 0);
+		assertEquals(activity.getString(R.string.fail_to_setup_1) + activity.getString(R.string.fail_to_setup_2)
+				+ activity.getString(R.string.fail_to_setup_3), save(editor));
+		assertEquals(START, app.device.get(0, "schedule"));
+	}
 }

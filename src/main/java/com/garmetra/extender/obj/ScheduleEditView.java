@@ -212,9 +212,11 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                     ((ImageButton) findViewById(R.id.savebutton_2)).setImageResource(R.drawable.button_3right_yellow_down);
                     ((TextView) findViewById(R.id.savebutton_txt)).setTextColor(Color.WHITE);
                 } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    ((ImageButton) findViewById(R.id.savebutton_1)).setImageResource(R.drawable.button_1left_yellow_down);
-                    ((ImageButton) findViewById(R.id.savebutton_2)).setImageResource(R.drawable.button_3right_yellow_down);
+                    ((ImageButton) findViewById(R.id.savebutton_1)).setImageResource(R.drawable.button_1left_yellow);
+                    ((ImageButton) findViewById(R.id.savebutton_2)).setImageResource(R.drawable.button_3right_yellow);
                     ((TextView) findViewById(R.id.savebutton_txt)).setTextColor(Color.BLACK);
+                    ((TextView) findViewById(R.id.savebutton_txt)).setBackgroundResource(R.drawable.button_2_yellow);
+                    return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((ImageButton) findViewById(R.id.savebutton_1)).setImageResource(R.drawable.button_1left_yellow);
                     ((ImageButton) findViewById(R.id.savebutton_2)).setImageResource(R.drawable.button_3right_yellow);
@@ -616,7 +618,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
 
                 if (isSuccess) {
                     if (!ExtenderMain.sharedState.getSettings().isEnabled()) {
-                        ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING_ENABLE, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
+                        isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING_ENABLE, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                         if (!isSuccess) {
                             Message msg = handler.obtainMessage(MSG_DISMISS_DIALOG);
                             handler.sendMessage(msg);

@@ -284,7 +284,7 @@ public class SchedulePager {
         TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) (slideHeight));
         ta.setDuration(300);
 
-        AlphaAnimation aa2 = new AlphaAnimation(0.0f, 1.0f);
+        AlphaAnimation aa2 = new AlphaAnimation(1.0f, 0.0f);
         aa2.setDuration(500);
 
         AnimationSet set = new AnimationSet(true);
