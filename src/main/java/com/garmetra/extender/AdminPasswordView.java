@@ -87,13 +87,13 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 				} 
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 				((ImageButton) findViewById(R.id.savebutton_1))
-					.setImageResource(R.drawable.button_1left_down);				
+					.setImageResource(R.drawable.button_1left);				
 				((ImageButton) findViewById(R.id.savebutton_2))
-					.setImageResource(R.drawable.button_3right_down);				
+					.setImageResource(R.drawable.button_3right);				
 				((TextView) findViewById(R.id.savebutton_txt))
 				.setTextColor(getResources().getColor(R.color.white));
 				((TextView) findViewById(R.id.savebutton_txt))
-				.setBackgroundResource(R.drawable.button_2_down);
+				.setBackgroundResource(R.drawable.button_2);
 			}		
 			// Consumes every event, so the button's own click and press handling never runs.
 			return true;
@@ -215,7 +215,9 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 						{
 							@Override
 							public void run() {
-								ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.REBOOT, ExtenderConfig.getUsername(), 
+								// modes 3 and 4 use the 7438AC command set
+								ExtenderMain.activityHelper.sendCommand(ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4
+										? ExtenderConfig.Command.REBOOT_7438AC : ExtenderConfig.Command.REBOOT, ExtenderConfig.getUsername(), 
 										ExtenderConfig.getPassword(), "");
 								// Tells the app to turn Wi-Fi off while the device reboots; it is
 								// turned back on after the countdown.

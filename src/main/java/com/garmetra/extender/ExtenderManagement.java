@@ -154,10 +154,8 @@ public class ExtenderManagement extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Controller release and receiver unregistering run only when the activity is finishing;
-		// destruction for any other reason skips both.
-		if (!this.isFinishing())
-			return;
+		// Released on every destruction, a configuration change included, so a recreated screen
+		// builds its own controller and registers its own receiver.
 		this.controller.reset();
 		this.unregisterReceiver(this.closeReceiver);
 	}

@@ -1108,6 +1108,7 @@ public class MainPageController {
 				showHelp();
 				markMenuShown();
 			} else {
+				selectMenuItem(menuLayout.findViewById(R.id.menu_status));
 				statusPage = new HomePage(context);
 				showPage(statusPage, PageAnimation.LEFT_IN, 1);
 				showHelp();
@@ -1244,6 +1245,7 @@ public class MainPageController {
 				hideBackOrLogout(0);
 				hideHelp();
 			} else {
+				selectMenuItem(menuLayout.findViewById(R.id.menu_status));
 				statusPage = new HomePage(context);
 				showPage(statusPage, PageAnimation.LEFT_IN, 1);
 				showHelp();

@@ -188,10 +188,10 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 					applySettings();
 				}	
 			} else if (event.getAction() == MotionEvent.ACTION_CANCEL){
-				((ImageButton)findViewById(R.id.savebutton_1)).setImageResource(R.drawable.button_1left_down);
-				((ImageButton)findViewById(R.id.savebutton_2)).setImageResource(R.drawable.button_3right_down);
+				((ImageButton)findViewById(R.id.savebutton_1)).setImageResource(R.drawable.button_1left);
+				((ImageButton)findViewById(R.id.savebutton_2)).setImageResource(R.drawable.button_3right);
 				((TextView) findViewById(R.id.savebutton_txt)).setTextColor(getResources().getColor(R.color.white));
-				((TextView) findViewById(R.id.savebutton_txt)).setBackgroundResource(R.drawable.button_2_down);	
+				((TextView) findViewById(R.id.savebutton_txt)).setBackgroundResource(R.drawable.button_2);	
 			}
 			// Returning true consumes every event, so the button never receives its normal click
 			// handling.
@@ -225,7 +225,7 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// This is cleared before the rescan starts. The countdown thread sets it
-						// again when it ends, which closes the activity.
+						// again when it ends with the dialog still up, which closes the activity.
 						needFinshActivity = false;
 						showRescanDialog();
 
@@ -486,7 +486,8 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 						break;
 					}
 				}
-				needFinshActivity = true;
+				// A failed save has already dismissed the dialog; then the screen stays open.
+				needFinshActivity = rescanDialog != null;
 				Message msgExtra = SecuritySettingsView.this.handler
 						.obtainMessage(msgDismissRescan);
 				SecuritySettingsView.this.handler.sendMessage(msgExtra);

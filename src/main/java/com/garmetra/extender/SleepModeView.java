@@ -71,10 +71,10 @@ public class SleepModeView extends BasePageView implements Handler.Callback {
 						showConfirmDialog();
 					}
 				}else if (event.getAction() == MotionEvent.ACTION_CANCEL){
-					 ((ImageButton)findViewById(R.id.sleepingmode_1)).setImageResource(R.drawable.button_1left_down);
-					 ((ImageButton)findViewById(R.id.sleepingmode_2)).setImageResource(R.drawable.button_3right_down);
+					 ((ImageButton)findViewById(R.id.sleepingmode_1)).setImageResource(R.drawable.button_1left);
+					 ((ImageButton)findViewById(R.id.sleepingmode_2)).setImageResource(R.drawable.button_3right);
 					 ((TextView) findViewById(R.id.sleepingmode_yes_txt)).setTextColor(getResources().getColor(R.color.white));
-						((TextView) findViewById(R.id.sleepingmode_yes_txt)).setBackgroundResource(R.drawable.button_2_down);
+						((TextView) findViewById(R.id.sleepingmode_yes_txt)).setBackgroundResource(R.drawable.button_2);
 				}
 				return true;
 			}

@@ -3,6 +3,7 @@ package com.garmetra.extender;
 import static com.garmetra.extender.ManagementPages.answer;
 import static com.garmetra.extender.ManagementPages.dialogText;
 import static com.garmetra.extender.ManagementPages.broadcasts;
+import static com.garmetra.extender.ManagementPages.endCountdown;
 import static com.garmetra.extender.ManagementPages.joinHomeNetwork;
 import static com.garmetra.extender.ManagementPages.loginAgain;
 import static com.garmetra.extender.ManagementPages.open;
@@ -47,6 +48,11 @@ public class AdminPasswordTest {
 		return activity;
 	}
 
+	private static String restartMessage(ExtenderManagement activity) {
+		return activity.getString(R.string.app_management_admin_passwd_succeed_reboot1) + "\n"
+				+ activity.getString(R.string.app_management_admin_passwd_succeed_reboot2);
+	}
+
 	@Test
 	public void emptyIsRefusedAndANewPasswordIsTakenThenTheExtenderRebootsWithWifiOffAndOn() throws Exception {
 		ExtenderManagement activity = openAdminPage("stubs/one-band.properties");
@@ -57,9 +63,7 @@ public class AdminPasswordTest {
 
 		type(activity, R.id.new_passwd, "n3w-Secret");
 		AppDriver.tap(activity.findViewById(R.id.savebutton));
-		String restart = activity.getString(R.string.app_management_admin_passwd_succeed_reboot1) + "\n"
-				+ activity.getString(R.string.app_management_admin_passwd_succeed_reboot2);
-		AppDriver.idleUntil(() -> restart.equals(dialogText()));
+		AppDriver.idleUntil(() -> restartMessage(activity).equals(dialogText()));
 		assertEquals("n3w-Secret", app.device.get(0, "admin.password"));
 		answer(R.id.message_ok);
 		AppDriver.idleUntil(() -> "1".equals(app.device.get(0, "reboots")));
@@ -90,5 +94,17 @@ public class AdminPasswordTest {
 		AppDriver.idleUntil(() -> failure.equals(dialogText()));
 		assertEquals("1234", app.device.get(0, "admin.password"));
 		assertEquals("0", app.device.get(0, "reboots"));
+	}
+
+	@Test
+	public void aDualBandExtenderIsRebootedWithItsOwnCommand() throws Exception {
+		ExtenderManagement activity = openAdminPage(AppDriver.deviceFile("dual-band", "refuse=REBOOT"));
+		type(activity, R.id.new_passwd, "n3w-Secret");
+		AppDriver.tap(activity.findViewById(R.id.savebutton));
+		AppDriver.idleUntil(() -> restartMessage(activity).equals(dialogText()));
+		answer(R.id.message_ok);
+		AppDriver.idleUntil(() -> "1".equals(app.device.get(0, "reboots")));
+		endCountdown(AdminPasswordView.class);
+		waitFor(activity::isFinishing, 10);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** ExtenderManagement's pages as a user reaches them: login page, tips of each page, logout, More's entries, notice. */
@@ -134,5 +137,32 @@ public class ManagementJobsTest {
 		click(R.id.menu_notice);
 		assertNotNull(page(NoticePage.class));
 		assertEquals(screen.getString(R.string.notice), text(R.id.titlebarDescription));
+	}
+
+	@Test
+	public void backFromTheAnalyzerOrTheNoticeSelectsStatusAgain() throws Exception {
+		login();
+		for (int item : new int[] { R.id.menu_wifianalyzer, R.id.menu_notice }) {
+			click(item);
+			back();
+			assertNotNull(page(HomePage.class));
+			assertFalse(screen.findViewById(R.id.menu_status).isEnabled());
+			assertTrue(screen.findViewById(item).isEnabled());
+		}
+	}
+
+	@Test
+	public void aScreenRecreatedOnRotationLogsInOnItsOwnPagesWithOneReceiver() throws Exception {
+		app.startDevices("stubs/one-band.properties");
+		app.openManagement();
+		app.management.recreate();
+		screen = app.management.get();
+		app.login("1234");
+		assertNotNull(page(HomePage.class));
+		int receivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (wrapper.broadcastReceiver.getClass().getName().startsWith(ExtenderManagement.class.getName() + "$"))
+				receivers++;
+		assertEquals(1, receivers);
 	}
 }
