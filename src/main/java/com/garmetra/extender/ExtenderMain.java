@@ -149,7 +149,9 @@ public class ExtenderMain extends Activity implements Callback {
 						choiceDialog.cancel();
 					}
 					if (searchResults != null){
-						searchResults.clear();
+						synchronized (searchResults) {
+							searchResults.clear();
+						}
 					}
 					connectIp = null;
 					selectedIndex = -1;
@@ -416,7 +418,9 @@ public class ExtenderMain extends Activity implements Callback {
 				if (b_choiceIsShowing) {
 					selectedIndex = -1;
 					if (searchResults != null){
-						searchResults.clear();
+						synchronized (searchResults) {
+							searchResults.clear();
+						}
 					}
 				}
 				choiceDialog = null;
@@ -707,10 +711,13 @@ public class ExtenderMain extends Activity implements Callback {
 									}
 								}
 							} else {
-								/* Same list, index no change */
-								if (selectedIndex >= 0 && selectedIndex < searchResults.size()) {
-									connectIp = searchResults.get(selectedIndex).ip;
-									ExtenderConfig.setConnected(true);
+								/* Same list, index no change; the index is read once, as the UI may reset it */
+								synchronized (searchResults) {
+									int index = selectedIndex;
+									if (index >= 0 && index < searchResults.size()) {
+										connectIp = searchResults.get(index).ip;
+										ExtenderConfig.setConnected(true);
+									}
 								}
 							}
 						}

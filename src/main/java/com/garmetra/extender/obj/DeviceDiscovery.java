@@ -221,8 +221,6 @@ public class DeviceDiscovery {
                 }
             } while (true);
 
-            dpRecv.close();
-
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {
@@ -230,6 +228,8 @@ public class DeviceDiscovery {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (dpRecv != null)
+                dpRecv.close();
             this.discovering = false;
         }
 
