@@ -4,6 +4,7 @@ import static com.garmetra.extender.ManagementPages.answer;
 import static com.garmetra.extender.ManagementPages.dialogText;
 import static com.garmetra.extender.ManagementPages.broadcasts;
 import static com.garmetra.extender.ManagementPages.endCountdown;
+import static com.garmetra.extender.ManagementPages.failureMessage;
 import static com.garmetra.extender.ManagementPages.joinHomeNetwork;
 import static com.garmetra.extender.ManagementPages.loginAgain;
 import static com.garmetra.extender.ManagementPages.open;
@@ -89,9 +90,7 @@ public class AdminPasswordTest {
 		ExtenderManagement activity = openAdminPage("stubs/one-band.properties");
 		type(activity, R.id.new_passwd, "a-password-of-thirty-three-chars!"); // the device takes at most 32
 		AppDriver.tap(activity.findViewById(R.id.savebutton));
-		String failure = activity.getString(R.string.fail_to_setup_1) + activity.getString(R.string.fail_to_setup_2)
-				+ activity.getString(R.string.fail_to_setup_3);
-		AppDriver.idleUntil(() -> failure.equals(dialogText()));
+		AppDriver.idleUntil(() -> failureMessage(activity).equals(dialogText()));
 		assertEquals("1234", app.device.get(0, "admin.password"));
 		assertEquals("0", app.device.get(0, "reboots"));
 	}

@@ -117,6 +117,12 @@ final class ManagementPages {
 		return id;
 	}
 
+	/** The message a page shows when the device refuses or misses a command. */
+	static String failureMessage(Activity activity) {
+		return activity.getString(R.string.fail_to_setup_1) + activity.getString(R.string.fail_to_setup_2)
+				+ activity.getString(R.string.fail_to_setup_3);
+	}
+
 	/** Ends a page's 60 s countdown early through its interrupt branch; the page then goes on as at the end of the count. */
 	static void endCountdown(Class<? extends View> page) {
 		for (Thread thread : Thread.getAllStackTraces().keySet())

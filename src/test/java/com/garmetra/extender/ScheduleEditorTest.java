@@ -101,8 +101,7 @@ public class ScheduleEditorTest {
 		ExtenderManagement activity = app.openAndLogin(AppDriver.deviceFile("one-band", "wifi0.enabled=0", "refuse=SET_SCHEDULING_ENABLE"));
 		View editor = openEditor(activity);
 		fill(editor, new int[] { 2 }, 6, 30, 8, 0);
-		assertEquals(activity.getString(R.string.fail_to_setup_1) + activity.getString(R.string.fail_to_setup_2)
-				+ activity.getString(R.string.fail_to_setup_3), save(editor));
+		assertEquals(ManagementPages.failureMessage(activity), save(editor));
 		assertEquals(START, app.device.get(0, "schedule"));
 	}
 }

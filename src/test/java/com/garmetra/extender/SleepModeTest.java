@@ -2,6 +2,7 @@ package com.garmetra.extender;
 
 import static com.garmetra.extender.ManagementPages.answer;
 import static com.garmetra.extender.ManagementPages.dialogText;
+import static com.garmetra.extender.ManagementPages.failureMessage;
 import static com.garmetra.extender.ManagementPages.open;
 import static com.garmetra.extender.ManagementPages.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -53,9 +54,7 @@ public class SleepModeTest {
 		AppDriver.tap(activity.findViewById(R.id.sleepingmode_yes));
 		answer(R.id.yes);
 		answer(R.id.message_ok);
-		String failure = activity.getString(R.string.fail_to_setup_1) + activity.getString(R.string.fail_to_setup_2)
-				+ activity.getString(R.string.fail_to_setup_3);
-		AppDriver.idleUntil(() -> failure.equals(dialogText()));
+		AppDriver.idleUntil(() -> failureMessage(activity).equals(dialogText()));
 		assertFalse(activity.isFinishing());
 	}
 }
