@@ -127,7 +127,7 @@ public class ActivityHelper {
 	private int request(String query, String username, String password, HashMap<String, String> reply) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http", ExtenderConfig.getConnectIp(), 80, "/cmd?" + query).openConnection();
 		try {
-			String auth = new String(new org.sybelix.codec.binary.util.Base64().encode((username + ":" + password).getBytes()));
+			String auth = new String(new org.apache.commons.codec.binary.Base64().encode((username + ":" + password).getBytes()));
 			connection.setRequestProperty("Authorization", "Basic " + auth);
 			connection.setRequestProperty("Connection", "close");
 			connection.setUseCaches(false);

@@ -735,7 +735,7 @@ public class ExtenderMain extends Activity implements Callback {
 						connection = (HttpURLConnection) new URL("http",
 								connectIp, 80, "").openConnection();
 
-						byte[] auth = new org.sybelix.codec.binary.util.Base64().encode("admin:1234".getBytes());
+						byte[] auth = new org.apache.commons.codec.binary.Base64().encode("admin:1234".getBytes());
 						String authStr = new String(auth);
 						connection.setRequestProperty("Authorization",
 								"Basic " + authStr);

@@ -1,6 +1,5 @@
 package com.garmetra.extender;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.sybelix.codec.binary.util.Base64;
 
 /** The rules the app's jobs rest on: codecs, config, channel lists, discovery replies, schedule cells, channel rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +54,6 @@ public class AppRulesTest {
 			host.pause().stop().destroy();
 		ExtenderConfig.resetDefaults();
 		ExtenderMain.sharedState = null;
-	}
-
-	private static String ascii(byte[] bytes) {
-		return new String(bytes, StandardCharsets.US_ASCII);
-	}
-
-	@Test
-	public void base64EncodesWithPaddingAndDecodesBack() {
-		assertEquals("TQ==", ascii(new Base64().encode("M".getBytes())));
-		assertEquals("TWE=", ascii(new Base64().encode("Ma".getBytes())));
-		assertEquals("Ma", ascii(new Base64().decode("TWE=".getBytes())));
-		assertEquals("Man", ascii(new Base64().decode("TWFu".getBytes())));
-		byte[] all = new byte[256];
-		for (int i = 0; i < all.length; i++)
-			all[i] = (byte) i;
-		Base64 codec = new Base64();
-		byte[] encoded = codec.encode(all);
-		assertEquals(java.util.Base64.getEncoder().encodeToString(all), ascii(encoded));
-		assertArrayEquals(all, codec.decode(encoded));
 	}
 
 	@Test
