@@ -474,7 +474,7 @@ public class ExtenderMain extends Activity implements Callback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a.a.a.a.c.a(this, new com.a.a.a_2());
+		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -1,9 +1,9 @@
 // Plain stand-in for the crash-reporting kit that ExtenderMain starts; it records and sends nothing.
-package a.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
-public class c {
-	public static void a(Context context, com.a.a.a_2 kit) {
+public class Fabric {
+	public static void with(Context context, com.crashlytics.android.Crashlytics kit) {
 	}
 }

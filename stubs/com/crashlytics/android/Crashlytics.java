@@ -1,5 +1,5 @@
 // Plain stand-in for the crash-reporting kit's reporter object that ExtenderMain hands to the kit.
-package com.a.a;
+package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 }
