@@ -43,12 +43,12 @@ public class ExtenderManagement extends Activity {
 		title.setText(R.string.login);
 	}
 
-	public void CancelLogin(View args) {
+	public void CancelLogin(View view) {
 		this.finish();
 	}
 
-	public void MenuButton(View args) {
-		this.controller.MenuButton(args);
+	public void MenuButton(View view) {
+		this.controller.MenuButton(view);
 	}
 
 	public int getDisplayWidth() {

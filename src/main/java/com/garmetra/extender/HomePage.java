@@ -34,38 +34,38 @@ public class HomePage extends BasePageView {
 	}
 	
 	private void updateContent(){
-		String ssid_24g = "";
+		String ssid = "";
 		ArrayList<TimeSlot> schedule;
 		boolean guestSsidEnablity;
-		boolean scheduleEnablity = true;
+		boolean connectEnabled = true;
 		
 		// an even selection shows the primary band, an odd one the secondary band
-		int select = (int)ExtenderConfig.updateWifiMode()%2;
+		int select = ExtenderConfig.updateWifiMode()%2;
 		if (select == 0) {
 			// For model types 3 and 4 with swapped bands, the name comes from the other band while
 			// slots and visibility still come from the primary one.
-			ssid_24g = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))?ExtenderMain.sharedState.getTempSettings().getName() : ExtenderMain.sharedState.getSettings().getName();
+			ssid = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))?ExtenderMain.sharedState.getTempSettings().getName() : ExtenderMain.sharedState.getSettings().getName();
 			schedule = ExtenderMain.sharedState.getSettings().getSlots();
 			guestSsidEnablity = ExtenderMain.sharedState.getSettings().isVisible();
 			if ((ExtenderConfig.getModelName().equalsIgnoreCase("EW7438AC")) || (ExtenderConfig.getModelName().equalsIgnoreCase("EW7478AC"))) {
 				if (ExtenderConfig.linkStatus != 0){
 					// On these two models the connection state follows isRepeat only while
 					// linkStatus is non-zero; otherwise it stays true.
-					scheduleEnablity = ExtenderMain.sharedState.getSettings().isRepeat();
+					connectEnabled = ExtenderMain.sharedState.getSettings().isRepeat();
 				}
 			}
 		}
 		else {
-			ssid_24g = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))? ExtenderMain.sharedState.getSettings().getName() :ExtenderMain.sharedState.getTempSettings().getName();
+			ssid = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))? ExtenderMain.sharedState.getSettings().getName() :ExtenderMain.sharedState.getTempSettings().getName();
 			schedule = ExtenderMain.sharedState.getTempSettings().getSlots();
 			guestSsidEnablity = ExtenderMain.sharedState.getTempSettings().isVisible();
-			scheduleEnablity = ExtenderMain.sharedState.getTempSettings().isRepeat();
+			connectEnabled = ExtenderMain.sharedState.getTempSettings().isRepeat();
 		}
-		ExtenderConfig.reserved("Home _ssid:"+ssid_24g+"Status = "+scheduleEnablity);
+		ExtenderConfig.reserved("Home _ssid:"+ssid+"Status = "+connectEnabled);
 		
 		// A null name leaves the layout's default text in place.
-		if(ssid_24g != null){
-			((TextView) this.findViewById(R.id.ssid_24g)).setText(ssid_24g);
+		if(ssid != null){
+			((TextView) this.findViewById(R.id.ssid_24g)).setText(ssid);
 		}
 		
 		boolean schedulingStatus = false;
@@ -80,16 +80,16 @@ public class HomePage extends BasePageView {
 		String disable = this.getResources().getString(R.string.app_management_main_disable);
 
 		((TextView)this.findViewById(R.id.guest_enable)).setText(guestSsidEnablity ? on : off);
-		((TextView)this.findViewById(R.id.connect_state)).setText(scheduleEnablity ? enable : disable);
+		((TextView)this.findViewById(R.id.connect_state)).setText(connectEnabled ? enable : disable);
 		((TextView)this.findViewById(R.id.scheduling_enable)).setText(schedulingStatus ? on : off);
-		((View) this.findViewById(R.id.into_schedule)).setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.into_schedule).setVisibility(View.INVISIBLE);
 		if(schedulingStatus){
-			((View) this.findViewById(R.id.into_schedule)).setVisibility(View.VISIBLE);
-			((View) this.findViewById(R.id.into_schedule)).setOnClickListener(new OnClickListener() {
+			this.findViewById(R.id.into_schedule).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.into_schedule).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The controller may not exist yet; a null result makes the tap do nothing.
-					MainPageController controller = MainPageController.getInstance((ExtenderManagement) null);
+					MainPageController controller = MainPageController.getInstance(null);
 					if(controller != null){
 						controller.navigateTo(null, null, 13, HomePage.this.getResources().getString(R.string.tittle_schedule));
 					}

@@ -16,7 +16,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -470,12 +469,12 @@ public class MainPageController {
 	}
 
 	private void hideHelp() {
-		((ImageView) topBar.findViewById(R.id.top_help)).setVisibility(View.INVISIBLE);
+		topBar.findViewById(R.id.top_help).setVisibility(View.INVISIBLE);
 		topBar.findViewById(R.id.titleRightButton).setEnabled(false);
 	}
 
 	private void showHelp() {
-		((ImageView) topBar.findViewById(R.id.top_help)).setVisibility(View.VISIBLE);
+		topBar.findViewById(R.id.top_help).setVisibility(View.VISIBLE);
 		topBar.findViewById(R.id.titleRightButton).setEnabled(true);
 	}
 
@@ -1382,18 +1381,18 @@ public class MainPageController {
 	}
 
 	public void hideKeyboard() {
-		InputMethodManager fs = (InputMethodManager) context
+		InputMethodManager inputManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// getSystemService can return null, so the null check guards the hide call.
-		if (fs != null) {
-			fs.hideSoftInputFromWindow(container.getWindowToken(),
+		if (inputManager != null) {
+			inputManager.hideSoftInputFromWindow(container.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(@SuppressWarnings("rawtypes") AdapterView adapter, View view, int index, long param) {
+		public void onItemClick(@SuppressWarnings("rawtypes") AdapterView adapter, View view, int index, long id) {
 			// Only the first item is handled. It broadcasts an action string that receivers
 			// registered for it are expected to handle.
 			switch (index) {

@@ -78,13 +78,13 @@ public class MyScrollView extends ScrollView {
 				scaleAnim.setFillAfter(true);
 				scaleAnim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 				});
 				MyScrollView.this.startAnimation(scaleAnim);
