@@ -106,7 +106,7 @@ public class ActivityHelper {
 		boolean ok = false;
 		try {
 			HashMap<String, String> reply = new HashMap<String, String>();
-			ok = (request(query.toString(), username, password, reply) == 200);
+			ok = (request(query.toString(), username, password, reply) == HttpURLConnection.HTTP_OK);
 			if (ok)
 				apply(command, reply);
 		} catch (Exception e) {
@@ -134,7 +134,7 @@ public class ActivityHelper {
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);
 			int status = connection.getResponseCode();
-			if (status != 200)
+			if (status != HttpURLConnection.HTTP_OK)
 				return status;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			String line;

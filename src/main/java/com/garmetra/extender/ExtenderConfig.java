@@ -44,7 +44,7 @@ public class ExtenderConfig {
 	private static final HashMap<Character, String> urlEncodeMap = new HashMap<Character, String>() {
 		public String encodeChar(Object c) {
 			Character character = (Character)c;
-			if (character == (char)38)
+			if (character == '&')
 				return "%26";
 			return Uri.encode("" + character);
 		}
@@ -139,8 +139,8 @@ public class ExtenderConfig {
 		ExtenderConfig.wifiConfig = config;
 	}
 
-	public static void setSelectedSsid(String string) {
-		selectedSsid = string;
+	public static void setSelectedSsid(String ssid) {
+		selectedSsid = ssid;
 	}
 
 	public static void setConnected(boolean connected) {
@@ -209,10 +209,9 @@ public class ExtenderConfig {
 			return null;
 		if (url.length() < 1)
 			return null;
-		HashMap<Character, String> matcher = ExtenderConfig.urlEncodeMap;
 		for (int i=0; i<url.length(); i++) {
 			Character character = url.charAt(i);
-			String replacement = matcher.get(character);
+			String replacement = urlEncodeMap.get(character);
 			if (null != replacement)
 				escapedUrl.append(replacement);
 			else
@@ -246,7 +245,7 @@ public class ExtenderConfig {
 		return buffer.toString();
 	}
 
-	public static void reserved(String databasePassword) {
+	public static void reserved(String message) {
 	}
 
 	public static WifiConfiguration getWifiConfig() {

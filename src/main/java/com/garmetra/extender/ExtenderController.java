@@ -94,8 +94,8 @@ public class ExtenderController {
 	/**
 	 * The last argument (index1) is not stored; only the first six values go into the record.
 	 */
-	public void addSsid(int page, int index, String ssid, String devKey, String powerDepth, String ssrcName, int index1) {
-		ssidList.add(new ScanRecord(page, index, ssid, devKey, powerDepth, ssrcName));
+	public void addSsid(int channel, int signal, String ssid, String mac, String security, String type, int index1) {
+		ssidList.add(new ScanRecord(channel, signal, ssid, mac, security, type));
 	}
 	
 	/**
@@ -131,8 +131,8 @@ public class ExtenderController {
 	/**
 	 * Same as addSsid but for the 5G list; index1 is likewise dropped.
 	 */
-	public void addSsid5g(int page, int index, String ssid, String devKey, String powerDepth, String ssrcName, int index1) { 
-		ssidList5g.add(new ScanRecord(page, index, ssid, devKey, powerDepth, ssrcName));
+	public void addSsid5g(int channel, int signal, String ssid, String mac, String security, String type, int index1) { 
+		ssidList5g.add(new ScanRecord(channel, signal, ssid, mac, security, type));
 	}
 	
 	public void setReady(boolean ready) {

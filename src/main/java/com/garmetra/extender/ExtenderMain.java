@@ -58,8 +58,8 @@ import widget.ChoiceDialog;
 
 public class ExtenderMain extends Activity implements Callback {
 
-	public static boolean isLargeScreen(Context mContext){
-		return (mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	public static boolean isLargeScreen(Context context){
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
 	public static ActivityHelper activityHelper;
@@ -340,8 +340,8 @@ public class ExtenderMain extends Activity implements Callback {
 		if (viewState == 1) {
 			return;
 		}
-		ProgressBar RoundPro = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
-		RoundPro.setVisibility(View.VISIBLE);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
+		progressBar.setVisibility(View.VISIBLE);
 		findViewById(R.id.signal_gray_pic).setVisibility(View.INVISIBLE);
 	}
 
@@ -349,8 +349,8 @@ public class ExtenderMain extends Activity implements Callback {
 		if (viewState == 1) {
 			return;
 		}
-		ProgressBar RoundPro = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
-		RoundPro.setVisibility(View.GONE);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.signal_gray_pic_animation);
+		progressBar.setVisibility(View.GONE);
 		findViewById(R.id.signal_gray_pic).setVisibility(View.VISIBLE);
 	}
 
@@ -430,7 +430,7 @@ public class ExtenderMain extends Activity implements Callback {
 		choiceDialog.setOnShowListener(new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				ListView lv_protocol = (ListView) view
+				ListView connectList = (ListView) view
 						.findViewById(R.id.connect_list);
 				if (searchResults == null) {
 					choiceDialog.cancel();
@@ -444,9 +444,9 @@ public class ExtenderMain extends Activity implements Callback {
 
 				ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
 				list.addAll(searchResults);
-				lv_protocol.setAdapter(new DeviceListAdapter(ExtenderMain.this,
+				connectList.setAdapter(new DeviceListAdapter(ExtenderMain.this,
 						list));
-				lv_protocol.setOnItemClickListener(new OnItemClickListener() {
+				connectList.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -566,8 +566,8 @@ public class ExtenderMain extends Activity implements Callback {
 		public HttpURLConnection connection;
 
 		/* copy the search results */
-		private void storeResults(ArrayList<DeviceInfo> _results) {
-			if (_results == null) {
+		private void storeResults(ArrayList<DeviceInfo> results) {
+			if (results == null) {
 				return;
 			}
 			if (searchResults == null) {
@@ -575,8 +575,8 @@ public class ExtenderMain extends Activity implements Callback {
 			}
 			searchResults.clear();
 
-			for (int i = 0; i < _results.size(); i++) {
-				searchResults.add(_results.get(i));
+			for (int i = 0; i < results.size(); i++) {
+				searchResults.add(results.get(i));
 			}
 		}
 
@@ -590,27 +590,27 @@ public class ExtenderMain extends Activity implements Callback {
 		}
 
 		/* Make sure devices have no change */
-		private boolean isSameList(ArrayList<DeviceInfo> _results) {
+		private boolean isSameList(ArrayList<DeviceInfo> results) {
 			if (searchResults == null) {
 				searchResults = new ArrayList<DeviceInfo>();
 			}
 			ExtenderConfig.reserved("Check domanName 2"
 							+ " _SearchList.size() : " + searchResults.size()
-							+ "," + _results.size());
-			if (searchResults.size() != _results.size()) {
+							+ "," + results.size());
+			if (searchResults.size() != results.size()) {
 				return false;
 			}
 
-			for (int n = 0; n < _results.size(); n++) {
-				String mac = _results.get(n).mac;
-				boolean bfound = false;
+			for (int n = 0; n < results.size(); n++) {
+				String mac = results.get(n).mac;
+				boolean found = false;
 				for (int m = 0; m < searchResults.size(); m++) {
 					if (searchResults.get(m).mac.equalsIgnoreCase(mac)) {
-						bfound = true;
+						found = true;
 						break;
 					}
 				}
-				if (!bfound) {
+				if (!found) {
 					return false;
 				}
 			}
@@ -651,7 +651,7 @@ public class ExtenderMain extends Activity implements Callback {
 		public void run() {
 			int delay = 50;
 			while (running) {
-				boolean _isGuest = false;
+				boolean isGuest = false;
 				try {
 					Thread.sleep(delay);
 					delay = 5000;
@@ -671,7 +671,7 @@ public class ExtenderMain extends Activity implements Callback {
 					
 					/* the ip address is not fixed */
 					ExtenderConfig.setConnected(false);
-					ArrayList<DeviceInfo> _SearchList = deviceSearcher.discover(20, 3000);
+					ArrayList<DeviceInfo> foundDevices = deviceSearcher.discover(20, 3000);
 					ExtenderConfig.reserved("Check domanName ip :" + connectIp + " local search : ");
 					/* check SSID */
 					String ssid = wifiManager.getConnectionInfo().getSSID();
@@ -679,29 +679,29 @@ public class ExtenderMain extends Activity implements Callback {
 					if (ssid == null) {
 						continue;
 					}
-					if (connectIp == null && (_SearchList == null || _SearchList.size() < 1)) {
+					if (connectIp == null && (foundDevices == null || foundDevices.size() < 1)) {
 						/* no available device */
 						reportError();
 						continue;
 					}
 					if (!ssid.toLowerCase().contains("edimaxext.setup")
-							&& _SearchList != null) {
+							&& foundDevices != null) {
 						ExtenderConfig.reserved("Check domanName _SearchList.size() : "
-										+ _SearchList.size() + ",mConntectIP=" + connectIp);
-						if (_SearchList.size() < 1 && connectIp == null) {
+										+ foundDevices.size() + ",mConntectIP=" + connectIp);
+						if (foundDevices.size() < 1 && connectIp == null) {
 							reportError();
 							continue;
-						} else if (_SearchList.size() == 1) {
+						} else if (foundDevices.size() == 1) {
 							if (connectIp == null) {
-								connectIp = _SearchList.get(0).ip;
+								connectIp = foundDevices.get(0).ip;
 								ExtenderConfig.setConnected(true);
-								storeResults(_SearchList);
+								storeResults(foundDevices);
 							}
 						} else {
-							if (!isSameList(_SearchList)) {
+							if (!isSameList(foundDevices)) {
 								/* Device list has changed,store list,and refresh dialog */
-								storeResults(_SearchList);
-								if (_SearchList.size() > 1) {
+								storeResults(foundDevices);
+								if (foundDevices.size() > 1) {
 									handler.sendEmptyMessage(msgShowMacList);
 									while (choiceDialog == null) {
 										Thread.sleep(100);
@@ -722,7 +722,7 @@ public class ExtenderMain extends Activity implements Callback {
 							}
 						}
 						if (connectIp == null) {
-							if (_SearchList.size() < 1) {
+							if (foundDevices.size() < 1) {
 								reportError();
 							}
 							continue;
@@ -748,11 +748,11 @@ public class ExtenderMain extends Activity implements Callback {
 						connection.setReadTimeout(5000);
 						connection.connect();
 						InputStream inputstream = connection.getInputStream();
-						int i;
+						int ch;
 						int count = 0;
-						while ((i = inputstream.read()) != -1) {
+						while ((ch = inputstream.read()) != -1) {
 							if (count < iqSetupMarker.length()) {
-								if (iqSetupMarker.charAt(count) == i) {
+								if (iqSetupMarker.charAt(count) == ch) {
 									count++;
 									continue;
 								} else {
@@ -760,7 +760,6 @@ public class ExtenderMain extends Activity implements Callback {
 									count = 0;
 								}
 							} else {
-								int ch = i;
 								if (ch == '0') {
 									b_isIQSetup = true;
 								} else {
@@ -784,19 +783,19 @@ public class ExtenderMain extends Activity implements Callback {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-					boolean _needSetNull = true;
+					boolean clearIp = true;
 					/* keep the ip when the device asked for authentication */
 					try {
 						if (connection != null) {
-							int stateCode = connection.getResponseCode();
-							if (stateCode == 401) {
-								_needSetNull = false;
+							int responseCode = connection.getResponseCode();
+							if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+								clearIp = false;
 							}
 						}
 					} catch (IOException e1) {
 					}
-					ExtenderConfig.reserved("IOException  cleanIP=" + _needSetNull);
-					if (_needSetNull) {
+					ExtenderConfig.reserved("IOException  cleanIP=" + clearIp);
+					if (clearIp) {
 						connectIp = null;
 
 					}
@@ -804,18 +803,18 @@ public class ExtenderMain extends Activity implements Callback {
 						searchResults.clear();
 					}
 					b_isIQSetup = false;
-					Throwable tmpE = e.getCause();
-					while (tmpE != null) {
-						if (tmpE.getClass() == java.io.EOFException.class
-								|| tmpE.getClass() == java.net.ConnectException.class) {
+					Throwable cause = e.getCause();
+					while (cause != null) {
+						if (cause.getClass() == java.io.EOFException.class
+								|| cause.getClass() == java.net.ConnectException.class) {
 							ExtenderConfig
 									.reserved("==================>Guest");
-							_isGuest = true;
+							isGuest = true;
 							Message msg = handler.obtainMessage(msgGuestNetwork);
 							handler.sendMessage(msg);
 							break;
 						}
-						tmpE = tmpE.getCause();
+						cause = cause.getCause();
 					}
 					continue;
 				} catch (InterruptedException e2) {
@@ -828,12 +827,12 @@ public class ExtenderMain extends Activity implements Callback {
 					}
 					ExtenderConfig.reserved("finallt mConntectIP=" + connectIp
 							+ ",b_isIQSetup=" + b_isIQSetup + ",_isGuest="
-							+ _isGuest);
+							+ isGuest);
 
 					if (b_isIQSetup) {
 						Message msg = handler.obtainMessage(msgOpenSetup);
 						handler.sendMessage(msg);
-					} else if (connectIp != null && !(b_isIQSetup) && !(_isGuest)) {
+					} else if (connectIp != null && !(b_isIQSetup) && !(isGuest)) {
 						ExtenderConfig.setConnectIp(connectIp);
 						ExtenderConfig.setLoggedIn(false);
 						disconnected = false;
@@ -863,8 +862,8 @@ public class ExtenderMain extends Activity implements Callback {
 		if (!wm.isWifiEnabled()) {
 			return;
 		}
-		WifiInfo _wifiInfo = wm.getConnectionInfo();
-		if (_wifiInfo != null && _wifiInfo.getSSID() != null) {
+		WifiInfo wifiInfo = wm.getConnectionInfo();
+		if (wifiInfo != null && wifiInfo.getSSID() != null) {
 			List<WifiConfiguration> listwifiConfiguration;
 			listwifiConfiguration = wm.getConfiguredNetworks();
 			if (listwifiConfiguration != null) {
@@ -873,10 +872,10 @@ public class ExtenderMain extends Activity implements Callback {
 							.get(i);
 					if (wifiConfiguration.SSID != null) {
 
-						String _ssid = "\"" + _wifiInfo.getSSID() + "\"";
-						if (_wifiInfo.getSSID().equalsIgnoreCase(
+						String quotedSsid = "\"" + wifiInfo.getSSID() + "\"";
+						if (wifiInfo.getSSID().equalsIgnoreCase(
 								wifiConfiguration.SSID)
-								|| _ssid.equalsIgnoreCase(wifiConfiguration.SSID)) {
+								|| quotedSsid.equalsIgnoreCase(wifiConfiguration.SSID)) {
 							ExtenderConfig.setWifiConfig(wifiConfiguration);
 							break;
 						}
@@ -891,14 +890,14 @@ public class ExtenderMain extends Activity implements Callback {
 		Collections.sort(list, new java.util.Comparator<Object>() {
 
 			public int compare(Object lhs, Object rhs) {
-				DeviceInfo _DeviceInfo_lhs = (DeviceInfo) lhs;
-				DeviceInfo _DeviceInfo_rhs = (DeviceInfo) rhs;
-				return compareByMac(_DeviceInfo_lhs, _DeviceInfo_rhs);
+				DeviceInfo lhsDevice = (DeviceInfo) lhs;
+				DeviceInfo rhsDevice = (DeviceInfo) rhs;
+				return compareByMac(lhsDevice, rhsDevice);
 			}
 
 			/* descending order of MAC */
-			private int compareByMac(DeviceInfo _DeviceInfo_lhs, DeviceInfo _DeviceInfo_rhs) {
-				return _DeviceInfo_rhs.mac.compareTo(_DeviceInfo_lhs.mac);
+			private int compareByMac(DeviceInfo lhsDevice, DeviceInfo rhsDevice) {
+				return rhsDevice.mac.compareTo(lhsDevice.mac);
 			}
 		});
 	}

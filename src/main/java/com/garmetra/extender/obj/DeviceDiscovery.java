@@ -68,8 +68,8 @@ public class DeviceDiscovery {
     private void addDevice(DeviceInfo info) {
         if (info == null) return;
         if (devices.size() > 0) {
-            for (DeviceInfo i : this.devices) {
-                if (i.mac.equalsIgnoreCase(info.mac)) {
+            for (DeviceInfo device : this.devices) {
+                if (device.mac.equalsIgnoreCase(info.mac)) {
                     return;
                 }
             }
@@ -125,8 +125,8 @@ public class DeviceDiscovery {
             info.vendor = obj.getString("search.vendor");
             info.protocolVersion = obj.getString("search.protocolversion");
             info.webPort = obj.getInt("search.webport");
-            int p = obj.getInt("search.pnv");
-            info.pnvEnabled = ((p == 1) ? true : false);
+            int pnv = obj.getInt("search.pnv");
+            info.pnvEnabled = ((pnv == 1) ? true : false);
         } catch (Throwable t) {
         }
         return info;
@@ -136,7 +136,7 @@ public class DeviceDiscovery {
      * Only type 1 with subtype 2 is taken as a device reply; all other packets give null.
      */
     public DeviceInfo parseResponse(byte[] data, int packetLen) {
-        int type = (int) data[typeOffset];
+        int type = data[typeOffset];
         int subtype;
 
         if(type == 2){
@@ -144,7 +144,7 @@ public class DeviceDiscovery {
         }
         
         if (type == 1) {
-            subtype = (int) data[subtypeOffset];
+            subtype = data[subtypeOffset];
 
             if (subtype == 2) {
                 return parseReply(data, packetLen);
@@ -167,29 +167,29 @@ public class DeviceDiscovery {
 
         devices.clear();
 
-        DatagramSocket dpRecv = null;
+        DatagramSocket socket = null;
         byte[] bufRecv = new byte[1024];
 
         this.discovering = true;
 
         byte[] bufSend = buildRequest(update);
-        DatagramPacket dpSend2;
+        DatagramPacket dpSend;
 
         try {
             long started = System.currentTimeMillis();
 
-            dpRecv = new DatagramSocket();
+            socket = new DatagramSocket();
 
-            dpRecv.setSoTimeout(this.timeoutMs);
+            socket.setSoTimeout(this.timeoutMs);
 
             // Each round broadcasts the request and then reads replies for at least 100 ms. Rounds
             // stop after about 3 s in total or once retry reaches 0, so retry of 0 or 1 still
             // sends once.
             do {
                 InetAddress address = InetAddress.getByName(System.getProperty("extender.discovery.address", "255.255.255.255"));
-                dpRecv.setBroadcast(true);
-                dpSend2 = new DatagramPacket(bufSend, bufSend.length, address, 24929);
-                dpRecv.send(dpSend2);
+                socket.setBroadcast(true);
+                dpSend = new DatagramPacket(bufSend, bufSend.length, address, 24929);
+                socket.send(dpSend);
                 long subStarted = System.currentTimeMillis();
 
                 try {
@@ -200,7 +200,7 @@ public class DeviceDiscovery {
 
                         DatagramPacket dp = new DatagramPacket(bufRecv, bufRecv.length);
 
-                        dpRecv.receive(dp);
+                        socket.receive(dp);
                         // Each packet is parsed twice here, once for the log line and once for the
                         // list.
                         Log.e("xxx","===================>parsingPacket(dpRecv) = " + parsePacket(dp));
@@ -228,8 +228,8 @@ public class DeviceDiscovery {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (dpRecv != null)
-                dpRecv.close();
+            if (socket != null)
+                socket.close();
             this.discovering = false;
         }
 
@@ -287,11 +287,11 @@ public class DeviceDiscovery {
 
         // Non-digit bytes give values outside 0-9, so the length can come out negative or odd; a
         // length under 1 is rejected below.
-        int p1 = ((int) (data[10]) - 48) * 1000;
-        int p2 = ((int) (data[11]) - 48) * 100;
-        int p3 = ((int) (data[12]) - 48) * 10;
-        int p4 = ((int) (data[13]) - 48);
-        int bodyLength = p1 + p2 + p3 + p4;
+        int thousands = (data[10] - 48) * 1000;
+        int hundreds = (data[11] - 48) * 100;
+        int tens = (data[12] - 48) * 10;
+        int ones = data[13] - 48;
+        int bodyLength = thousands + hundreds + tens + ones;
 
         if (bodyLength < 1) return null;
         // The body must fit within the received length, and the received length within the buffer.
