@@ -209,7 +209,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 	 */
 	private synchronized void loadSurveyList(boolean autoRefresh)
 	{
-		List<ScanRecord> mSurveyList = null;
+		List<ScanRecord> sourceList = null;
 		
 		if (ExtenderConfig.getModelIndex() == 3 ||
 			ExtenderConfig.getModelIndex() == 4)
@@ -218,29 +218,29 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			// 2.4G list.
 			if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 			{
-				mSurveyList = ExtenderMain.sharedState.getSsidList5g();
+				sourceList = ExtenderMain.sharedState.getSsidList5g();
 			}
 			else // 2.4G
 			{
-				mSurveyList = ExtenderMain.sharedState.getSsidList();
+				sourceList = ExtenderMain.sharedState.getSsidList();
 			}
 		}
 		else
 		{
-			mSurveyList = ExtenderMain.sharedState.getSsidList();
+			sourceList = ExtenderMain.sharedState.getSsidList();
 		}
 		
 		// With no list available the previous data and the graph stay untouched.
-		if (mSurveyList == null)
+		if (sourceList == null)
 			return;
 
 		if (autoRefresh) {
 			// Auto refresh replaces only the survey list. scanResults keeps the last full scan.
 			synchronized (surveyList) {
 				surveyList.clear();
-				for (int i = 0; i < mSurveyList.size(); i++) {
+				for (int i = 0; i < sourceList.size(); i++) {
 					// Copies with baseLevel set, as below, so jitter varies around the scanned signal.
-					ScanRecord sr = new ScanRecord(mSurveyList.get(i));
+					ScanRecord sr = new ScanRecord(sourceList.get(i));
 					sr.baseLevel = sr.signal;
 					surveyList.add(sr);
 				}
@@ -250,8 +250,8 @@ public class NeighborView extends BasePageView implements Handler.Callback
 				synchronized (surveyList) {
 					scanResults.clear();
 					surveyList.clear();
-					for (int i = 0; i < mSurveyList.size(); i++) {
-						ScanRecord sr = mSurveyList.get(i);
+					for (int i = 0; i < sourceList.size(); i++) {
+						ScanRecord sr = sourceList.get(i);
 						scanResults.add(sr);
 						ExtenderConfig.reserved("Survey list [" + i + "] : " + sr.ssid + "-" + sr.channel);
 						ScanRecord newrow = new ScanRecord(sr);
@@ -308,7 +308,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			@Override
 			public void onClick(View v)
 			{
-				MainPageController host = MainPageController.getInstance((ExtenderManagement) null);
+				MainPageController host = MainPageController.getInstance(null);
 				if (host != null)
 				{
 					WifiResultView page = new WifiResultView(getContext());
@@ -318,7 +318,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			}
 		});
 
-		int channel = ExtenderMain.sharedState.getSettings().getCount();
+		int region = ExtenderMain.sharedState.getSettings().getCount();
 		int band = 0;
 		
 		if (ExtenderConfig.getModelIndex() == 3 || 
@@ -326,13 +326,13 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		{
 			if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 			{
-				channel = ExtenderMain.sharedState.getTempSettings().getCount();
+				region = ExtenderMain.sharedState.getTempSettings().getCount();
 				band = 1;
 			}
 		}
 
 		ExtenderConfig.SurveyRenderer renderer = null;
-		renderer.fillChannelList(channels, channel, band);
+		renderer.fillChannelList(channels, region, band);
 	}
 
 
@@ -345,11 +345,11 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		graph = new GraphView(getContext());
 		graphContainer.removeAllViews();
 				
-		int x = this.getWidth();
+		int graphWidth = this.getWidth();
 
 		if (channels != null && channels.size() > 0)
-			x = (this.getWidth() / 8) * channels.size();
-		graphContainer.addView(graph, x, LayoutParams.MATCH_PARENT);
+			graphWidth = (this.getWidth() / 8) * channels.size();
+		graphContainer.addView(graph, graphWidth, LayoutParams.MATCH_PARENT);
 		
 		// Setting the flag makes the scan loops wait while the initial list is loaded.
 		scanning = true;
@@ -630,7 +630,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 
 		private final int rightPadding, bottomPadding, leftPadding, capacity;
 		private int lastWidth, lastHeight;
-		private float[] currentTops, targetTops;
+		private float[] currentTops, currentBottoms;
 		private int frameCount;
 		private int framesPerBar;
 
@@ -647,7 +647,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 
 			capacity = 100;
 			currentTops = new float[capacity];
-			targetTops = new float[capacity];
+			currentBottoms = new float[capacity];
 
 			firstFrame = true;
 			frameCount = 0;
@@ -702,14 +702,14 @@ public class NeighborView extends BasePageView implements Handler.Callback
 				entries = copyList(scanResults);
 		}
 
-		public void setSurveyMode(boolean surveyList)
+		public void setSurveyMode(boolean surveyMode)
 		{
 			
 			// The flag is set after invalidate. This still works because drawing happens later on
 			// the main thread.
 			invalidate();
 			
-			useSurveyList = surveyList;
+			useSurveyList = surveyMode;
 		}
 
 		public void restartAnimation()
@@ -735,7 +735,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 				return;
 			}
 
-			int value;
+			int slot;
 
 			if (!useSurveyList)
 				animating = true;
@@ -808,9 +808,9 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			{
 				firstFrame = false;
 
-				for (int i = 0; i < targetTops.length; i++)
+				for (int i = 0; i < currentBottoms.length; i++)
 				{
-					targetTops[i] = height - bottomPadding;
+					currentBottoms[i] = height - bottomPadding;
 				}
 				for (int i = 0; i < currentTops.length; i++)
 				{
@@ -832,21 +832,21 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					break;
 				}
 
-				value = indexOfChannel(entries.get(i).channel);
+				slot = indexOfChannel(entries.get(i).channel);
 
-				if (value < 0 || value > channels.size())
+				if (slot < 0 || slot > channels.size())
 					continue;
-				// Odd band numbers are 5G. There an arc spans one channel slot (value ± 0.5). On
-				// 2.4G it spans value ± 2 slots, so arcs on nearby channels overlap.
+				// Odd band numbers are 5G. There an arc spans one channel slot (slot ± 0.5). On
+				// 2.4G it spans slot ± 2 slots, so arcs on nearby channels overlap.
 				if ((ExtenderConfig.updateWifiMode()%2) != 0)
 				{
-					oval.left = leftPadding + horizontalStep * (value - 0.5f);
-					oval.right = leftPadding + horizontalStep * (value + 0.5f);
+					oval.left = leftPadding + horizontalStep * (slot - 0.5f);
+					oval.right = leftPadding + horizontalStep * (slot + 0.5f);
 				}
 				else
 				{
-					oval.left = leftPadding + horizontalStep * (value - 2);
-					oval.right = leftPadding + horizontalStep * (value + 2);
+					oval.left = leftPadding + horizontalStep * (slot - 2);
+					oval.right = leftPadding + horizontalStep * (slot + 2);
 				}
 		
 				// Signal maps onto the 0..100 grid at one gridStep per 20 units. With gridStep
@@ -854,30 +854,30 @@ public class NeighborView extends BasePageView implements Handler.Callback
 				float top = height - bottomPadding - (entries.get(i).signal / 20.f) * gridStep;
 				// The previous level is what survey mode compares against, to decide whether the
 				// arc rises or falls toward its new top.
-				float bottom = height - bottomPadding - (entries.get(i).previous / 20.f) * gridStep;
+				float previousTop = height - bottomPadding - (entries.get(i).previous / 20.f) * gridStep;
 
 				if (!useSurveyList)
 				{
 					// In list mode each arc grows by one verticalStep per frame on top of the move
 					// below.
 					currentTops[i] -= verticalStep;
-					targetTops[i] += verticalStep;
+					currentBottoms[i] += verticalStep;
 				}
 
 				// The colour is chosen by entry position, so the same index always gets the same
-				// colour within one shuffled palette. i also indexes currentTops and targetTops,
+				// colour within one shuffled palette. i also indexes currentTops and currentBottoms,
 				// whose capacity is 100, so entries past it are not drawn.
 				barPaint.setARGB(palette[i].alpha, palette[i].red, palette[i].green, palette[i].blue);
 				labelPaint.setARGB(palette[i].alpha, palette[i].red, palette[i].green, palette[i].blue);
 
 				// The arc either rises toward its top, or in survey mode rises because the level
 				// went up since the last jitter.
-				if ((currentTops[i] > top && !useSurveyList) || (useSurveyList && top < bottom && currentTops[i] > top))
+				if ((currentTops[i] > top && !useSurveyList) || (useSurveyList && top < previousTop && currentTops[i] > top))
 				{
 					currentTops[i] -= verticalStep;
-					targetTops[i] += verticalStep;
+					currentBottoms[i] += verticalStep;
 
-					oval.bottom = targetTops[i];
+					oval.bottom = currentBottoms[i];
 					oval.top = currentTops[i];
 
 					barCanvas.drawArc(oval, 180, 180, false, barPaint);
@@ -893,16 +893,16 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					if (useSurveyList && currentTops[i] < top)
 					{
 						currentTops[i] = top;
-						targetTops[i] = height - bottomPadding + gridStep * (entries.get(i).signal / 20.f);
+						currentBottoms[i] = height - bottomPadding + gridStep * (entries.get(i).signal / 20.f);
 					}
 				}
-				else if (currentTops[i] < top && useSurveyList && top > bottom)
+				else if (currentTops[i] < top && useSurveyList && top > previousTop)
 				{
 					// move the arc down towards its new level
 					currentTops[i] += verticalStep;
-					targetTops[i] -= verticalStep;
+					currentBottoms[i] -= verticalStep;
 
-					oval.bottom = targetTops[i];
+					oval.bottom = currentBottoms[i];
 					oval.top = currentTops[i];
 
 					barCanvas.drawArc(oval, 180, 180, false, barPaint);
@@ -917,15 +917,15 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					if (useSurveyList && currentTops[i] > top)
 					{
 						currentTops[i] = top;
-						targetTops[i] = height - bottomPadding + gridStep * (entries.get(i).signal / 20.f);
+						currentBottoms[i] = height - bottomPadding + gridStep * (entries.get(i).signal / 20.f);
 					}
 				}
 				else
 				{
 					currentTops[i] = top;
-					targetTops[i] = height - bottomPadding + gridStep * (entries.get(i).signal / 20.f);
+					currentBottoms[i] = height - bottomPadding + gridStep * (entries.get(i).signal / 20.f);
 
-					oval.bottom = targetTops[i];
+					oval.bottom = currentBottoms[i];
 					oval.top = currentTops[i];
 
 					barCanvas.drawArc(oval, 180, 180, false, barPaint);

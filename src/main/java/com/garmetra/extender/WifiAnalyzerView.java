@@ -13,7 +13,7 @@ import widget.MessageDialog;
 public class WifiAnalyzerView extends BasePageView {
 
 	private String ssid;
-	private boolean fiveGhz;
+	private boolean bandEnabled;
 
 	private LinearLayout button1Layout;
 	private LinearLayout button2Layout;
@@ -57,9 +57,8 @@ public class WifiAnalyzerView extends BasePageView {
 
 			imgView.setImageResource(R.drawable.signa_5);
 			ghz = getResources().getString(R.string.ghz5);
-			// FiveGhz holds the enabled flag of whichever band is selected, not whether that band
-			// is 5GHz.
-			fiveGhz = ExtenderMain.sharedState.getTempSettings().isEnabled();
+			// bandEnabled holds the enabled flag of whichever band is selected.
+			bandEnabled = ExtenderMain.sharedState.getTempSettings().isEnabled();
 			schedData = ExtenderMain.sharedState.getTempSettings();
 		} else {
 			// 2.4GHz
@@ -68,23 +67,23 @@ public class WifiAnalyzerView extends BasePageView {
 
 			imgView.setImageResource(R.drawable.signa_24);
 			ghz = getResources().getString(R.string.ghz24);
-			fiveGhz = ExtenderMain.sharedState.getSettings().isEnabled();
+			bandEnabled = ExtenderMain.sharedState.getSettings().isEnabled();
 			schedData = ExtenderMain.sharedState.getSettings();
 		}
 		ssid = schedData.getName();
-		String nString = getResources().getString(
+		String channelPrefix = getResources().getString(
 				R.string.app_management_analyzer_channel);
 		// A null channel leaves the label without a number, not with another band's.
 		if (null != channel) {
-			final TextView tv2 = (TextView) findViewById(R.id.channel);
-			tv2.setText(nString + channel);
+			final TextView channelView = (TextView) findViewById(R.id.channel);
+			channelView.setText(channelPrefix + channel);
 		} else
-			((TextView) findViewById(R.id.channel)).setText(nString);
+			((TextView) findViewById(R.id.channel)).setText(channelPrefix);
 
-		String sString = getResources().getString(
+		String strengthPrefix = getResources().getString(
 				R.string.app_management_analyzer_strength);
-		final TextView tv3 = (TextView) findViewById(R.id.strength);
-		tv3.setText(sString + strength + "%");
+		final TextView strengthView = (TextView) findViewById(R.id.strength);
+		strengthView.setText(strengthPrefix + strength + "%");
 
 		final TextView ghz_TextView = (TextView) findViewById(R.id.ghz);
 		ghz_TextView.setText(ghz);
@@ -141,10 +140,10 @@ public class WifiAnalyzerView extends BasePageView {
 										.getString(
 												R.string.app_management_analyzer_signalstrength));
 					} else {
-						// Both halves need fiveGhz and the band tests cover every index, so this
-						// is the same as fiveGhz alone.
-						if ((fiveGhz && ExtenderConfig.updateWifiMode() % 2 != 0)
-								|| (fiveGhz && ExtenderConfig.updateWifiMode() % 2 == 0)) {
+						// Both halves need bandEnabled and the band tests cover every index, so this
+						// is the same as bandEnabled alone.
+						if ((bandEnabled && ExtenderConfig.updateWifiMode() % 2 != 0)
+								|| (bandEnabled && ExtenderConfig.updateWifiMode() % 2 == 0)) {
 
                             button2Layout.setEnabled(false);
                             button1Layout.setEnabled(false);
@@ -155,7 +154,7 @@ public class WifiAnalyzerView extends BasePageView {
 						} else {
 							// A disabled band shows a dialog with the SSID and a disabled status
 							// instead of navigating.
-							String mShow = ssid
+							String message = ssid
 									+ '\n'
 									+ getContext()
 											.getResources()
@@ -167,7 +166,7 @@ public class WifiAnalyzerView extends BasePageView {
 											.getString(
 													R.string.app_management_main_disable);
 							MessageDialog dlg = new MessageDialog(
-									getContext(), mShow);
+									getContext(), message);
 							dlg.show();
 						}
 					}
@@ -220,7 +219,7 @@ public class WifiAnalyzerView extends BasePageView {
 										.getString(
 												R.string.app_management_analyzer_Neighbor_title));
 					} else {
-						if (fiveGhz) {
+						if (bandEnabled) {
 							button2Layout.setEnabled(false);
 							button1Layout.setEnabled(false);
 							pushPage(new NeighborView(getContext()),
@@ -229,7 +228,7 @@ public class WifiAnalyzerView extends BasePageView {
 													R.string.app_management_analyzer_Neighbor_title));
 
 						} else {
-							String mShow = ssid
+							String message = ssid
 									+ '\n'
 									+ getContext()
 											.getResources()
@@ -241,7 +240,7 @@ public class WifiAnalyzerView extends BasePageView {
 											.getString(
 													R.string.app_management_main_disable);
 							MessageDialog dlg = new MessageDialog(
-									getContext(), mShow);
+									getContext(), message);
 							dlg.show();
 						}
 					}

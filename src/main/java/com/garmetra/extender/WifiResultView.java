@@ -41,16 +41,16 @@ public class WifiResultView extends BasePageView {
 		updateResult();
 	}
 	
-	// count selects the channel range; an odd index means 5GHz, an even one 2.4GHz.
-	private void buildChannelMap(int count, int index)
+	// region selects the channel range; an odd band means 5GHz, an even one 2.4GHz.
+	private void buildChannelMap(int region, int band)
 	{
 		channelMap.clear();
 		
-		// Even index means 2.4GHz: channels start..end, every integer, get an empty list. An
-		// unlisted count keeps the previous start and end, which begin as 1 and 13.
-		if ((index % 2) == 0) {
+		// Even band means 2.4GHz: channels start..end, every integer, get an empty list. An
+		// unlisted region keeps the previous start and end, which begin as 1 and 13.
+		if ((band % 2) == 0) {
 			// 2.4GHz
-			switch (count) {
+			switch (region) {
 			case 0: 
 				startChannel = 1;
 				endChannel = 11;
@@ -95,9 +95,9 @@ public class WifiResultView extends BasePageView {
 			}
 		} else {
 			
-			// 5GHz channels are listed explicitly in steps of 4; an unlisted count leaves the map
+			// 5GHz channels are listed explicitly in steps of 4; an unlisted region leaves the map
 			// empty, and startChannel keeps its previous value.
-			switch (count) {
+			switch (region) {
 			case 0:
 				startChannel = 36;
 				endChannel = 165;
@@ -319,11 +319,11 @@ public class WifiResultView extends BasePageView {
 	private void updateResult() {
 		TextView text = (TextView) findViewById(R.id.level_str);
 
-        int tmpCount;
+        int region;
         List<ScanRecord> records = null;
         RatingBar ratingBar;
 		if((ExtenderConfig.updateWifiMode() % 2) == 0) {
-			tmpCount = ExtenderMain.sharedState.getSettings().getCount();
+			region = ExtenderMain.sharedState.getSettings().getCount();
 			if (ExtenderMain.sharedState != null) {
 				records = ExtenderMain.sharedState.getSsidList();
 			}
@@ -334,11 +334,11 @@ public class WifiResultView extends BasePageView {
 				// channel 1 is outside the built range, the lookup below yields null and an empty
 				// list is used.
 				channel = Integer.parseInt(ExtenderMain.sharedState.getSettings().getChannel());
-				if (channel < 1) {
-					channel = 1;
+				if (channel < minChannel) {
+					channel = minChannel;
 				}
-				if (channel > 14) {
-					channel = 14;
+				if (channel > maxChannel) {
+					channel = maxChannel;
 				}
 			}
 			catch (NumberFormatException ex) {
@@ -347,7 +347,7 @@ public class WifiResultView extends BasePageView {
 			}
 		
 			// setup show area
-			buildChannelMap(tmpCount, 0);
+			buildChannelMap(region, 0);
 			ratingBar = (RatingBar)findViewById(R.id.ratingBar1);
 			View ratingBarDummy = findViewById(R.id.ratingBar2);
 			// disable dummy, show real rating bar
@@ -363,16 +363,16 @@ public class WifiResultView extends BasePageView {
 							ExtenderConfig.reserved("Record Data channel is " + entry.channel);
 							if (null != channelMap.get(channelInt)) {
 								// record current mark
-								ArrayList<Integer> data1 = channelMap.get(channelInt);
-								data1.add(entry.signal);
+								ArrayList<Integer> marks = channelMap.get(channelInt);
+								marks.add(entry.signal);
 
 								if((ExtenderConfig.updateWifiMode() % 2) == 0) {
 									// 2.4GHz: also mark the neighbouring channels
 									if (channelInt > 1) {
 										// add 1st low
-										data1 = channelMap.get(channelInt-2);
-										if (null != data1) {
-											data1.add(entry.signal);
+										marks = channelMap.get(channelInt-2);
+										if (null != marks) {
+											marks.add(entry.signal);
 										}
 									}
 
@@ -381,25 +381,25 @@ public class WifiResultView extends BasePageView {
 									// and 14 through the lower tests.
 									if (channelInt < 12) {
 										// add 1st high
-										data1 = channelMap.get(channelInt+2);
-										if (null != data1) {
-											data1.add(entry.signal);
+										marks = channelMap.get(channelInt+2);
+										if (null != marks) {
+											marks.add(entry.signal);
 										}
 									}
 
 									if (channelInt > 0) {
 										// add second low
-										data1 = channelMap.get(channelInt-1);
-										if (null != data1) {
-											data1.add(entry.signal);
+										marks = channelMap.get(channelInt-1);
+										if (null != marks) {
+											marks.add(entry.signal);
 										}
 									}
 
 									if (channelInt < 13) {
 										// add second high
-										data1 = channelMap.get(channelInt+1);
-										if (null != data1) {
-											data1.add(entry.signal);
+										marks = channelMap.get(channelInt+1);
+										if (null != marks) {
+											marks.add(entry.signal);
 										}
 									}
 								}
@@ -447,7 +447,7 @@ public class WifiResultView extends BasePageView {
 			
 		} else {
 
-			tmpCount = ExtenderMain.sharedState.getTempSettings().getCount();
+			region = ExtenderMain.sharedState.getTempSettings().getCount();
 			if (ExtenderMain.sharedState != null) {
 				records = ExtenderMain.sharedState.getSsidList5g();
 			}
@@ -464,7 +464,7 @@ public class WifiResultView extends BasePageView {
 			}
 			
 			// setup show area
-			buildChannelMap(tmpCount, 1);
+			buildChannelMap(region, 1);
 			ratingBar = (RatingBar)findViewById(R.id.ratingBar2);
 			View ratingBarDummy = findViewById(R.id.ratingBar1);
 			// disable dummy, show real rating bar
@@ -482,8 +482,8 @@ public class WifiResultView extends BasePageView {
 
 							if (null != channelMap.get(channelInt)) {
 								// record current mark
-								ArrayList<Integer> data1 = channelMap.get(channelInt);
-								data1.add(entry.signal);
+								ArrayList<Integer> marks = channelMap.get(channelInt);
+								marks.add(entry.signal);
 							}
 						}
 					}
@@ -542,7 +542,7 @@ public class WifiResultView extends BasePageView {
 			public void onClick(View v) {
 				
 				// Starts from the size at startChannel; this lookup is not null-checked, so a 5GHz
-				// count with an empty map would throw here.
+				// region with an empty map would throw here.
 				int size = channelMap.get(startChannel).size();
 				// 01. Collect the minimum size.
                 Set entries;
@@ -613,18 +613,18 @@ public class WifiResultView extends BasePageView {
 							// being joined with commas, for example "1,6,11".
 							Collections.sort(keyList, new Comparator<Integer>() {
 								@Override
-								public int compare(Integer entry1, Integer entry2) {
-									return entry1 - entry2;
+								public int compare(Integer a, Integer b) {
+									return a - b;
 								}
 							});
 
-							boolean bHasntNum = true;
+							boolean firstKey = true;
 							for (int counter = 0; counter < keyList.size(); counter++) {
 
 								// show message
-								if (bHasntNum) {
+								if (firstKey) {
 									tip += keyList.get(counter);
-									bHasntNum = false;
+									firstKey = false;
 								} else {
 									tip += "," + keyList.get(counter);
 								}
