@@ -37,26 +37,19 @@ public class ScheduleBar extends View {
     }
 
     private void loadSchedule() {
-        int sunId = R.id.sun_schedule_bar;
-        int monId = R.id.mon_schedule_bar;
-        int tueId = R.id.tue_schedule_bar;
-        int wedId = R.id.wed_schedule_bar;
-        int thuId = R.id.thu_schedule_bar;
-        int friId = R.id.fri_schedule_bar;
         // Checks this view and its children for each day's id. Sunday is 0, and anything unmatched
         // falls through to 6.
-        if (this.findViewById(sunId) != null) dayIndex = 0;
-        else if (this.findViewById(monId) != null) dayIndex = 1;
-        else if (this.findViewById(tueId) != null) dayIndex = 2;
-        else if (this.findViewById(wedId) != null) dayIndex = 3;
-        else if (this.findViewById(thuId) != null) dayIndex = 4;
-        else if (this.findViewById(friId) != null) dayIndex = 5;
+        if (this.findViewById(R.id.sun_schedule_bar) != null) dayIndex = 0;
+        else if (this.findViewById(R.id.mon_schedule_bar) != null) dayIndex = 1;
+        else if (this.findViewById(R.id.tue_schedule_bar) != null) dayIndex = 2;
+        else if (this.findViewById(R.id.wed_schedule_bar) != null) dayIndex = 3;
+        else if (this.findViewById(R.id.thu_schedule_bar) != null) dayIndex = 4;
+        else if (this.findViewById(R.id.fri_schedule_bar) != null) dayIndex = 5;
         else dayIndex = 6;
 
         ArrayList<Integer> items = null;
-        // This local shadows the field: slots holds TimeSlot entries, while this.slots holds the
-        // 144 per-slot values drawn.
-        ArrayList<TimeSlot> slots = null;
+        // timeSlots holds TimeSlot entries, while this.slots holds the 144 per-slot values drawn.
+        ArrayList<TimeSlot> timeSlots = null;
 
         // Models 3 and 4 read the stored (2.4 GHz) settings when the wifi mode is even and the
         // temporary (5 GHz) settings when it is odd. Every other model always reads the stored settings.
@@ -65,20 +58,20 @@ public class ScheduleBar extends View {
                 if (ExtenderConfig.updateWifiMode() % 2 != 0) {
                     if (ExtenderMain.sharedState.getTempSettings() == null) items = null;
                     else {
-                        slots = ExtenderMain.sharedState.getTempSettings().getSlots();
+                        timeSlots = ExtenderMain.sharedState.getTempSettings().getSlots();
                         items = ExtenderMain.sharedState.getTempSettings().getSelectedIndices();
                     }
                 } else {
                     if (ExtenderMain.sharedState.getSettings() == null) items = null;
                     else {
-                        slots = ExtenderMain.sharedState.getSettings().getSlots();
+                        timeSlots = ExtenderMain.sharedState.getSettings().getSlots();
                         items = ExtenderMain.sharedState.getSettings().getSelectedIndices();
                     }
                 }
             } else {
                 if (ExtenderMain.sharedState.getSettings() == null) items = null;
                 else {
-                    slots = ExtenderMain.sharedState.getSettings().getSlots();
+                    timeSlots = ExtenderMain.sharedState.getSettings().getSlots();
                     items = ExtenderMain.sharedState.getSettings().getSelectedIndices();
                 }
             }
@@ -100,13 +93,13 @@ public class ScheduleBar extends View {
             } else this.slots = this.createEmptySlots();
         } else this.slots = this.createEmptySlots();
 
-        if (slots != null) {
+        if (timeSlots != null) {
             if (ExtenderConfig.getModelIndex() != 3 && ExtenderConfig.getModelIndex() != 4) {
-                if (slots.size() > 0) {
+                if (timeSlots.size() > 0) {
                     // When time slots exist they replace the index values: the day is zeroed, then
                     // rebuilt from the slots.
                     for (int i = 0; i < slotCount; i++) this.slots.set(i, 0);
-                    for (TimeSlot slot : slots) {
+                    for (TimeSlot slot : timeSlots) {
                         boolean withNext = false;
                         int startDay = slot.getStartDay();
                         int endDay = slot.getEndDay();

@@ -31,12 +31,12 @@ public class DualBandScheduleEditPage extends ScheduleEditView {
      * A week grid of 1008 cells (cell = day * 144 + hour * 6 + minute / 10) with 1 from the start
      * up to, not including, the end. End 24:00 is the next day's cell 0, an end before the start
      * runs on round the end of the week (as ScheduleData.setSelectedIndices reads a run that
-     * wraps), and an end equal to the start gives no cell. With isEnable (day 7) the same times are
+     * wraps), and an end equal to the start gives no cell. With everyDay (day 7) the same times are
      * set on each of the seven days.
      */
-    public static ArrayList<Integer> buildScheduleBits(boolean isEnable, int startDay, int startHour, int startMin,
+    public static ArrayList<Integer> buildScheduleBits(boolean everyDay, int startDay, int startHour, int startMin,
             int endDay, int endHour, int endMin) {
-        if (isEnable) {
+        if (everyDay) {
             return buildDailyBits(new boolean[] { true, true, true, true, true, true, true }, startHour, startMin, endHour,
                     endMin);
         }

@@ -45,7 +45,7 @@ public class ExtenderSchedule extends Activity {
 		mainLayout = (AbsoluteLayout) findViewById(R.id.management_main_layout);
 
 		AbsoluteLayout.LayoutParams param = new AbsoluteLayout.LayoutParams(
-				screenWidth, -1, 0, 0);
+				screenWidth, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0);
 		mainLayout.addView(rightLayout, param);
 		mainLayout.addView(leftLayout, param);
 	}

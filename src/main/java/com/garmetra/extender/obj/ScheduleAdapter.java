@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.garmetra.extender.ExtenderConfig;
 import com.garmetra.extender.ExtenderConfig.Command;
 import com.garmetra.extender.ExtenderMain;
-import com.garmetra.extender.ExtenderManagement;
 import com.garmetra.extender.MainPageController;
 import com.garmetra.extender.R;
 import com.garmetra.extender.BasePageView.PageAnimation;
@@ -66,9 +65,9 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         if (sch == null) {
             return;
         }
-        // A start day of 7 is treated as the enabled flag passed to buildScheduleBits. Days 0 to 6
-        // are real weekdays, as the switch in getView shows.
-        boolean isEnable = sch.getStartDay() == 7 ? true : false;
+        // A start day of 7 means every day and is passed to buildScheduleBits as its everyDay flag.
+        // Days 0 to 6 are real weekdays, as the switch in getView shows.
+        boolean everyDay = sch.getStartDay() == 7 ? true : false;
         int startDay = sch.getStartDay();
         int startHour = sch.getStartHour();
         int startMin = sch.getStartMinute();
@@ -77,19 +76,19 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         int endMin = sch.getEndMinute();
 
         // Days are numbered 0 (SUN) to 6 (SAT)
-        ArrayList<Integer> selectedDay = DualBandScheduleEditPage.buildScheduleBits(
-                isEnable, startDay, startHour, startMin, endDay, endHour,
+        ArrayList<Integer> scheduleBits = DualBandScheduleEditPage.buildScheduleBits(
+                everyDay, startDay, startHour, startMin, endDay, endHour,
                 endMin);
-        ScheduleData sharedState = null;
+        ScheduleData modeState = null;
         // An odd selected mode writes to the odd-mode state and an even one to the even-mode
         // state. The delete handler splits the same way, so both paths always touch the same state
         // object.
         if (ExtenderConfig.updateWifiMode() % 2 != 0) {
-            sharedState = ExtenderMain.sharedState.getTempSettings();
+            modeState = ExtenderMain.sharedState.getTempSettings();
         } else {
-            sharedState = ExtenderMain.sharedState.getSettings();
+            modeState = ExtenderMain.sharedState.getSettings();
         }
-        sharedState.setSavedIndices(selectedDay);
+        modeState.setSavedIndices(scheduleBits);
     }
 
 
@@ -99,8 +98,8 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
     }
 
     @Override
-    public Object getItem(int into) {
-        return schedules.get(into);
+    public Object getItem(int position) {
+        return schedules.get(position);
     }
 
     @Override
@@ -212,46 +211,46 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                 + (endMin < 10 ? "0" + endMin : endMin);
 
         // When the slot crosses into another day, the end day is added to the text, as in "FRI
-        // 22:00 - SAT 06:00". If the end day is outside 0 to 6, etextDay stays null and the text
+        // 22:00 - SAT 06:00". If the end day is outside 0 to 6, endTextDay stays null and the text
         // shows "null".
         if (endDay != startDay) {
 
-            String etextDay = null;
+            String endTextDay = null;
 
             switch (endDay) {
 
                 case 0:
                     /** 星期日 **/
 
-                    etextDay = "SUN";
+                    endTextDay = "SUN";
                     break;
 
                 case 1:
-                    etextDay = "MON";
+                    endTextDay = "MON";
                     break;
 
                 case 2:
-                    etextDay = "TUE";
+                    endTextDay = "TUE";
                     break;
 
                 case 3:
                     /** 星期三 **/
-                    etextDay = "WED";
+                    endTextDay = "WED";
                     break;
 
                 case 4:
                     /** 星期四 **/
-                    etextDay = "THU";
+                    endTextDay = "THU";
                     break;
 
                 case 5:
                     /** 星期五 **/
-                    etextDay = "FRI";
+                    endTextDay = "FRI";
                     break;
 
                 case 6:
                     /** 星期六 **/
-                    etextDay = "SAT";
+                    endTextDay = "SAT";
                     break;
 
             }
@@ -261,7 +260,7 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                     + ":"
                     + (startMin < 10 ? "0" + startMin : startMin)
                     + " - "
-                    + etextDay
+                    + endTextDay
                     + " "
                     + (endHour < 10 ? "0" + endHour : endHour)
                     + ":"
@@ -279,10 +278,10 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                             PageAnimation.RIGHT_IN, 2);
                     return;
                 }
-                final MainPageController host2 = MainPageController.getInstance((ExtenderManagement) null);
-                if (host2 != null) {
+                final MainPageController host = MainPageController.getInstance(null);
+                if (host != null) {
                     // 15 opens the scheduling settings page
-                    host2.showScheduleEditor(null,
+                    host.showScheduleEditor(null,
                             PageAnimation.RIGHT_IN,
                             15,
                             context.getString(R.string.scheduling_setting),
@@ -298,8 +297,8 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
             public void onClick(View v) {
                 // The progress dialog is queued on the handler before the worker thread starts, so
                 // it is shown ahead of the dismiss and result messages from that thread.
-                final Message msg2 = handler.obtainMessage(msgShowProgress);
-                handler.sendMessage(msg2);
+                final Message showProgressMsg = handler.obtainMessage(msgShowProgress);
+                handler.sendMessage(showProgressMsg);
 
                 new Thread() {
                     @Override

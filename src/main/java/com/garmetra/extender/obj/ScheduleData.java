@@ -146,7 +146,7 @@ public class ScheduleData {
 			timeSlot.setStartMinute(0);
 			timeSlot.setStartDay(0);
 		}
-		int ilength = indices.size();
+		int scanEnd = indices.size();
 		int i = 0;
 		// When the first and last cells are both on, the run that wraps around the end of the grid
 		// is stored first. It ends at the first off cell and starts one past the last off cell.
@@ -178,7 +178,7 @@ public class ScheduleData {
 							slots.add(timeSlot);
 							// Cells from j on belong to the wrapped run, so the main scan stops
 							// before them.
-							ilength = j;
+							scanEnd = j;
 							break;
 						}
 					}
@@ -190,7 +190,7 @@ public class ScheduleData {
 			find = false;
 		}
 		// A run is stored when an off cell closes it, or when the scan ends (see below).
-		for (; i < ilength; i++) {
+		for (; i < scanEnd; i++) {
 			if (indices.get(i) == 0) {
 				if (find && timeSlot != null) {
 					int hour = i % 144 / 6;
@@ -215,10 +215,10 @@ public class ScheduleData {
 				find = true;
 			}
 		}
-		// A run still open when the scan ends closes at cell ilength; the week's end reads as day 0
+		// A run still open when the scan ends closes at cell scanEnd; the week's end reads as day 0
 		// at 00:00, as for the run that wraps.
 		if (find && timeSlot != null) {
-			int end = ilength % indices.size();
+			int end = scanEnd % indices.size();
 			timeSlot.setEndHour(end % 144 / 6);
 			timeSlot.setEndMinute(end % 6 * 10);
 			timeSlot.setEndDay(end / 144);

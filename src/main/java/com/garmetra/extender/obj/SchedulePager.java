@@ -67,17 +67,17 @@ public class SchedulePager {
         }
     };
 
-    private SchedulePager(ExtenderSchedule ps) {
-        context = ps;
-        rootView = ps.getTitleBar();
-        firstPanel = ps.getLeftLayout();
-        secondPanel = ps.getRightLayout();
-        container = ps.getMainLayout();
-        rightButton = ps.getButton5g();
-        leftButton = ps.getButton24g();
+    private SchedulePager(ExtenderSchedule activity) {
+        context = activity;
+        rootView = activity.getTitleBar();
+        firstPanel = activity.getLeftLayout();
+        secondPanel = activity.getRightLayout();
+        container = activity.getMainLayout();
+        rightButton = activity.getButton5g();
+        leftButton = activity.getButton24g();
 
-        slideWidth = ps.getScreenWidth();
-        slideHeight = ps.getScreenHeight();
+        slideWidth = activity.getScreenWidth();
+        slideHeight = activity.getScreenHeight();
 
         initViews();
 
@@ -89,11 +89,11 @@ public class SchedulePager {
      * The first caller's activity supplies every view reference; later callers get the same
      * instance whatever they pass, until reset clears it.
      */
-    public static SchedulePager getInstance(ExtenderSchedule ps) {
+    public static SchedulePager getInstance(ExtenderSchedule activity) {
         if (instance == null) {
             synchronized (SchedulePager.class) {
                 if (instance == null) {
-                    instance = new SchedulePager(ps);
+                    instance = new SchedulePager(activity);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class SchedulePager {
         AnimationSet set = new AnimationSet(true);
         // The bar slides up by its own height while fading; its height is 0 before the first
         // layout, and then it only fades.
-        TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) (-rootView.findViewById(R.id.ghz_bar).getHeight()));
+        TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, -rootView.findViewById(R.id.ghz_bar).getHeight());
         set.setDuration(300);
         set.addAnimation(ta);
         set.addAnimation(aa);
@@ -194,7 +194,7 @@ public class SchedulePager {
     private void showGhzBar() {
         AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
         AnimationSet set = new AnimationSet(true);
-        TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, (float) (-rootView.findViewById(R.id.ghz_bar).getHeight()), 0.0f);
+        TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, -rootView.findViewById(R.id.ghz_bar).getHeight(), 0.0f);
         set.setDuration(300);
         set.addAnimation(ta);
         set.addAnimation(aa);
@@ -281,7 +281,7 @@ public class SchedulePager {
 
         // The exiting panel moves down by slideHeight but is finally placed at -slideHeight, above
         // the container.
-        TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, (float) (slideHeight));
+        TranslateAnimation ta = new TranslateAnimation(0.0f, 0.0f, 0.0f, slideHeight);
         ta.setDuration(300);
 
         AlphaAnimation aa2 = new AlphaAnimation(1.0f, 0.0f);
@@ -321,7 +321,7 @@ public class SchedulePager {
     public void animateRightIn(final LinearLayout exitView, final LinearLayout enterView) {
         // The exiting panel slides left by one screen width while the entering panel slides in
         // from the right, both over 700 ms.
-        TranslateAnimation ta = new TranslateAnimation(0.0f, (float) -slideWidth, 0.0f, 0.0f);
+        TranslateAnimation ta = new TranslateAnimation(0.0f, -slideWidth, 0.0f, 0.0f);
         ta.setDuration(700);
         AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
         AnimationSet set = new AnimationSet(true);
@@ -336,7 +336,7 @@ public class SchedulePager {
             @Override
             public void onAnimationEnd(Animation animation) {
                 int toLeft = slideWidth;
-                int a = exitView.getTop();
+                int top = exitView.getTop();
 
                 int w = exitView.getWidth();
                 int h = exitView.getHeight();
@@ -344,7 +344,7 @@ public class SchedulePager {
                 exitView.clearAnimation();
                 // The exiting panel is parked one width to the right, off screen, after its
                 // animation ends.
-                exitView.layout(0 + toLeft, a, w + toLeft, h + a);
+                exitView.layout(0 + toLeft, top, w + toLeft, h + top);
                 exitView.removeAllViewsInLayout();
 
                 finishAnimation();
@@ -355,7 +355,7 @@ public class SchedulePager {
             }
         });
 
-        TranslateAnimation ta2 = new TranslateAnimation((float) slideWidth, 0.0f, 0.0f, 0.0f);
+        TranslateAnimation ta2 = new TranslateAnimation(slideWidth, 0.0f, 0.0f, 0.0f);
         ta2.setDuration(700);
         AlphaAnimation aa2 = new AlphaAnimation(0.0f, 1.0f);
         AnimationSet set2 = new AnimationSet(true);
@@ -369,11 +369,11 @@ public class SchedulePager {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int b = enterView.getTop();
+                int top = enterView.getTop();
                 int w = enterView.getWidth();
                 int h = enterView.getHeight();
                 enterView.clearAnimation();
-                enterView.layout(0, b, w, h + b);
+                enterView.layout(0, top, w, h + top);
                 finishAnimation();
             }
 
@@ -389,7 +389,7 @@ public class SchedulePager {
     private void animateLeftIn(final LinearLayout exitView, final LinearLayout enterView) {
         // Mirror of animateRightIn: the exiting panel leaves to the right and the new one enters
         // from the left.
-        TranslateAnimation ta = new TranslateAnimation(0.0f, (float) slideWidth, 0.0f, 0.0f);
+        TranslateAnimation ta = new TranslateAnimation(0.0f, slideWidth, 0.0f, 0.0f);
         ta.setDuration(700);
         AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
         AnimationSet set = new AnimationSet(true);
@@ -404,13 +404,13 @@ public class SchedulePager {
             @Override
             public void onAnimationEnd(Animation animation) {
                 int toRight = slideWidth;
-                int a = exitView.getTop();
+                int top = exitView.getTop();
 
                 int w = exitView.getWidth();
                 int h = exitView.getHeight();
 
                 exitView.clearAnimation();
-                exitView.layout(0 + toRight, a, w + toRight, h + a);
+                exitView.layout(0 + toRight, top, w + toRight, h + top);
                 exitView.removeAllViewsInLayout();
 
                 finishAnimation();
@@ -421,7 +421,7 @@ public class SchedulePager {
             }
         });
 
-        TranslateAnimation ta2 = new TranslateAnimation((float) -slideWidth, 0.0f, 0.0f, 0.0f);
+        TranslateAnimation ta2 = new TranslateAnimation(-slideWidth, 0.0f, 0.0f, 0.0f);
         ta2.setDuration(700);
         AlphaAnimation aa2 = new AlphaAnimation(0.0f, 1.0f);
         AnimationSet set2 = new AnimationSet(true);
@@ -435,11 +435,11 @@ public class SchedulePager {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int b = enterView.getTop();
+                int top = enterView.getTop();
                 int w = enterView.getWidth();
                 int h = enterView.getHeight();
                 enterView.clearAnimation();
-                enterView.layout(0, b, w, h + b);
+                enterView.layout(0, top, w, h + top);
                 finishAnimation();
             }
 

@@ -34,12 +34,12 @@ public class SpinnerItemAdapter extends BaseAdapter {
 		}
 	}
 
-	public SpinnerItemAdapter(Context context, int[] is) {
+	public SpinnerItemAdapter(Context context, int[] numbers) {
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		for (int i = 0, length = is.length; i < length; i++) {
-			items.add(is[i] + "");
+		for (int i = 0, length = numbers.length; i < length; i++) {
+			items.add(numbers[i] + "");
 		}
 	}
 
