@@ -194,7 +194,7 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 				// does nothing to the device.
 				dialogSuccess.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						inflater = LayoutInflater.from(getContext());
 						dialogView = inflater.inflate(R.layout.extender_iqsetup_step1_rescan, null);
 						progressDialog = new Dialog(getContext(), R.style.MyDialog2);

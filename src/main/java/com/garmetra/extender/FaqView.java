@@ -31,7 +31,7 @@ public class FaqView extends BasePageView implements View.OnClickListener {
 		dialog.setTitleText(getResources().getString(R.string.faq_ans));
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				view.setEnabled(true);
 			}
 		});

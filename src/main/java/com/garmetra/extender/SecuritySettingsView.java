@@ -55,16 +55,16 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 	 * checkbox.
 	 */
 	private void setSsidVisible(boolean visible){
-		int arg;
+		int visibility;
 		if (visible) {
-			arg = View.VISIBLE;
-			findViewById(R.id.ssid_layout).setVisibility(arg);
+			visibility = View.VISIBLE;
+			findViewById(R.id.ssid_layout).setVisibility(visibility);
 		}
 		else{
-			arg = View.GONE;
-			findViewById(R.id.ssid_layout).setVisibility(arg);
+			visibility = View.GONE;
+			findViewById(R.id.ssid_layout).setVisibility(visibility);
 		}
-		findViewById(R.id.ssid_pw_layout).setVisibility(arg);
+		findViewById(R.id.ssid_pw_layout).setVisibility(visibility);
 	}
 	/**
 	 * Fills the form from the shared state. This runs from the constructor and from refresh(), so
@@ -152,8 +152,8 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				guestEnabled = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				guestEnabled = isChecked;
 				setSsidVisible(guestEnabled);
 			}
 		});
@@ -226,7 +226,7 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 					public void onCancel(DialogInterface dialog) {
 						// This is cleared before the rescan starts. The countdown thread sets it
 						// again when it ends with the dialog still up, which closes the activity.
-						needFinshActivity = false;
+						needFinishActivity = false;
 						showRescanDialog();
 
 						new Thread() {
@@ -234,16 +234,16 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 							// sent. The command takes its values from that state, not from its
 							// arguments.
 							private void saveCredentials(){
-								String ssid2,key;
-								ssid2 = ssidEdit.getText().toString();
+								String guestSsid,key;
+								guestSsid = ssidEdit.getText().toString();
 								key = ssidKeyEdit.getText().toString();
-								if(ssid2 == null) {
-									ssid2 = "Guest_Network";
+								if(guestSsid == null) {
+									guestSsid = "Guest_Network";
 								}
 								if(key == null) {
 									key = "12345678";
 								}
-								ExtenderMain.sharedState.getGuestNetwork().setSsid(ssid2);
+								ExtenderMain.sharedState.getGuestNetwork().setSsid(guestSsid);
 								ExtenderMain.sharedState.getGuestNetwork().setKey(key);
 							}
 							
@@ -265,16 +265,16 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 							private void saveCredentials5g(){
 								
 								if(guestEnabled) {
-									String ssid2,key;
-									ssid2 = ssidEdit.getText().toString();
+									String guestSsid,key;
+									guestSsid = ssidEdit.getText().toString();
 									key = ssidKeyEdit.getText().toString();
-									if(ssid2 == null) {
-										ssid2 = "Guest_Network";
+									if(guestSsid == null) {
+										guestSsid = "Guest_Network";
 									}
 									if(key == null) {
 										key = "12345678";
 									}
-									ExtenderMain.sharedState.getGuestNetwork5G().setSsid(ssid2);
+									ExtenderMain.sharedState.getGuestNetwork5G().setSsid(guestSsid);
 									ExtenderMain.sharedState.getGuestNetwork5G().setKey(key);
 								}
 								
@@ -376,7 +376,7 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 
 	View rescanView;
 	Dialog rescanDialog;
-	private boolean needFinshActivity = false;
+	private boolean needFinishActivity = false;
 	private Handler handler = new Handler(this);
 	
 	/**
@@ -429,7 +429,7 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 			}
 			// This is true only when the countdown ran out, not when a command failed. Only then
 			// does the activity close and Wi-Fi get re-enabled.
-			if(needFinshActivity) {
+			if(needFinishActivity) {
 				Context rescanContext = getContext();
 				rescanContext.sendBroadcast(new Intent("action.finish.activity"));
 				context = getContext();
@@ -487,7 +487,7 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 					}
 				}
 				// A failed save has already dismissed the dialog; then the screen stays open.
-				needFinshActivity = rescanDialog != null;
+				needFinishActivity = rescanDialog != null;
 				Message msgExtra = SecuritySettingsView.this.handler
 						.obtainMessage(msgDismissRescan);
 				SecuritySettingsView.this.handler.sendMessage(msgExtra);

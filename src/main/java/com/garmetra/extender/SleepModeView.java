@@ -30,7 +30,7 @@ public class SleepModeView extends BasePageView implements Handler.Callback {
 	Dialog waitDialog;
 	private LinearLayout yesButton;
 	private Spinner timeSpinner;
-	private int selectedMinutes;
+	private int selectedHours;
 	private float touchDownX;
 	private float touchDownY;
 	
@@ -83,7 +83,7 @@ public class SleepModeView extends BasePageView implements Handler.Callback {
 		this.timeSpinner = (Spinner) this.findViewById(R.id.sleep_time_spinner);
 		SpinnerItemAdapter adapter = null;
 		// The default matches the first spinner entry, so 1 is sent if no item is ever selected.
-		this.selectedMinutes = 1;
+		this.selectedHours = 1;
 		adapter = new SpinnerItemAdapter(getContext(), this.timeValues);
 			
 		this.timeSpinner.setAdapter(adapter);	
@@ -93,7 +93,7 @@ public class SleepModeView extends BasePageView implements Handler.Callback {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes timeValues directly, so the adapter must list exactly these
 				// values in this order.
-				selectedMinutes = timeValues[position];
+				selectedHours = timeValues[position];
 			}
 
 			@Override
@@ -178,7 +178,7 @@ public class SleepModeView extends BasePageView implements Handler.Callback {
 					public void onClick(View v) {
 						ExtenderMain.sharedState.setConfigured(true);
 						// Stored in minutes, so 3 hours becomes 180.
-						ExtenderMain.sharedState.setTimeout(selectedMinutes * 60);
+						ExtenderMain.sharedState.setTimeout(selectedHours * 60);
 						MessageDialog dialog = new MessageDialog(getContext(),  getResources().getString(R.string.app_management_sleepingmode_yes_restart1)+"\n"+getResources().getString(R.string.app_management_sleepingmode_yes_restart2));
 						dialog.setCancelable(false);
 						dialog.setCanceledOnTouchOutside(false);
@@ -292,8 +292,8 @@ public class SleepModeView extends BasePageView implements Handler.Callback {
 			}
 			break;
 		case msgFinishActivity: {
-			Context rparentContext = getContext();
-			rparentContext.sendBroadcast(new Intent("action.finish.activity"));
+			Context context = getContext();
+			context.sendBroadcast(new Intent("action.finish.activity"));
 			break;
 		}
 		case msgCountdown:
