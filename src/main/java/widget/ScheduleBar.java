@@ -89,7 +89,7 @@ public class ScheduleBar extends View {
                     this.slots.add(items.get(i));
                     item += items.get(i) + " ";
                 }
-                ExtenderConfig.reserved("schedule : " + item);
+                ExtenderConfig.log("schedule : " + item);
             } else this.slots = this.createEmptySlots();
         } else this.slots = this.createEmptySlots();
 
@@ -169,7 +169,7 @@ public class ScheduleBar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        ExtenderConfig.reserved("Draw Schedule");
+        ExtenderConfig.log("Draw Schedule");
 
         int furtherDivide = 4;
         int stepper = this.width / furtherDivide;

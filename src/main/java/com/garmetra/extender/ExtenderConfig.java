@@ -245,7 +245,7 @@ public class ExtenderConfig {
 		return buffer.toString();
 	}
 
-	public static void reserved(String message) {
+	public static void log(String message) {
 	}
 
 	public static WifiConfiguration getWifiConfig() {

@@ -454,7 +454,7 @@ public class ExtenderMain extends Activity implements Callback {
 						DeviceInfo item = list.get(position);
 						selectedIndex = position;
 						connectIp = item.ip;
-						ExtenderConfig.reserved("==================>mConntectIP = " + connectIp);
+						ExtenderConfig.log("==================>mConntectIP = " + connectIp);
 						ExtenderConfig.setConnected(true);
 						b_choiceIsShowing = false;
 						choiceDialog.cancel();
@@ -594,7 +594,7 @@ public class ExtenderMain extends Activity implements Callback {
 			if (searchResults == null) {
 				searchResults = new ArrayList<DeviceInfo>();
 			}
-			ExtenderConfig.reserved("Check domanName 2"
+			ExtenderConfig.log("Check domanName 2"
 							+ " _SearchList.size() : " + searchResults.size()
 							+ "," + results.size());
 			if (searchResults.size() != results.size()) {
@@ -672,7 +672,7 @@ public class ExtenderMain extends Activity implements Callback {
 					/* the ip address is not fixed */
 					ExtenderConfig.setConnected(false);
 					ArrayList<DeviceInfo> foundDevices = deviceSearcher.discover(20, 3000);
-					ExtenderConfig.reserved("Check domanName ip :" + connectIp + " local search : ");
+					ExtenderConfig.log("Check domanName ip :" + connectIp + " local search : ");
 					/* check SSID */
 					String ssid = wifiManager.getConnectionInfo().getSSID();
 
@@ -686,7 +686,7 @@ public class ExtenderMain extends Activity implements Callback {
 					}
 					if (!ssid.toLowerCase().contains("edimaxext.setup")
 							&& foundDevices != null) {
-						ExtenderConfig.reserved("Check domanName _SearchList.size() : "
+						ExtenderConfig.log("Check domanName _SearchList.size() : "
 										+ foundDevices.size() + ",mConntectIP=" + connectIp);
 						if (foundDevices.size() < 1 && connectIp == null) {
 							reportError();
@@ -779,7 +779,7 @@ public class ExtenderMain extends Activity implements Callback {
 				} catch (MalformedURLException e) {
 					b_isIQSetup = false;
 					connectIp = null;
-					ExtenderConfig.reserved("MalformedURLException ");
+					ExtenderConfig.log("MalformedURLException ");
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -794,7 +794,7 @@ public class ExtenderMain extends Activity implements Callback {
 						}
 					} catch (IOException e1) {
 					}
-					ExtenderConfig.reserved("IOException  cleanIP=" + clearIp);
+					ExtenderConfig.log("IOException  cleanIP=" + clearIp);
 					if (clearIp) {
 						connectIp = null;
 
@@ -808,7 +808,7 @@ public class ExtenderMain extends Activity implements Callback {
 						if (cause.getClass() == java.io.EOFException.class
 								|| cause.getClass() == java.net.ConnectException.class) {
 							ExtenderConfig
-									.reserved("==================>Guest");
+									.log("==================>Guest");
 							isGuest = true;
 							Message msg = handler.obtainMessage(msgGuestNetwork);
 							handler.sendMessage(msg);
@@ -825,7 +825,7 @@ public class ExtenderMain extends Activity implements Callback {
 					if (connection != null) {
 						connection.disconnect();
 					}
-					ExtenderConfig.reserved("finallt mConntectIP=" + connectIp
+					ExtenderConfig.log("finallt mConntectIP=" + connectIp
 							+ ",b_isIQSetup=" + b_isIQSetup + ",_isGuest="
 							+ isGuest);
 
@@ -1036,7 +1036,7 @@ public class ExtenderMain extends Activity implements Callback {
 
 			break;
 		case msgShowMacList:
-			ExtenderConfig.reserved("showMacList");
+			ExtenderConfig.log("showMacList");
 			showChoiceDialog();
 			break;
 		}

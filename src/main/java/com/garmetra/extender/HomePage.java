@@ -61,7 +61,7 @@ public class HomePage extends BasePageView {
 			guestSsidEnablity = ExtenderMain.sharedState.getTempSettings().isVisible();
 			connectEnabled = ExtenderMain.sharedState.getTempSettings().isRepeat();
 		}
-		ExtenderConfig.reserved("Home _ssid:"+ssid+"Status = "+connectEnabled);
+		ExtenderConfig.log("Home _ssid:"+ssid+"Status = "+connectEnabled);
 		
 		// A null name leaves the layout's default text in place.
 		if(ssid != null){
@@ -104,7 +104,7 @@ public class HomePage extends BasePageView {
 	 */
 	public void refresh()
 	{
-		ExtenderConfig.reserved("updateView Home");
+		ExtenderConfig.log("updateView Home");
 		updateContent();
 		
 		invalidate();

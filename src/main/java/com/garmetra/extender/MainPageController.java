@@ -544,7 +544,7 @@ public class MainPageController {
 	}
 
 	private void refreshCurrentPage() {
-		ExtenderConfig.reserved("updateView mPageDepth:" + pageDepth);
+		ExtenderConfig.log("updateView mPageDepth:" + pageDepth);
 		switch (pageDepth) {
 		case 1:// status page
 			if (statusPage != null) {

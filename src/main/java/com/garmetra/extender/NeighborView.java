@@ -253,7 +253,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 					for (int i = 0; i < sourceList.size(); i++) {
 						ScanRecord sr = sourceList.get(i);
 						scanResults.add(sr);
-						ExtenderConfig.reserved("Survey list [" + i + "] : " + sr.ssid + "-" + sr.channel);
+						ExtenderConfig.log("Survey list [" + i + "] : " + sr.ssid + "-" + sr.channel);
 						ScanRecord newrow = new ScanRecord(sr);
 						// baseLevel holds the scanned signal, and jitter varies around it without
 						// drifting.
@@ -358,7 +358,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		Message msg = uiHandler.obtainMessage(dismissMessage);
 		uiHandler.sendMessage(msg);
 		
-		ExtenderConfig.reserved("---------initGraph-------------");
+		ExtenderConfig.log("---------initGraph-------------");
 	}
 
 

@@ -108,7 +108,7 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 			}
 		}
 
-		ExtenderConfig.reserved("Security SSID: "+ssid +", is Enable ? "+enable);
+		ExtenderConfig.log("Security SSID: "+ssid +", is Enable ? "+enable);
 
 		checkBox = (CheckBox)findViewById(R.id.broadcast_radio_group);
 		if (guestEnabled)

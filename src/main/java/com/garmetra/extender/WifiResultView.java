@@ -360,7 +360,7 @@ public class WifiResultView extends BasePageView {
 						ScanRecord entry = records.get(counter);
 						if (entry.channel >= 0) {
 							int channelInt = entry.channel;
-							ExtenderConfig.reserved("Record Data channel is " + entry.channel);
+							ExtenderConfig.log("Record Data channel is " + entry.channel);
 							if (null != channelMap.get(channelInt)) {
 								// record current mark
 								ArrayList<Integer> marks = channelMap.get(channelInt);
@@ -478,7 +478,7 @@ public class WifiResultView extends BasePageView {
 						ScanRecord entry = records.get(counter);
 						if (entry.channel >= 0) {
 							int channelInt = entry.channel;
-							ExtenderConfig.reserved("Record Data channel is " + entry.channel);
+							ExtenderConfig.log("Record Data channel is " + entry.channel);
 
 							if (null != channelMap.get(channelInt)) {
 								// record current mark
@@ -566,7 +566,7 @@ public class WifiResultView extends BasePageView {
 								}
 
 								ArrayList<Integer> channelData = (ArrayList<Integer>) entry.getValue();
-								ExtenderConfig.reserved("data is " + entry +
+								ExtenderConfig.log("data is " + entry +
 										", size is " + (null == channelData ? "no data!" : channelData.size())
 								);
 								if (null != channelData) {
@@ -584,7 +584,7 @@ public class WifiResultView extends BasePageView {
 
 				// 02. Collect the minimum channel.
 				{
-					ExtenderConfig.reserved("size:" + size);
+					ExtenderConfig.log("size:" + size);
 					ArrayList<Integer> keyList;
 					{
 						keyList = new ArrayList<Integer>();

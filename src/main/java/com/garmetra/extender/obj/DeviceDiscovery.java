@@ -303,18 +303,18 @@ public class DeviceDiscovery {
 
         String result = new String(decodedPayload);
         DeviceInfo info = parseDeviceInfo(result);
-        ExtenderConfig.reserved("name:" + info.name);
-        ExtenderConfig.reserved("pnv version:" + info.protocolVersion);
-        ExtenderConfig.reserved("vender:" + info.vendor);
-        ExtenderConfig.reserved("gateway:" + info.gateway);
-        ExtenderConfig.reserved("subnet:" + info.subnet);
-        ExtenderConfig.reserved("model:" + info.model);
-        ExtenderConfig.reserved("fw:" + info.firmwareVersion);
-        ExtenderConfig.reserved("ip:" + info.ip);
-        ExtenderConfig.reserved("mac:" + info.mac);
-        ExtenderConfig.reserved("pnv:" + info.pnvEnabled);
-        ExtenderConfig.reserved("port:" + info.webPort);
-        ExtenderConfig.reserved("--------------------------------------------");
+        ExtenderConfig.log("name:" + info.name);
+        ExtenderConfig.log("pnv version:" + info.protocolVersion);
+        ExtenderConfig.log("vender:" + info.vendor);
+        ExtenderConfig.log("gateway:" + info.gateway);
+        ExtenderConfig.log("subnet:" + info.subnet);
+        ExtenderConfig.log("model:" + info.model);
+        ExtenderConfig.log("fw:" + info.firmwareVersion);
+        ExtenderConfig.log("ip:" + info.ip);
+        ExtenderConfig.log("mac:" + info.mac);
+        ExtenderConfig.log("pnv:" + info.pnvEnabled);
+        ExtenderConfig.log("port:" + info.webPort);
+        ExtenderConfig.log("--------------------------------------------");
 
         // Only replies with protocol version 000000 and vendor GARMETRA, compared without case, are
         // kept.

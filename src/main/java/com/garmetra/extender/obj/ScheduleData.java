@@ -93,7 +93,7 @@ public class ScheduleData {
 		// Removal by equals() is tried first; if that fails, the first slot with the same six time
 		// fields is removed.
 		boolean removed=slots.remove(slot);
-		ExtenderConfig.reserved("removeScheduleData:" + removed);
+		ExtenderConfig.log("removeScheduleData:" + removed);
 		if (!removed) {
 			for (int i = 0; i < slots.size(); i++) {
 				TimeSlot s = slots.get(i);
@@ -104,11 +104,11 @@ public class ScheduleData {
 						+ slot.getStartMinute() + "|" + s.getEndHour() + ","
 						+ slot.getEndHour() + "|" + s.getEndMinute() + ","
 						+ slot.getEndMinute();
-				ExtenderConfig.reserved(logs);
-				ExtenderConfig.reserved("removeScheduleData:" + removed);
-				ExtenderConfig.reserved("removeScheduleData:" + removed);
-				ExtenderConfig.reserved("removeScheduleData:" + removed);
-				ExtenderConfig.reserved("removeScheduleData:" + removed);
+				ExtenderConfig.log(logs);
+				ExtenderConfig.log("removeScheduleData:" + removed);
+				ExtenderConfig.log("removeScheduleData:" + removed);
+				ExtenderConfig.log("removeScheduleData:" + removed);
+				ExtenderConfig.log("removeScheduleData:" + removed);
 				if (s.getStartDay() == slot.getStartDay()
 						&& s.getEndDay() == slot.getEndDay()
 						&& s.getStartHour() == slot.getStartHour()
