@@ -51,15 +51,15 @@ public class ScheduleBar extends View {
         // timeSlots holds TimeSlot entries, while this.slots holds the 144 per-slot values drawn.
         ArrayList<TimeSlot> timeSlots = null;
 
-        // Models 3 and 4 read the stored (2.4 GHz) settings when the wifi mode is even and the
-        // temporary (5 GHz) settings when it is odd. Every other model always reads the stored settings.
+        // Models 3 and 4 read the 2.4 GHz settings when the wifi mode is even and the 5 GHz
+        // settings when it is odd. Every other model always reads the 2.4 GHz settings.
         if (ExtenderMain.sharedState != null) {
             if (ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4) {
                 if (ExtenderConfig.updateWifiMode() % 2 != 0) {
-                    if (ExtenderMain.sharedState.getTempSettings() == null) items = null;
+                    if (ExtenderMain.sharedState.getSettings5g() == null) items = null;
                     else {
-                        timeSlots = ExtenderMain.sharedState.getTempSettings().getSlots();
-                        items = ExtenderMain.sharedState.getTempSettings().getSelectedIndices();
+                        timeSlots = ExtenderMain.sharedState.getSettings5g().getSlots();
+                        items = ExtenderMain.sharedState.getSettings5g().getSelectedIndices();
                     }
                 } else {
                     if (ExtenderMain.sharedState.getSettings() == null) items = null;

@@ -65,7 +65,7 @@ public class ActivityHelper {
 			// The selected band's cells to set or clear, one '0' or '1' per 10 minutes.
 			int band = ExtenderConfig.updateWifiMode() % 2;
 			StringBuilder cells = new StringBuilder();
-			for (Integer cell : (band == 1 ? state.getTempSettings() : state.getSettings()).getSavedIndices())
+			for (Integer cell : (band == 1 ? state.getSettings5g() : state.getSettings()).getSavedIndices())
 				cells.append(cell == 1 ? '1' : '0');
 			add(query, "band", band);
 			add(query, "grid", cells);
@@ -152,7 +152,7 @@ public class ActivityHelper {
 
 	/**
 	 * Copies every known key of a reply into the app's state; keys absent from the reply leave
-	 * their values alone. Band i is 0 for 2.4 GHz (getSettings) and 1 for 5 GHz (getTempSettings).
+	 * their values alone. Band i is 0 for 2.4 GHz (getSettings) and 1 for 5 GHz (getSettings5g).
 	 */
 	private void apply(ExtenderConfig.Command command, HashMap<String, String> reply) {
 		ExtenderController state = ExtenderMain.sharedState;
@@ -176,7 +176,7 @@ public class ActivityHelper {
 		if ((value = reply.get("timezone")) != null)
 			state.setTimezoneIndex(Integer.parseInt(value));
 		for (int i = 0; i < 2; i++) {
-			ScheduleData band = (i == 0) ? state.getSettings() : state.getTempSettings();
+			ScheduleData band = (i == 0) ? state.getSettings() : state.getSettings5g();
 			GuestNetwork guest = (i == 0) ? state.getGuestNetwork() : state.getGuestNetwork5G();
 			if ((value = reply.get("wifi" + i + ".ssid")) != null)
 				band.setName(value);

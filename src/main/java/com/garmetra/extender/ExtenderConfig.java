@@ -154,12 +154,12 @@ public class ExtenderConfig {
 	/**
 	 * Leaves wifiMode unchanged when shared state or either settings object is missing. Models at
 	 * index 3 and 4 count as both flags on. Both on gives 3 if the previous mode was 1 or 3, else
-	 * 2; only the temp-settings flag gives 1; any other mix gives 0.
+	 * 2; only the 5 GHz flag gives 1; any other mix gives 0.
 	 */
 	public static int updateWifiMode() {
 		ExtenderController state = ExtenderMain.sharedState;
-		if ((null != state) && (null != state.getSettings()) && (null != state.getTempSettings())) {
-			boolean as24G = state.getSettings().isEnabled(), as5G = state.getTempSettings().isEnabled();
+		if ((null != state) && (null != state.getSettings()) && (null != state.getSettings5g())) {
+			boolean as24G = state.getSettings().isEnabled(), as5G = state.getSettings5g().isEnabled();
 			if ((ExtenderConfig.getModelIndex() == 3) || (ExtenderConfig.getModelIndex() == 4))
 				as24G = as5G = true;
 			if (as24G && as5G)

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the extender state shared across pages: scan results for each band, the live and temporary
+ * Holds the extender state shared across pages: scan results for each band, the 2.4 GHz and 5 GHz
  * schedule data, and flags and numbers set by the pages. Each getter returns exactly what its
  * setter last stored, and nothing here checks ranges.
  */
@@ -35,7 +35,7 @@ public class ExtenderController {
 	private int progress;
 	private boolean scanning;
 	private ScheduleData settings;
-	private ScheduleData tempSettings;	
+	private ScheduleData settings5g;	
 	private List<ScanRecord> ssidList;
 	private List<ScanRecord> ssidList5g;
 	public LoginInfo loginInfo;
@@ -49,7 +49,7 @@ public class ExtenderController {
 		ssidList         = new ArrayList<ScanRecord>();
 		ssidList5g		 = new ArrayList<ScanRecord>();
 		settings         = new ScheduleData();
-		tempSettings     = new ScheduleData();
+		settings5g     = new ScheduleData();
 	}
 	
 	public void setCredentials(String username, String password) {
@@ -120,8 +120,8 @@ public class ExtenderController {
 		this.scanning = scanning;
 	}
 	
-	public ScheduleData getTempSettings() {
-		return tempSettings;
+	public ScheduleData getSettings5g() {
+		return settings5g;
 	}
 	
 	public void setMode(int mode) {
@@ -187,7 +187,7 @@ public class ExtenderController {
 	
 	public void resetSettings() {
 		// Installs a new object rather than clearing the old one, so callers still holding the
-		// earlier getSettings() result keep the stale copy; tempSettings is left alone.
+		// earlier getSettings() result keep the stale copy; settings5g is left alone.
 		settings = new ScheduleData();
 	}
 	
@@ -197,7 +197,7 @@ public class ExtenderController {
 	
 	public void resetAllSettings() {
 		settings = new ScheduleData();
-		tempSettings = new ScheduleData();
+		settings5g = new ScheduleData();
 	}
 	
 	public void setRetryCount(int retryCount) {

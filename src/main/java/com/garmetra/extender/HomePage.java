@@ -44,7 +44,7 @@ public class HomePage extends BasePageView {
 		if (select == 0) {
 			// For model types 3 and 4 with swapped bands, the name comes from the other band while
 			// slots and visibility still come from the primary one.
-			ssid = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))?ExtenderMain.sharedState.getTempSettings().getName() : ExtenderMain.sharedState.getSettings().getName();
+			ssid = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))?ExtenderMain.sharedState.getSettings5g().getName() : ExtenderMain.sharedState.getSettings().getName();
 			schedule = ExtenderMain.sharedState.getSettings().getSlots();
 			guestSsidEnablity = ExtenderMain.sharedState.getSettings().isVisible();
 			if ((ExtenderConfig.getModelName().equalsIgnoreCase("EW7438AC")) || (ExtenderConfig.getModelName().equalsIgnoreCase("EW7478AC"))) {
@@ -56,10 +56,10 @@ public class HomePage extends BasePageView {
 			}
 		}
 		else {
-			ssid = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))? ExtenderMain.sharedState.getSettings().getName() :ExtenderMain.sharedState.getTempSettings().getName();
-			schedule = ExtenderMain.sharedState.getTempSettings().getSlots();
-			guestSsidEnablity = ExtenderMain.sharedState.getTempSettings().isVisible();
-			connectEnabled = ExtenderMain.sharedState.getTempSettings().isRepeat();
+			ssid = (ExtenderConfig.isBandSwapped() && (ExtenderConfig.getModelIndex()==3 || ExtenderConfig.getModelIndex()==4))? ExtenderMain.sharedState.getSettings().getName() :ExtenderMain.sharedState.getSettings5g().getName();
+			schedule = ExtenderMain.sharedState.getSettings5g().getSlots();
+			guestSsidEnablity = ExtenderMain.sharedState.getSettings5g().isVisible();
+			connectEnabled = ExtenderMain.sharedState.getSettings5g().isRepeat();
 		}
 		ExtenderConfig.log("Home _ssid:"+ssid+"Status = "+connectEnabled);
 		

@@ -326,7 +326,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		{
 			if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 			{
-				region = ExtenderMain.sharedState.getTempSettings().getCount();
+				region = ExtenderMain.sharedState.getSettings5g().getCount();
 				band = 1;
 			}
 		}

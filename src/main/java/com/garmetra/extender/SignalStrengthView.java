@@ -37,7 +37,7 @@ public class SignalStrengthView extends BasePageView{
 			rb=((RatingBar)findViewById(R.id.ratingBar1));
 			findViewById(R.id.ratingBar2).setVisibility(View.INVISIBLE);
 		}else{
-			signalLevel=ExtenderMain.sharedState.getTempSettings().getStrength();
+			signalLevel=ExtenderMain.sharedState.getSettings5g().getStrength();
 			rb=((RatingBar)findViewById(R.id.ratingBar2));
 			findViewById(R.id.ratingBar1).setVisibility(View.INVISIBLE);
 		}

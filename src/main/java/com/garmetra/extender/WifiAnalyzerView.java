@@ -52,14 +52,14 @@ public class WifiAnalyzerView extends BasePageView {
 		// An odd band index means 5GHz, even means 2.4GHz, the same rule WifiResultView uses.
 		if (ExtenderConfig.updateWifiMode() % 2 != 0) {
 			// 5GHz
-			channel = ExtenderMain.sharedState.getTempSettings().getChannel();
-			strength = ExtenderMain.sharedState.getTempSettings().getStrength();
+			channel = ExtenderMain.sharedState.getSettings5g().getChannel();
+			strength = ExtenderMain.sharedState.getSettings5g().getStrength();
 
 			imgView.setImageResource(R.drawable.signa_5);
 			ghz = getResources().getString(R.string.ghz5);
 			// bandEnabled holds the enabled flag of whichever band is selected.
-			bandEnabled = ExtenderMain.sharedState.getTempSettings().isEnabled();
-			schedData = ExtenderMain.sharedState.getTempSettings();
+			bandEnabled = ExtenderMain.sharedState.getSettings5g().isEnabled();
+			schedData = ExtenderMain.sharedState.getSettings5g();
 		} else {
 			// 2.4GHz
 			channel = ExtenderMain.sharedState.getSettings().getChannel();

@@ -447,7 +447,7 @@ public class WifiResultView extends BasePageView {
 			
 		} else {
 
-			region = ExtenderMain.sharedState.getTempSettings().getCount();
+			region = ExtenderMain.sharedState.getSettings5g().getCount();
 			if (ExtenderMain.sharedState != null) {
 				records = ExtenderMain.sharedState.getSsidList5g();
 			}
@@ -456,7 +456,7 @@ public class WifiResultView extends BasePageView {
 			try {
 				// The 5GHz channel is not clamped; a channel missing from the map simply rates as
 				// unused.
-				channel = Integer.parseInt(ExtenderMain.sharedState.getTempSettings().getChannel());
+				channel = Integer.parseInt(ExtenderMain.sharedState.getSettings5g().getChannel());
 			}
 			catch (NumberFormatException ex) {
 				// fall back to channel 1

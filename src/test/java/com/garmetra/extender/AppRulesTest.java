@@ -86,7 +86,7 @@ public class AppRulesTest {
 	public void updateWifiModeFollowsTheBandsThatAreOn() {
 		ExtenderController state = ExtenderMain.sharedState = new ExtenderController(null);
 		state.getSettings().setEnabled(true);
-		state.getTempSettings().setEnabled(true);
+		state.getSettings5g().setEnabled(true);
 		ExtenderConfig.setWifiMode(1);
 		assertEquals(3, ExtenderConfig.updateWifiMode());
 		assertEquals(3, ExtenderConfig.updateWifiMode());
@@ -94,7 +94,7 @@ public class AppRulesTest {
 		assertEquals(2, ExtenderConfig.updateWifiMode());
 		state.getSettings().setEnabled(false);
 		assertEquals(1, ExtenderConfig.updateWifiMode());
-		state.getTempSettings().setEnabled(false);
+		state.getSettings5g().setEnabled(false);
 		assertEquals(0, ExtenderConfig.updateWifiMode());
 		ExtenderConfig.setModelName("EW7478AC");
 		assertEquals(2, ExtenderConfig.updateWifiMode());
@@ -223,9 +223,9 @@ public class AppRulesTest {
 	@Test
 	public void suggestionListsLeastUsedChannelsAscending() {
 		ExtenderController state = ExtenderMain.sharedState = new ExtenderController(null);
-		state.getTempSettings().setEnabled(true);
-		state.getTempSettings().setChannel("36");
-		state.getTempSettings().setCount(0);
+		state.getSettings5g().setEnabled(true);
+		state.getSettings5g().setChannel("36");
+		state.getSettings5g().setCount(0);
 		List<ScanRecord> heard = state.getSsidList5g();
 		for (int channel : new int[] { 36, 36, 40, 44, 48, 52, 56, 60, 64, 149, 157 })
 			heard.add(new ScanRecord(channel, 60, "n", "", "", ""));

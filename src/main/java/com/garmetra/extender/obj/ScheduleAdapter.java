@@ -84,7 +84,7 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         // state. The delete handler splits the same way, so both paths always touch the same state
         // object.
         if (ExtenderConfig.updateWifiMode() % 2 != 0) {
-            modeState = ExtenderMain.sharedState.getTempSettings();
+            modeState = ExtenderMain.sharedState.getSettings5g();
         } else {
             modeState = ExtenderMain.sharedState.getSettings();
         }
@@ -309,7 +309,7 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                             // The slot is stored on the mode state before the command is sent, so
                             // the command can take its target from the shared state. The last
                             // argument carries no data.
-                            ExtenderMain.sharedState.getTempSettings().setSlot(slot);
+                            ExtenderMain.sharedState.getSettings5g().setSlot(slot);
 
                             if (ExtenderConfig.getModelIndex() == 3
                                     || ExtenderConfig.getModelIndex() == 4) {
@@ -340,8 +340,8 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
                             if (isSuccess) {
                                 // The shared state changes only after the device confirms the
                                 // delete. On failure, the slot stays in the list.
-                                ExtenderMain.sharedState.getTempSettings().setActive(true);
-                                ExtenderMain.sharedState.getTempSettings().removeSlot(slot);
+                                ExtenderMain.sharedState.getSettings5g().setActive(true);
+                                ExtenderMain.sharedState.getSettings5g().removeSlot(slot);
                                 msg = handler.obtainMessage(msgSuccess);
                             } else {
                                 msg = handler.obtainMessage(msgFailure);

@@ -54,7 +54,7 @@ public class ScheduleSettingPage extends LinearLayout {
      * The band on the selected tab: odd is 5 GHz, even is 2.4 GHz.
      */
     static ScheduleData selectedBand() {
-        return ExtenderConfig.updateWifiMode() % 2 != 0 ? ExtenderMain.sharedState.getTempSettings()
+        return ExtenderConfig.updateWifiMode() % 2 != 0 ? ExtenderMain.sharedState.getSettings5g()
                 : ExtenderMain.sharedState.getSettings();
     }
 
