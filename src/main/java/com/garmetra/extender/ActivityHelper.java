@@ -185,7 +185,7 @@ public class ActivityHelper {
 			if ((value = reply.get("wifi" + i + ".strength")) != null)
 				band.setStrength(Integer.parseInt(value));
 			if ((value = reply.get("wifi" + i + ".region")) != null)
-				band.setCount(Integer.parseInt(value));
+				band.setRegion(Integer.parseInt(value));
 			if ((value = reply.get("wifi" + i + ".enabled")) != null)
 				band.setEnabled(value.equals("1"));
 			if ((value = reply.get("wifi" + i + ".connected")) != null)

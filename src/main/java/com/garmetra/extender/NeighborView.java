@@ -318,7 +318,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 			}
 		});
 
-		int region = ExtenderMain.sharedState.getSettings().getCount();
+		int region = ExtenderMain.sharedState.getSettings().getRegion();
 		int band = 0;
 		
 		if (ExtenderConfig.getModelIndex() == 3 || 
@@ -326,7 +326,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		{
 			if (ExtenderConfig.updateWifiMode()%2 != 0) // 5G
 			{
-				region = ExtenderMain.sharedState.getSettings5g().getCount();
+				region = ExtenderMain.sharedState.getSettings5g().getRegion();
 				band = 1;
 			}
 		}

@@ -323,7 +323,7 @@ public class WifiResultView extends BasePageView {
         List<ScanRecord> records = null;
         RatingBar ratingBar;
 		if((ExtenderConfig.updateWifiMode() % 2) == 0) {
-			region = ExtenderMain.sharedState.getSettings().getCount();
+			region = ExtenderMain.sharedState.getSettings().getRegion();
 			if (ExtenderMain.sharedState != null) {
 				records = ExtenderMain.sharedState.getSsidList();
 			}
@@ -447,7 +447,7 @@ public class WifiResultView extends BasePageView {
 			
 		} else {
 
-			region = ExtenderMain.sharedState.getSettings5g().getCount();
+			region = ExtenderMain.sharedState.getSettings5g().getRegion();
 			if (ExtenderMain.sharedState != null) {
 				records = ExtenderMain.sharedState.getSsidList5g();
 			}

@@ -198,7 +198,7 @@ public class AppRulesTest {
 		ExtenderController state = ExtenderMain.sharedState = new ExtenderController(null);
 		state.getSettings().setEnabled(true);
 		state.getSettings().setChannel("6");
-		state.getSettings().setCount(1);
+		state.getSettings().setRegion(1);
 		for (int signal : signals)
 			state.getSsidList().add(new ScanRecord(6, signal, "n", "", "", ""));
 		return new WifiResultView(activity());
@@ -225,7 +225,7 @@ public class AppRulesTest {
 		ExtenderController state = ExtenderMain.sharedState = new ExtenderController(null);
 		state.getSettings5g().setEnabled(true);
 		state.getSettings5g().setChannel("36");
-		state.getSettings5g().setCount(0);
+		state.getSettings5g().setRegion(0);
 		List<ScanRecord> heard = state.getSsidList5g();
 		for (int channel : new int[] { 36, 36, 40, 44, 48, 52, 56, 60, 64, 149, 157 })
 			heard.add(new ScanRecord(channel, 60, "n", "", "", ""));

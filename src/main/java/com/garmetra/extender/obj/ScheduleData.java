@@ -22,7 +22,7 @@ public class ScheduleData {
 	private String note;
 	public boolean active;
 	private int mode;
-	private int count;
+	private int region;
 	private TimeSlot slot;
 	private ArrayList<TimeSlot> slots=new ArrayList<TimeSlot>();
 	private ArrayList<Integer> selectedIndices=new ArrayList<Integer>();
@@ -83,8 +83,8 @@ public class ScheduleData {
 		return description;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setRegion(int region) {
+		this.region = region;
 	}
 
 	public void removeSlot(TimeSlot slot) {
@@ -334,8 +334,8 @@ public class ScheduleData {
 		return active;
 	}
 
-	public int getCount() {
-		return count;
+	public int getRegion() {
+		return region;
 	}
 
 	public boolean isRepeat() {
