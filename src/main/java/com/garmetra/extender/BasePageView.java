@@ -24,7 +24,7 @@ public class BasePageView extends LinearLayout {
 		MainPageController.getInstance(null).navigateTo(mainView, animation, pageDepth, title);
 	}
 	
-	protected boolean canGoBack(){
+	protected boolean isAnimating(){
 		return MainPageController.getInstance(null).isAnimating();
 	}
 	

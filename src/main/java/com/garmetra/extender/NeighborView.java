@@ -484,7 +484,7 @@ public class NeighborView extends BasePageView implements Handler.Callback
 		public void onClick(View v)
 		{
 			
-			if (canGoBack())
+			if (isAnimating())
 				return;
 			pendingMessage = uiHandler.obtainMessage(showDialogMessage);
 			uiHandler.sendMessage(pendingMessage);

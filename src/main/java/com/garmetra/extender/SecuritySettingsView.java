@@ -165,8 +165,8 @@ public class SecuritySettingsView extends BasePageView implements Handler.Callba
 	private OnTouchListener touchListener = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// Touches are swallowed while an apply is in progress, so a second save cannot start.
-			if (canGoBack())
+			// Touches are swallowed while a page animates.
+			if (isAnimating())
 				return true;
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {

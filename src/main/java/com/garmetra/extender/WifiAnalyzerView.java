@@ -104,9 +104,9 @@ public class WifiAnalyzerView extends BasePageView {
 		 * and then opens the signal strength page.
 		 */
 		public boolean onTouch(View v, MotionEvent event) {
-			// While a back navigation is possible, touches are swallowed without changing colour
+			// While a page animates, touches are swallowed without changing colour
 			// or opening a page.
-			if (canGoBack()) {
+			if (isAnimating()) {
 				return true;
 			}
 
@@ -191,7 +191,7 @@ public class WifiAnalyzerView extends BasePageView {
 		 * and then opens the neighbor list page.
 		 */
 		public boolean onTouch(View v, MotionEvent event) {
-			if (canGoBack()) {
+			if (isAnimating()) {
 				return true;
 			}
 
