@@ -56,7 +56,7 @@ public class ActivityHelper {
 			add(query, "start_minute", slot.getStartMinute());
 			add(query, "end_hour", slot.getEndHour());
 			add(query, "end_minute", slot.getEndMinute());
-			add(query, "index", slot.getOption());
+			add(query, "index", slot.getIndex());
 			add(query, "repeat", slot.getRepeatFlag());
 			break;
 		}

@@ -131,9 +131,9 @@ public class ScheduleAdapter extends BaseAdapter implements Handler.Callback {
         }
 
         final TimeSlot slot = schedules.get(index);
-        // The slot's option is set to its list position each time the row is bound, so the value
+        // The slot's index is set to its list position each time the row is bound, so the value
         // follows the current order of the list.
-        slot.setOption(index);
+        slot.setIndex(index);
 
 
         int startDay = slot.getStartDay();

@@ -235,7 +235,7 @@ public class ScheduleData {
 	}
 
 	/**
-	 * Removes only the first slot whose six time fields match; repeatFlag, option and extra are
+	 * Removes only the first slot whose six time fields match; repeatFlag, index and extra are
 	 * not compared.
 	 */
 	public void removeMatchingSlot(TimeSlot slot) {

@@ -94,7 +94,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
             // succeeds.
             schedule = new TimeSlot(_schedule.getStartDay(), _schedule.getEndDay(), _schedule.getStartHour(),
                     _schedule.getStartMinute(), _schedule.getEndHour(), _schedule.getEndMinute(), _schedule.getExtra());
-            schedule.setOption(_schedule.getOption());
+            schedule.setIndex(_schedule.getIndex());
             editMode = 1;
             // An edited slot starts out counted as one slot.
             selectedDays = 1;
@@ -549,7 +549,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                     // In a multi-day edit, the original slot was already deleted in run(), so each
                     // day is sent and added as a new slot.
                     if (selectedDays > 1) {
-                        schedule.setOption(scheduleIndex);
+                        schedule.setIndex(scheduleIndex);
                         ExtenderMain.sharedState.getSettings().setSlot(schedule);
                         isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                         if (isSuccess) { //local schedule list update!!!
@@ -564,7 +564,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                             return isSuccess;
                         }
                     } else {
-                        schedule.setOption(scheduleIndex);
+                        schedule.setIndex(scheduleIndex);
                         ExtenderMain.sharedState.getSettings().setSlot(schedule);
                         // The result of the edit command is not checked. Only the SET_SCHEDULING
                         // result decides success.
@@ -572,7 +572,7 @@ public class ScheduleEditView extends LinearLayout implements Handler.Callback {
                         isSuccess = ExtenderMain.activityHelper.sendCommand(Command.SET_SCHEDULING, ExtenderConfig.getUsername(), ExtenderConfig.getPassword(), "");
                         if (isSuccess) {//local schedule list update!!!
                             ExtenderMain.sharedState.getSettings().setActive(true);
-                            schedule.setOption(scheduleIndex);
+                            schedule.setIndex(scheduleIndex);
                             // On success, the edited slot takes the original slot's position in
                             // the local list.
                             ExtenderMain.sharedState.getSettings().replaceSlot(schedule, scheduleIndex);

@@ -14,7 +14,7 @@ public class TimeSlot {
 	
 	private int repeatFlag;
 	
-	private int option;
+	private int index;
 	private int extra;
 	
 	public int getRepeatFlag() {
@@ -25,12 +25,12 @@ public class TimeSlot {
 		this.repeatFlag = repeatFlag;
 	}
 
-	public int getOption() {
-		return option;
+	public int getIndex() {
+		return index;
 	}
 
-	public void setOption(int option) {
-		this.option = option;
+	public void setIndex(int index) {
+		this.index = index;
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class TimeSlot {
 	}
 
 	/**
-	 * Same as the six-field constructor, but also stores extra; repeatFlag and option are left at
+	 * Same as the six-field constructor, but also stores extra; repeatFlag and index are left at
 	 * 0.
 	 */
 	public TimeSlot(int startDay,int endDay,int startHour,int startMinute,int endHour,int endMinute,int extra){
