@@ -440,7 +440,7 @@ public class ExtenderMain extends Activity implements Callback {
 					choiceDialog.cancel();
 					return;
 				}
-				sortByName(searchResults);
+				sortByMac(searchResults);
 
 				ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
 				list.addAll(searchResults);
@@ -886,7 +886,7 @@ public class ExtenderMain extends Activity implements Callback {
 		wm.disconnect();
 	}
 
-	public void sortByName(ArrayList<DeviceInfo> list) {
+	public void sortByMac(ArrayList<DeviceInfo> list) {
 		Collections.sort(list, new java.util.Comparator<Object>() {
 
 			public int compare(Object lhs, Object rhs) {
