@@ -122,7 +122,7 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 				// the command runs.
 				message = handler.obtainMessage(msgShowWait);
 				handler.sendMessage(message);
-				// modes 3 and 4 use the 7438AC command set
+				// models 3 and 4 use the 7438AC command set
 				if(ExtenderConfig.getModelIndex() == 3 ||
 						ExtenderConfig.getModelIndex() == 4){
 						ExtenderMain.activityHelper.sendCommand(ExtenderConfig.Command.SET_ACCOUNT_PASSWORD_7438AC, ExtenderConfig.getUsername(), 
@@ -215,7 +215,7 @@ public class AdminPasswordView extends BasePageView implements Handler.Callback{
 						{
 							@Override
 							public void run() {
-								// modes 3 and 4 use the 7438AC command set
+								// models 3 and 4 use the 7438AC command set
 								ExtenderMain.activityHelper.sendCommand(ExtenderConfig.getModelIndex() == 3 || ExtenderConfig.getModelIndex() == 4
 										? ExtenderConfig.Command.REBOOT_7438AC : ExtenderConfig.Command.REBOOT, ExtenderConfig.getUsername(), 
 										ExtenderConfig.getPassword(), "");
